@@ -50,7 +50,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 	 */
 	private static final int GPS_TIMEOUT = 15000;
 	private static final String IS_RIDE_PAYMENT_SELECTION_PARAM = "isRidePaymentSelection";
-	public static final String ADDED_TOKEN = "AddedToken";
+	public static final String ADDED_TOKEN = "ccAddedToken";
 
 	private boolean allowBackKey = true;
 	private String buttonText = null;

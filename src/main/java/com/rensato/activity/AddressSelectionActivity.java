@@ -507,7 +507,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
     private final AbsListView.OnScrollListener poiListScrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                 AddressSelectionActivity.this.hideKeyboard();
             }
         }

@@ -128,7 +128,7 @@ public class LostItemActivity extends BaseActivity {
     private void initListView(Ride.Driver driver,
                              long endOfRideTime,
                              String placeInfo) {
-        List<ListViewItem> items = new ArrayList<ListViewItem>();
+        List<com.rensato.ListViewItemBase> items = new ArrayList<com.rensato.ListViewItemBase>();
 
         items.add(new ListViewItem(
                                 Ride.getFormattedDateAndTime(endOfRideTime),

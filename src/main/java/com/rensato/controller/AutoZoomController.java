@@ -9,7 +9,7 @@ import com.rensato.map.GoogleMapWrapper;
 import com.rensato.map.ZoomLevel;
 import com.rensato.models.SearchResult;
 import com.rensato.passenger.R;
-import com.rensato.utils.SphericalUtil;
+import com.google.maps.android.SphericalUtil;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 

@@ -307,7 +307,7 @@ public class ActivityController {
 	 * driver-assigned and hail screens.
 	 */
 	private static boolean isShowDriverAssigned(Ride ride) {
-		int driverShowMinutes = App.applicationContext
+		long driverShowMinutes = App.applicationContext
 				.scheduledRideCountdownWindow() ;
 		return (ride.isInsideDriverAssignedWindow(driverShowMinutes));
 	}

@@ -1,0 +1,196 @@
+package com.rensato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.rensato.activity.SplashActivity;
+import com.rensato.hootex.HootexRequest;
+import com.rensato.impl.Account;
+import com.rensato.impl.App;
+import com.rensato.models.ApplicationContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the server stand-in, points the app at it and plays the host's part: permissions, a GPS fix,
+ * Play services' answer. Screens started by the app are followed with {@link #next(Class)}.
+ */
+public abstract class AppTestBase {
+    /** Union Square, inside the stand-in's service area. */
+    protected static final double LAT = 37.7880, LNG = -122.4075;
+
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        server = StubServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        Account.getInstance().setServerURL(server.baseUrl());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CALL_PHONE);
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        server.stop();
+        forgetAppState();
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps the app's classes loaded: drop the
+     * singletons and static lists they hold, so the next test's App.onCreate starts afresh.
+     */
+    private void forgetAppState() throws Exception {
+        Path root = Paths.get("target/classes");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(root.resolve("com"))) {
+            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path f : files) {
+            String name = root.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
+            if (!name.startsWith("com.rensato.") && !name.startsWith("com.alrolix.")) {
+                continue;
+            }
+            Class<?> c = Class.forName(name, false, getClass().getClassLoader());
+            for (Field field : c.getDeclaredFields()) {
+                int m = field.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (field.getType() == c) {
+                    field.set(null, null);
+                }
+            }
+        }
+        App.applicationContext = new ApplicationContext();
+        HootexRequest.setElroyHootForTesting(null);
+    }
+
+    private double fixLat = LAT, fixLng = LNG;
+
+    /** A GPS fix from the location provider; the provider repeats it while a test waits. */
+    protected void fix(double lat, double lng) {
+        fixLat = lat;
+        fixLng = lng;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    /** Stored credentials of a passenger the server knows. */
+    protected String storedUser(String email, String password) {
+        String id = server.addPassenger(email, password, "Robin", "4155550100");
+        Account.getInstance().setUsername(email);
+        Account.getInstance().setPassword(password);
+        Account.getInstance().save();
+        return id;
+    }
+
+    /** The launcher, started as Android does. */
+    protected SplashActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        idle();
+        grantRequestedPermissions(splash);
+        fix(LAT, LNG);
+        return splash;
+    }
+
+    /** Answers each permission request the activity makes, as the system does once the user allows. */
+    protected void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest answered = null;
+        ShadowActivity.PermissionsRequest request;
+        while ((request = shadowOf(activity).getLastRequestedPermission()) != null && request != answered) {
+            // The system's dispatch ends the pending request before it reports the results.
+            ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            answered = request;
+            idle();
+        }
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (HTTP answers arrive from worker threads) until the condition holds. */
+    protected void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (int tick = 1; !condition.call(); tick++) {
+            if (tick % 25 == 0) {
+                fix(fixLat, fixLng);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Waits for the app to start an activity of the given class and brings it up. */
+    protected <T extends Activity> T next(Class<T> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        ActivityController<T> c = Robolectric.buildActivity(type, found[0]).setup();
+        idle();
+        return c.get();
+    }
+}
