@@ -193,4 +193,17 @@ public abstract class AppTestBase {
         idle();
         return c.get();
     }
+
+    /** A user's tap on the view with that id. */
+    protected void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Hands the finished screen's result back to the screen that started it for a result. */
+    protected void deliverResult(Activity caller, Activity finished) {
+        ShadowActivity callee = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), callee.getResultCode(), callee.getResultIntent());
+        idle();
+    }
 }
