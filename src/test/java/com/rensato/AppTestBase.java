@@ -103,6 +103,7 @@ public abstract class AppTestBase {
                 }
             }
         }
+        ((Collection<?>) ReflectionHelpers.getStaticField(App.class, "visibleActivities")).clear();
         App.applicationContext = new ApplicationContext();
         HootexRequest.setElroyHootForTesting(null);
     }
