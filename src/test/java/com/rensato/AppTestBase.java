@@ -89,7 +89,7 @@ public abstract class AppTestBase {
             Class<?> c = Class.forName(name, false, getClass().getClassLoader());
             for (Field field : c.getDeclaredFields()) {
                 int m = field.getModifiers();
-                if (!Modifier.isStatic(m) || field.getType().isPrimitive()) {
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()) {
                     continue;
                 }
                 field.setAccessible(true);
@@ -98,7 +98,7 @@ public abstract class AppTestBase {
                     ((Collection<?>) value).clear();
                 } else if (value instanceof Map) {
                     ((Map<?, ?>) value).clear();
-                } else if (field.getType() == c && !Modifier.isFinal(m)) {
+                } else if (field.getType() == c) {
                     field.set(null, null);
                 }
             }
