@@ -149,7 +149,7 @@ public class Ride implements Serializable, Comparator<Ride> {
 	/**
 	 * Should this ride be considered for "Your driver is on the way" message
 	 * @param announcement_window latest time before pickup, in milliseconds, at which a pending scheduled ride counts
-	 * @return true if the ride is hailing or inside the driver assigned window
+	 * @return true if the scheduled ride is hailing or inside the driver assigned window
 	 */
 	public boolean isInsideDriverAssignedWindow(long announcement_window) {
 
@@ -165,7 +165,7 @@ public class Ride implements Serializable, Comparator<Ride> {
 		boolean isScheduledRideActiveState =  isScheduledRide() 
 				&& (isHailAccepted() || isDriverCanceled() || isFailed() ) && !isTripInProgress() && (diff >= en_route_announcement_window);
 		
-		return  (this.isHailing()) 
+		return  (isScheduledRide() && this.isHailing()) 
 				|| (isPendingScheduledRideInsideHailingWindow) 
 				|| (isScheduledRideActiveState);
 	}
