@@ -143,15 +143,18 @@ public abstract class AppTestBase {
         return splash;
     }
 
-    /** Answers each permission request the activity makes, as the system does once the user allows. */
+    /** Answers each permission request the activity makes with the user's choice: the host's grants (all, unless a test denies some). */
     protected void grantRequestedPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest answered = null;
         ShadowActivity.PermissionsRequest request;
         while ((request = shadowOf(activity).getLastRequestedPermission()) != null && request != answered) {
             // The system's dispatch ends the pending request before it reports the results.
             ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             answered = request;
             idle();
         }

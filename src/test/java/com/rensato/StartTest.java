@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.Looper;
@@ -56,6 +57,16 @@ public class StartTest extends AppTestBase {
         assertNull(server.lastRequest("POST", "mobile_devices")); // no FCM token here: startup went on without it
         assertNull(server.lastRequest("POST", "login"));
         assertNotNull(splash.findViewById(R.id.experience_splash));
+    }
+
+    /** J1: a user who refuses Bluetooth still gets in; only paying in the cab by Bluetooth stays off. */
+    @Test
+    public void bluetoothRefusedStartupGoesOnWithoutBle() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE);
+        launch();
+        await(() -> App.applicationContext.service_availabilities != null);
+        assertFalse(BuildConfig.FEATURE_PAY_WITH_FLYWHEEL_BLE);
     }
 
     /** J1 + J2: stored credentials log in on start and the user ends on the map. */
