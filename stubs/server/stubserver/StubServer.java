@@ -946,8 +946,9 @@ public class StubServer {
 
   private JsonObject invoice(Ride r) {
     List<JsonObject> charges = new ArrayList<>(), instruments = new ArrayList<>(), payments = new ArrayList<>();
-    charges.add(obj("category", "transportation", "line_items",
-        Arrays.asList(obj("category", "fare", "amount", r.fare), obj("category", "service_fee", "amount", SERVICE_FEE))));
+    charges.add(obj("category", "transportation", "line_items", Collections.singletonList(obj("category", "fare", "amount", r.fare))));
+    charges.add(obj("category", "flywheel_service_fee", "line_items",
+        Collections.singletonList(obj("category", "flywheel_service_fee", "amount", SERVICE_FEE))));
     charges.add(obj("category", "tolls", "line_items", Collections.singletonList(obj("category", "tolls", "amount", r.tolls()))));
     charges.add(obj("category", "extras", "line_items", Collections.singletonList(obj("category", "extras", "amount", r.extras()))));
     charges.add(obj("category", "gratuity", "line_items", Collections.singletonList(obj("category", "gratuity", "amount", r.tipCents()))));

@@ -89,8 +89,9 @@ public abstract class AppTestBase {
             Class<?> c = Class.forName(name, false, getClass().getClassLoader());
             for (Field field : c.getDeclaredFields()) {
                 int m = field.getModifiers();
-                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()) {
-                    continue;
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()
+                        || (c == HootexRequest.class && field.getName().equals("successfulCodes"))) {
+                    continue; // (a constant list, filled once when the class loads)
                 }
                 field.setAccessible(true);
                 Object value = field.get(null);

@@ -98,7 +98,7 @@ public class PaymentMethod {
         } else if (isLinkedToPlcProgram()) {
             return "Private ... ";
         } else {
-            return alias + " ... ";
+            return alias;
         }
 	}
 
