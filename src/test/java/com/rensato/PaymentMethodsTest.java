@@ -174,4 +174,44 @@ public class PaymentMethodsTest extends AppTestBase {
         next(HailInProgressActivity.class);
         assertEquals(card, server.lastRequest("POST", "rides").body.getAsJsonObject("payment_instrument").get("token").getAsString());
     }
+
+    @Test
+    public void cardTheServerRefusesIsExplainedAndTheFormStays() throws Exception {
+        String pid = storedUser("rider@example.com", "secret1");
+        server.addCard(pid, "4242", "visa");
+        PaymentSettingsActivity methods = paymentSettings();
+        ((ListView) methods.findViewById(R.id.payment_settings_list)).performItemClick(null, 0, 0);
+        AddPaymentMethodActivity add = next(AddPaymentMethodActivity.class);
+        ((EditText) add.findViewById(R.id.add_payment_card_number_field)).setText("4000056655665556");
+        tap(add, R.id.add_payment_expiry_field);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        tap(add, R.id.add_payment_register_button);
+        pressDialog(R.id.alert_dialog_positive_button); // make it the default card
+        newFix();
+        await(() -> RideEndTest.dialogShowing("Card expired"));
+        assertTrue(!add.isFinishing());
+    }
+
+    @Test
+    public void missingDetailsAreCheckedHereAndOnTheServer() throws Exception {
+        String pid = storedUser("rider@example.com", "secret1");
+        String card = server.addCardNeedingCvv(pid, "4242", "visa");
+        launch();
+        tap(pickupAddressed(), R.id.confirm_request_confirm);
+        MissingPaymentMethodDetailsActivity missing = next(MissingPaymentMethodDetailsActivity.class);
+        ((EditText) missing.findViewById(R.id.missing_zip_code)).setText("9410");
+        ((EditText) missing.findViewById(R.id.missing_cvv)).setText("123");
+        tap(missing, R.id.missing_payment_save_button);
+        assertTrue(RideEndTest.dialogShowing("ZIP code missing"));
+        assertEquals(null, server.lastRequest("PUT", "payment_methods/" + card));
+
+        ((EditText) missing.findViewById(R.id.missing_zip_code)).setText("94108");
+        ((EditText) missing.findViewById(R.id.missing_cvv)).setText("12a");
+        tap(missing, R.id.missing_payment_save_button);
+        await(() -> RideEndTest.dialogShowing("Card details not valid"));
+        assertTrue(!missing.isFinishing());
+    }
 }

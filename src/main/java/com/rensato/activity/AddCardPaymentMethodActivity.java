@@ -52,7 +52,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 	private static final String IS_RIDE_PAYMENT_SELECTION_PARAM = "isRidePaymentSelection";
 	public static final String ADDED_TOKEN = "ccAddedToken";
 
-	private boolean allowBackKey = true;
+	protected boolean allowBackKey = true;
 	private String buttonText = null;
 	private boolean isRidePaymentSelection = false;
 
@@ -61,14 +61,14 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 
 	private TextWatcher cardTextWatcher;
 
-	private boolean isDefault = true;
+	protected boolean isDefault = true;
 
 	private PaymentMethod registeredMethod;
 
 	private String mCardNumber;
 	private PlcProgram mPlcProgram;
 
-	private Handler handler;
+	protected Handler handler;
 
 	public static void create(Context context, boolean allowBackKey, String buttonText, PlcProgram programm) {
 		Intent intent = new Intent(context, AddCardPaymentMethodActivity.class);
@@ -101,7 +101,13 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		createScreen();
+	}
 
+	/**
+	 * The screen's own views and extras; AddPaymentMethodActivity puts its card form here.
+	 */
+	protected void createScreen() {
 		setContentView(R.layout.add_card_payment_method);
 
 		// Created on the main thread, so the GPS timeout runs on the UI thread and can show
@@ -196,7 +202,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void doRegister() {
+	protected void doRegister() {
 		hideKeyboard();
 
 		final OnClickCallback noCallback = new OnClickCallback("set_default_payment_method_dlg_no_button", TAG) {
@@ -236,7 +242,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		checkGPS();
 	}
 
-	private void submitNewPaymentMethodWithGps(String cardNumber) {
+	protected void submitNewPaymentMethodWithGps(String cardNumber) {
 
 		boolean doSend = PaymentMethods.getInstance().postNewCardPaymentMethod(cardNumber, mPlcProgram, isDefault, postPaymentListener);
 		// False means the request was never sent, so no listener callback will clear the wait
@@ -247,7 +253,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		}
 	}
 
-	private void processCard() {
+	protected void processCard() {
 		showPleaseWait();
 
 		String cardNumber = mCardNumber.replaceAll("\\s", "");
@@ -275,7 +281,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		return valid;
 	}
 
-	private PaymentMethods.Listener postPaymentListener = new PaymentMethods.Listener() {
+	protected PaymentMethods.Listener postPaymentListener = new PaymentMethods.Listener() {
 		@Override
 		public void onPaymentMethodRequestError(int errorId, int responseCode, String response) {
 			hidePleaseWait();
@@ -374,7 +380,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		return super.dispatchKeyEvent(event);
 	}
 
-	private void checkGPS() {
+	protected void checkGPS() {
 		LogService.d(TAG, "checkGPS");
 		// Cleared here because the disabled-GPS path shows a dialog instead of waiting;
 		// waitForGPSLocation shows it again.

@@ -4,11 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
-import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -22,18 +18,14 @@ import android.widget.Toast;
 
 import com.rensato.CardNumberFormatter;
 import com.rensato.FlywheelDatePickerDialog;
-import com.rensato.OnClickCallback;
 import com.rensato.OnClickListenerNo2Tap;
 import com.rensato.UI;
 import com.rensato.impl.App;
-import com.rensato.impl.LocationService;
-import com.rensato.impl.LogService;
 import com.rensato.impl.SessionService;
 import com.rensato.models.CreditCardInfo;
 import com.rensato.models.PaymentMethod;
 import com.rensato.net.PaymentMethods;
 import com.rensato.passenger.R;
-import com.rensato.utils.CancelableRunnable;
 import com.rensato.utils.CurrencyUtils;
 import com.rensato.view.ScreenHeader;
 
@@ -44,20 +36,13 @@ import tokenizer.CardTokenizer;
 
 /**
  * Screen for adding a credit card: the card is tokenized by the payment processor, then posted
- * with its expiry, CVV, ZIP and alias. The new card's token is returned under ADDED_TOKEN.
+ * with its expiry, CVV, ZIP and alias. The new card's token is returned under ADDED_TOKEN. The
+ * default question, the wait for a location fix and the back keys are the program card screen's.
  */
-public class AddPaymentMethodActivity extends BaseActivity {
+public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 
-	public static final String ALLOW_BACK_KEY_PARAM = "allowBackKey";
-	public static final String BUTTON_TEXT_PARAM = "buttonText";
-	/**
-	 * Milliseconds to wait for a location fix before offering settings, retry or cancel.
-	 */
-	private static final int GPS_TIMEOUT = 15000;
 	private static final String IS_RIDE_PAYMENT_SELECTION_PARAM = "isRidePaymentSelection";
-	public static final String ADDED_TOKEN = "ccAddedToken";
 
-	private boolean allowBackKey = true;
 	private String buttonText = null;
 	private boolean isRidePaymentSelection = false;
 
@@ -68,8 +53,6 @@ public class AddPaymentMethodActivity extends BaseActivity {
 	private EditText mAliasField;
 	private Button registerButton;
 
-	private boolean isDefault = true;
-
 	/**
 	 * 0 until a date is picked.
 	 */
@@ -77,8 +60,6 @@ public class AddPaymentMethodActivity extends BaseActivity {
 	private int mExpireYear = 0;
 
 	private CreditCardInfo mCardInfo;
-
-	private Handler handler;
 
 	public static void create(Context context, boolean allowBackKey, String buttonText) {
 		Intent intent = new Intent(context, AddPaymentMethodActivity.class);
@@ -106,9 +87,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
+	protected void createScreen() {
 		setContentView(R.layout.add_payment_method);
 
 		// Created on the main thread, so the GPS timeout runs on the UI thread and can show
@@ -212,40 +191,11 @@ public class AddPaymentMethodActivity extends BaseActivity {
 		}, startYear, startMonth, 1).withoutDayPicker().show();
 	}
 
-	private void doRegister() {
-		hideKeyboard();
-
-		final OnClickCallback noCallback = new OnClickCallback("set_default_payment_method_dlg_no_button", TAG) {
-			@Override
-			public void onClick() {
-				super.onClick();
-				isDefault = false;
-				processCard();
-			}
-		};
-
-		final OnClickCallback yesCallback = new OnClickCallback("set_default_payment_method_dlg_yes_button", TAG) {
-			@Override
-			public void onClick() {
-				super.onClick();
-				isDefault = true;
-				processCard();
-			}
-		};
-
-		// The default question only makes sense when another valid method exists; otherwise
-		// isDefault keeps its current value, which starts true.
-		if (PaymentMethods.hasAnyValidPaymentMethod()) {
-			show2ButtonDialog(R.string.add_card_payment_default_title, R.string.add_card_payment_default_body, R.string.yes, yesCallback, R.string.no, noCallback).show();
-		} else {
-			processCard();
-		}
-	}
-
 	/**
 	 * Tokenizes the card, then posts it once a location fix arrives.
 	 */
-	private void processCard() {
+	@Override
+	protected void processCard() {
 		mCardInfo = new CreditCardInfo();
 		mCardInfo.setNumber(mCardNumberField.getText().toString());
 		mCardInfo.setExpireMonth(mExpireMonth);
@@ -256,10 +206,11 @@ public class AddPaymentMethodActivity extends BaseActivity {
 		checkGPS();
 	}
 
-	private void submitNewPaymentMethodWithGps() {
+	@Override
+	protected void submitNewPaymentMethodWithGps(String cardNumber) {
 		String expire = String.format(Locale.US, "%02d/%d", mCardInfo.getExpireMonth(), mCardInfo.getExpireYear());
 		boolean doSend = PaymentMethods.getInstance().postNewPaymentMethod(mCardInfo.getNumber(), expire, mCardInfo.getCvv(),
-				textOrNull(mZipField), textOrNull(mAliasField), isDefault, null, null, null, postPaymentListener, mCardInfo);
+				textOrNull(mZipField), textOrNull(mAliasField), isDefault, null, null, null, postCardListener, mCardInfo);
 		// False means the request was never sent, so no listener callback will clear the wait
 		// indicator.
 		if (!doSend) {
@@ -298,25 +249,10 @@ public class AddPaymentMethodActivity extends BaseActivity {
 		return valid;
 	}
 
-	private PaymentMethods.Listener postPaymentListener = new PaymentMethods.Listener() {
+	private PaymentMethods.Listener postCardListener = new PaymentMethods.Listener() {
 		@Override
 		public void onPaymentMethodRequestError(int errorId, int responseCode, String response) {
-			hidePleaseWait();
-			trackError("post_payment_method_error", String.valueOf(responseCode) + " " + response);
-
-			// A 400 body is parsed as a PaymentError; without a presentable message the generic
-			// validation text is shown instead.
-			if (responseCode == 400) {
-				PaymentMethod.PaymentError payError = App.getGson().fromJson(response, PaymentMethod.PaymentError.class);
-
-				if (!TextUtils.isEmpty(payError.user_presentable_message)) {
-					showOKDialog(payError.user_presentable_title, payError.user_presentable_message);
-				} else {
-					showOKDialog(getString(R.string.register_card_error_validate_card_title), getString(R.string.register_card_error_validate_card_body));
-				}
-			} else {
-				showErrorResponseCodeNotify(responseCode);
-			}
+			postPaymentListener.onPaymentMethodRequestError(errorId, responseCode, response);
 		}
 
 		@Override
@@ -358,153 +294,4 @@ public class AddPaymentMethodActivity extends BaseActivity {
 			track("add_cc_card_entered_successfully");
 		}
 	};
-
-	// Hardware back key handlers
-
-	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {
-		int action = event.getAction();
-		int keyCode = event.getKeyCode();
-		// HOME and BACK downs are always consumed; BACK acts only on its up event, so one press
-		// finishes at most once.
-		if (action == KeyEvent.ACTION_DOWN) {
-			if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) {
-				return true;
-			}
-		} else if (action == KeyEvent.ACTION_UP) {
-			if (keyCode == KeyEvent.KEYCODE_HOME) {
-				return true;
-			} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (allowBackKey) {
-					// back and cancel
-					setResult(RESULT_CANCELED);
-					finish();
-				}
-				return true;
-			}
-		}
-		return super.dispatchKeyEvent(event);
-	}
-
-	private void checkGPS() {
-		LogService.d(TAG, "checkGPS");
-		// Cleared here because the disabled-GPS path shows a dialog instead of waiting;
-		// waitForGPSLocation shows it again.
-		hidePleaseWait();
-
-		LocationManager locationManager = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
-		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			showGPSSettingsDialog();
-		} else {
-			waitForGPSLocation();
-		}
-	}
-
-	/**
-	 * Kept as a field so the timeout can remove the same listener instance.
-	 */
-	private LocationService.LocationChangeListener locationChangeListener;
-
-	private void waitForGPSLocation() {
-		LogService.d(TAG, "waitForGPSLocation");
-
-		showPleaseWait();
-
-		locationChangeListener = new LocationService.LocationChangeListener() {
-			@Override
-			public void makeUseOfNewLocation(Location location) {
-				// Cancel and unpost the timeout before submitting, so a late timeout cannot open
-				// the GPS dialog after the card is sent.
-				GPSTimeoutRunnable.cancel();
-				handler.removeCallbacks(GPSTimeoutRunnable);
-				LocationService.getInstance().removeListener(this);
-
-				submitNewPaymentMethodWithGps();
-			}
-		};
-		// Re-arms the runnable, which a previous fix may have cancelled, before each wait.
-		GPSTimeoutRunnable.ready();
-		LocationService.getInstance().addListener(locationChangeListener);
-
-		handler.postDelayed(GPSTimeoutRunnable, GPS_TIMEOUT);
-	}
-
-	/**
-	 * Fires when no location arrives within GPS_TIMEOUT; retry re-enters checkGPS with the same
-	 * tokenized card.
-	 */
-	private CancelableRunnable GPSTimeoutRunnable = new CancelableRunnable() {
-		@Override
-		public void action() {
-			LocationService.getInstance().removeListener(locationChangeListener);
-
-			OnClickCallback gpsSettingsCallback = new OnClickCallback("gps_disabled_dlg_ok_button", TAG) {
-				@Override
-				public void onClick() {
-					super.onClick();
-					startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), R.id.GPS_SETTINGS_REQUEST_CODE);
-				}
-			};
-
-			OnClickCallback retryCallback = new OnClickCallback("gps_not_available_dlg_retry_button", TAG) {
-				@Override
-				public void onClick() {
-					super.onClick();
-					checkGPS();
-				}
-			};
-
-			OnClickCallback cancelCallback = new OnClickCallback("gps_not_available_dlg_cancel_button", TAG) {
-				@Override
-				public void onClick() {
-					super.onClick();
-
-					// close activity on cancel
-					setResult(RESULT_CANCELED);
-					finish();
-				}
-			};
-
-			show3ButtonDialog(R.string.gps_not_available_dialog_title,
-				R.string.gps_not_available_dialog_message,
-				R.string.gps_settings,
-				gpsSettingsCallback,
-				R.string.yes,
-				retryCallback,
-				R.string.no,
-				cancelCallback
-			);
-		}
-	};
-
-	private void showGPSSettingsDialog() {
-		track("location_enabled", "status", "false");
-
-		OnClickCallback okCallback = new OnClickCallback("gps_disabled_dlg_ok_button", TAG) {
-			@Override
-			public void onClick() {
-				super.onClick();
-				startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), R.id.GPS_SETTINGS_REQUEST_CODE);
-			}
-		};
-
-		OnClickCallback cancelCallback = new OnClickCallback("gps_disabled_dlg_quit_button", TAG) {
-			@Override
-			public void onClick() {
-				super.onClick();
-
-				// close activity on cancel
-				setResult(RESULT_CANCELED);
-				finish();
-			}
-		};
-
-		show2ButtonDialog(R.string.gps_settings_dialog_title,
-			R.string.gps_settings_dialog_message,
-			R.string.gps_settings,
-			okCallback,
-			R.string.cancel,
-			cancelCallback
-		);
-	}
 }

@@ -1,5 +1,6 @@
 package com.rensato.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -483,11 +484,11 @@ public class ReceiptActivity extends BaseActivity implements ActivityController.
      * Only the email-receipt flag travels in the intent; the ride itself is read from
      * SessionService in onCreate.
      */
-    public static void create(Context context, boolean showEmailReceipt) {
+    public static void create(Activity activity, boolean showEmailReceipt) {
         // create intent, put extras and start activity
-        Intent intent = new Intent(context, ReceiptActivity.class);
+        Intent intent = new Intent(activity, ReceiptActivity.class);
         intent.putExtra(SHOW_EMAIL_RECEIPT, showEmailReceipt);
-        tryStartActivity(context, intent, ReceiptActivity.class);
+        tryStartActivityForResult(activity, intent, R.id.RECEIPT_ACTIVITY_REQUEST_CODE, ReceiptActivity.class);
     }
 
     @Override
