@@ -206,6 +206,14 @@ public class RideEndTest extends AppTestBase {
         assertEquals("cents", gratuity.get("type").getAsString());
         assertEquals(300, gratuity.get("amount").getAsInt());
         assertTrue(charges(list).contains("Total $9.50"));
+
+        tap(receipt, R.id.back_items);
+        deliverResult(end, receipt);
+        server.completePayment(ride);
+        later(6, () -> end.findViewById(R.id.successful_payment_layout).getVisibility() == View.VISIBLE);
+        assertEquals("$9.50", text(end, R.id.payment_successful_overview_total));
+        tap(end, R.id.payment_successful_overview_done);
+        assertTrue(end.isFinishing());
     }
 
     @Test
