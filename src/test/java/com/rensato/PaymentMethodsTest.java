@@ -62,6 +62,23 @@ public class PaymentMethodsTest extends AppTestBase {
         idle();
     }
 
+    /** Types a card number and picks the expiry month in the form's date picker. */
+    private void cardNumberAndExpiry(AddPaymentMethodActivity add, int year, int month) {
+        ((EditText) add.findViewById(R.id.add_payment_card_number_field)).setText("4000056655665556");
+        tap(add, R.id.add_payment_expiry_field);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The map goes on with the request (the reminder not to pay the driver, the hail screen); the card it used. */
+    private String requestedCard() throws Exception {
+        pressDialog(R.id.alert_dialog_positive_button);
+        next(HailInProgressActivity.class);
+        return server.lastRequest("POST", "rides").body.getAsJsonObject("payment_instrument").get("token").getAsString();
+    }
+
     /** A later GPS fix, which the card screens wait for before posting. */
     private void newFix() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -103,12 +120,7 @@ public class PaymentMethodsTest extends AppTestBase {
         PaymentSettingsActivity methods = next(PaymentSettingsActivity.class);
         ((ListView) methods.findViewById(R.id.payment_settings_list)).performItemClick(null, 0, 0);
         AddPaymentMethodActivity add = next(AddPaymentMethodActivity.class);
-        ((EditText) add.findViewById(R.id.add_payment_card_number_field)).setText("4000056655665556");
-        tap(add, R.id.add_payment_expiry_field);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, 10, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        cardNumberAndExpiry(add, 2031, 11);
         ((EditText) add.findViewById(R.id.add_payment_cvv_field)).setText("123");
         ((EditText) add.findViewById(R.id.add_payment_zip_field)).setText("94108");
         tap(add, R.id.add_payment_register_button);
@@ -122,9 +134,7 @@ public class PaymentMethodsTest extends AppTestBase {
         String added = shadowOf(add).getResultIntent().getStringExtra(AddPaymentMethodActivity.ADDED_TOKEN);
         deliverResult(methods, add);
         deliverResult(map, methods);
-        pressDialog(R.id.alert_dialog_positive_button); // no need to pay the driver
-        next(HailInProgressActivity.class);
-        assertEquals(added, server.lastRequest("POST", "rides").body.getAsJsonObject("payment_instrument").get("token").getAsString());
+        assertEquals(added, requestedCard());
     }
 
     @Test
@@ -170,9 +180,7 @@ public class PaymentMethodsTest extends AppTestBase {
         assertEquals("123", details.get("cvv").getAsString());
 
         deliverResult(map, missing);
-        pressDialog(R.id.alert_dialog_positive_button); // no need to pay the driver
-        next(HailInProgressActivity.class);
-        assertEquals(card, server.lastRequest("POST", "rides").body.getAsJsonObject("payment_instrument").get("token").getAsString());
+        assertEquals(card, requestedCard());
     }
 
     @Test
@@ -182,12 +190,7 @@ public class PaymentMethodsTest extends AppTestBase {
         PaymentSettingsActivity methods = paymentSettings();
         ((ListView) methods.findViewById(R.id.payment_settings_list)).performItemClick(null, 0, 0);
         AddPaymentMethodActivity add = next(AddPaymentMethodActivity.class);
-        ((EditText) add.findViewById(R.id.add_payment_card_number_field)).setText("4000056655665556");
-        tap(add, R.id.add_payment_expiry_field);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2020, 0, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        cardNumberAndExpiry(add, 2020, 1);
         tap(add, R.id.add_payment_register_button);
         pressDialog(R.id.alert_dialog_positive_button); // make it the default card
         newFix();
