@@ -48,12 +48,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RideEndTest extends AppTestBase {
 
-    static String rideEndedOn(StubServer server, String email, String password) throws Exception {
-        return rideEndedOn(server, email, password, true);
+    static String requestedRide(StubServer server, String email, String password) throws Exception {
+        return requestedRide(server, email, password, true);
     }
 
     /** A ride the passenger requested here (as the app posts it), accepted and, if ended, driven to its trip's end. */
-    static String rideEndedOn(StubServer server, String email, String password, boolean ended) throws Exception {
+    static String requestedRide(StubServer server, String email, String password, boolean ended) throws Exception {
         JsonObject login = new JsonObject();
         login.addProperty("email", email);
         login.addProperty("password", password);
@@ -118,7 +118,7 @@ public class RideEndTest extends AppTestBase {
     public void rideEndShowsTotalTakesTipAndRatingAndClosesOncePaid() throws Exception {
         String pid = storedUser("rider@example.com", "secret1");
         server.addCard(pid, "4242", "visa");
-        String ride = rideEndedOn(server, "rider@example.com", "secret1");
+        String ride = requestedRide(server, "rider@example.com", "secret1");
         launch();
         PaymentSuccessfulActivity end = next(PaymentSuccessfulActivity.class);
         // minimum fare 8.00 + service fee 1.50 + the passenger's 20 % tip 1.60
@@ -153,7 +153,7 @@ public class RideEndTest extends AppTestBase {
         String pid = storedUser("rider@example.com", "secret1");
         server.addCard(pid, "4242", "visa");
         String other = server.addCard(pid, "5555", "mastercard");
-        String ride = rideEndedOn(server, "rider@example.com", "secret1");
+        String ride = requestedRide(server, "rider@example.com", "secret1");
         launch();
         PaymentSuccessfulActivity end = next(PaymentSuccessfulActivity.class);
         await(() -> text(end, R.id.payment_successful_overview_total).equals("$11.10"));
@@ -182,7 +182,7 @@ public class RideEndTest extends AppTestBase {
         String pid = storedUser("rider@example.com", "secret1");
         server.addCard(pid, "4242", "visa");
         server.addCredit(pid, 300);
-        String ride = rideEndedOn(server, "rider@example.com", "secret1");
+        String ride = requestedRide(server, "rider@example.com", "secret1");
         launch();
         PaymentSuccessfulActivity end = next(PaymentSuccessfulActivity.class);
         await(() -> text(end, R.id.payment_successful_overview_total).equals("$8.10"));
@@ -236,7 +236,7 @@ public class RideEndTest extends AppTestBase {
     public void noShowChargeIsDisputedWithAnExcuse() throws Exception {
         String pid = storedUser("rider@example.com", "secret1");
         server.addCard(pid, "4242", "visa");
-        String ride = rideEndedOn(server, "rider@example.com", "secret1", false);
+        String ride = requestedRide(server, "rider@example.com", "secret1", false);
         launch();
         next(HailInProgressActivity.class);
         server.passengerNoShow(ride);
@@ -244,18 +244,22 @@ public class RideEndTest extends AppTestBase {
         NoShowActivity noShow = next(NoShowActivity.class);
         assertTrue(text(noShow, R.id.no_show_notice_body).contains("$5.00"));
         tap(noShow, R.id.no_show_notice_is_this_a_mistake);
+        tap(noShow, R.id.no_show_mistake_excuse_other_issue);
+        ((EditText) noShow.findViewById(R.id.no_show_mistake_excuse_text)).setText("ab");
+        tap(noShow, R.id.cancellation_reason_submit);
+        assertTrue(dialogShowing("Information"));
+        pressDialog(R.id.alert_dialog_positive_button);
         tap(noShow, R.id.no_show_mistake_excuse_took_this_ride);
         tap(noShow, R.id.cancellation_reason_submit);
         await(noShow::isFinishing);
-        String penalty = server.ride(ride).get("failure_reason").getAsString();
-        StubServer.Req put = null;
+        List<StubServer.Req> puts = new ArrayList<>();
         for (StubServer.Req r : server.requests()) {
             if (r.method.equals("PUT") && r.path.startsWith("rides/" + ride + "/penalty/")) {
-                put = r;
+                puts.add(r);
             }
         }
-        assertEquals("passenger_did_not_show", penalty);
-        assertEquals("took_this_ride", put.body.get("excuse").getAsString());
+        assertEquals(1, puts.size());
+        assertEquals("took_this_ride", puts.get(0).body.get("excuse").getAsString());
     }
 
     static boolean dialogShowing(String title) {
