@@ -230,6 +230,8 @@ public class StubServer {
       new Driver(14, "Lee Patel", "4155550114", 4, "Metro Taxi", "2301", "RampVan", 4, -900, -700));
   private int nextId = 1000;
   private String latestRideId;
+  /** Id of the service area the context reports; tests may set another. */
+  public volatile String areaId = SA_ID;
 
   private StubServer(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -1006,7 +1008,7 @@ public class StubServer {
       }
     }
     if (inArea(lat, lng)) {
-      areas.add(obj("id", SA_ID, "name", "City Cabs", "description", "Licensed taxis", "sort_order", 1, "hail_for_duration", 120,
+      areas.add(obj("id", areaId, "name", "City Cabs", "description", "Licensed taxis", "sort_order", 1, "hail_for_duration", 120,
           "hail_radius", 5000, "default", true, "advance_booking", true, "destinations", destinations,
           "fare_schedule", obj("base_fare", BASE_FARE, "cost_per_mile", PER_MILE, "cost_per_minute", PER_MINUTE,
               "minimum_fare", MINIMUM_FARE, "service_fee", SERVICE_FEE),

@@ -117,9 +117,9 @@ public class AboutActivity extends BaseActivity {
             // none of the three leaves all of them unselected.
             String url = Account.getInstance().getServerURL();
 
-            setSelected(envProduction, "https://mobile.taxiapp.example".equals(url));
-            setSelected(envAcceptance, "https://mobile-acceptance.taxiapp.example".equals(url));
-            setSelected(envStaging, "https://mobile-staging.taxiapp.example".equals(url));
+            setSelected(envProduction, "https://mobile.rideapp.example".equals(url));
+            setSelected(envAcceptance, "https://mobile-acceptance.rideapp.example".equals(url));
+            setSelected(envStaging, "https://mobile-staging.rideapp.example".equals(url));
 
             envProduction.setOnClickListener(new OnClickListenerNo2Tap("environment_production_button", TAG) {
                 @Override
@@ -130,7 +130,7 @@ public class AboutActivity extends BaseActivity {
                     setSelected(envProduction, true);
                     setSelected(envAcceptance, false);
                     setSelected(envStaging, false);
-                    onEnvChange("https://mobile.taxiapp.example");
+                    onEnvChange("https://mobile.rideapp.example");
                 }
             });
             envAcceptance.setOnClickListener(new OnClickListenerNo2Tap("environment_acceptance_button", TAG) {
@@ -140,7 +140,7 @@ public class AboutActivity extends BaseActivity {
                     setSelected(envProduction, false);
                     setSelected(envAcceptance, true);
                     setSelected(envStaging, false);
-                    onEnvChange("https://mobile-acceptance.taxiapp.example");
+                    onEnvChange("https://mobile-acceptance.rideapp.example");
                 }
             });
             envStaging.setOnClickListener(new OnClickListenerNo2Tap("environment_staging_button", TAG) {
@@ -150,7 +150,7 @@ public class AboutActivity extends BaseActivity {
                     setSelected(envProduction, false);
                     setSelected(envAcceptance, false);
                     setSelected(envStaging, true);
-                    onEnvChange("https://mobile-staging.taxiapp.example");
+                    onEnvChange("https://mobile-staging.rideapp.example");
                 }
             });
         }

@@ -53,6 +53,9 @@ public class AnalyticsService {
 	}
 
 	public static void updateEnvironment() {
+		if (BuildConfig.testMode)
+			return;
+
 		getInstance().flywheelTracker.updateEnvironment();
 	}
 
