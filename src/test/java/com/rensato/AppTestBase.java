@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.rensato.activity.NewCreditsActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.hootex.HootexRequest;
 import com.rensato.impl.Account;
@@ -105,6 +106,7 @@ public abstract class AppTestBase {
             }
         }
         App.applicationContext = new ApplicationContext();
+        NewCreditsActivity.isRunning = false; // set in onStart; a notice left open by the test never stopped
         HootexRequest.setElroyHootForTesting(null);
     }
 

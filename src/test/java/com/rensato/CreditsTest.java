@@ -1,0 +1,161 @@
+package com.rensato;
+
+import static com.rensato.SettingsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.rensato.activity.CreateAccountActivity;
+import com.rensato.activity.EnterPromoCodeActivity;
+import com.rensato.activity.InviteFriendsActivity;
+import com.rensato.activity.NewCreditsActivity;
+import com.rensato.activity.PickupLocationActivity;
+import com.rensato.activity.SettingsActivity;
+import com.rensato.activity.SplashActivity;
+import com.rensato.controller.InstallationController;
+import com.rensato.passenger.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreditsTest extends AppTestBase {
+    String passengerId;
+
+    SettingsActivity openSettings() throws Exception {
+        launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        tap(map, R.id.window_title_settings_icon);
+        return next(SettingsActivity.class);
+    }
+
+    /** Waits for the app's message dialog, closes it and gives its title. */
+    static String dialogTitle(AppTestBase t) throws Exception {
+        Dialog[] shown = new Dialog[1];
+        t.await(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.alert_dialog_title) != null) shown[0] = d;
+            }
+            return shown[0] != null;
+        });
+        shown[0].dismiss();
+        return ((TextView) shown[0].findViewById(R.id.alert_dialog_title)).getText().toString();
+    }
+
+    @Test
+    public void promoCodeFromSettingsShowsTheRefusalThenTheNewCredits() throws Exception {
+        passengerId = storedUser("rider@example.com", "secret1");
+        server.addPromoCode("OLD5", 500).expired = true;
+        server.addPromoCode("RIDE5", 500);
+        SettingsActivity settings = openSettings();
+        tap(settings, R.id.settings_promo_code);
+        EnterPromoCodeActivity promo = next(EnterPromoCodeActivity.class);
+
+        ((TextView) promo.findViewById(R.id.enter_promo_code_input)).setText("OLD5");
+        tap(promo, R.id.enter_promo_code_redeem_button);
+        assertEquals(promo.getString(R.string.enter_promo_code_error_expired_title), dialogTitle(this));
+
+        ((TextView) promo.findViewById(R.id.enter_promo_code_input)).setText("RIDE5");
+        tap(promo, R.id.enter_promo_code_redeem_button);
+        NewCreditsActivity credits = next(NewCreditsActivity.class);
+        assertEquals("RIDE5", server.lastRequest("POST", "passengers/" + passengerId + "/credits").body.get("code").getAsString());
+        assertEquals(LAT, server.lastRequest("POST", "passengers/" + passengerId + "/credits").body.get("latitude").getAsDouble(), 1e-6);
+        assertEquals("$5", text(credits, R.id.new_credits_amount));
+        tap(credits, R.id.new_credits_ok);
+        deliverResult(promo, credits);
+        assertTrue(promo.isFinishing());
+    }
+
+    @Test
+    public void newCreditsNoticeAtStartLeadsToInvitesAndPostsTheSessionOnOk() throws Exception {
+        passengerId = storedUser("rider@example.com", "secret1");
+        server.addCredit(passengerId, 700);
+        launch();
+        next(PickupLocationActivity.class);
+        NewCreditsActivity credits = next(NewCreditsActivity.class);
+        assertEquals("$7", text(credits, R.id.new_credits_amount));
+        assertEquals(credits.getString(R.string.new_credits_invite_message), text(credits, R.id.new_credits_alternative));
+
+        tap(credits, R.id.new_credits_alternative);
+        InviteFriendsActivity invite = next(InviteFriendsActivity.class);
+        assertEquals("Your code: ROBIN" + passengerId, text(invite, R.id.invite_friends_code));
+        invite.finish();
+
+        tap(credits, R.id.new_credits_ok);
+        await(() -> server.lastRequest("POST", "passengers/" + passengerId + "/session") != null);
+        assertTrue(credits.isFinishing());
+    }
+
+    @Test
+    public void inviteFriendsSharesBySmsEmailFacebookAndTwitter() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET); // a normal permission, granted at install
+        PackageInfo twitter = new PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        shadowOf(app.getPackageManager()).installPackage(twitter);
+        passengerId = storedUser("rider@example.com", "secret1");
+        SettingsActivity settings = openSettings();
+        long contexts = server.requests().stream().filter(r -> r.path.equals("application_context")).count();
+        tap(settings, R.id.settings_invite);
+        InviteFriendsActivity invite = next(InviteFriendsActivity.class);
+        await(() -> server.requests().stream().filter(r -> r.path.equals("application_context")).count() > contexts);
+        assertEquals("Friends get $10 You get $10", text(invite, R.id.invite_friends_give) + " " + text(invite, R.id.invite_friends_get));
+        String body = "Get $10 off your first cab ride with the app. Use my code ROBIN" + passengerId + " when you sign up.";
+
+        tap(invite, R.id.button_messaging);
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("smsto:"), sms.getData());
+        assertEquals(body, sms.getStringExtra("sms_body"));
+
+        tap(invite, R.id.button_email);
+        Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(body, email.getStringExtra(Intent.EXTRA_TEXT));
+
+        tap(invite, R.id.button_facebook);
+        Intent fb = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", fb.getComponent().getClassName());
+        assertEquals("https://www.rideshare.example", fb.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")
+                .getBundle("params").getString("link"));
+
+        tap(invite, R.id.button_twitter);
+        Uri tweet = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("www.twitter.com/intent/tweet", tweet.getHost() + tweet.getPath());
+        assertTrue(tweet.getQueryParameter("text").contains("ROBIN" + passengerId));
+    }
+
+    @Test
+    public void installReferrerCodeIsPrefilledOnSignUpAndDroppedAfterTheServerRefusesIt() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source%3Dflyer%26promo_code%3DNOSUCH"));
+        SplashActivity splash = launch();
+        await(() -> server.lastRequest("GET", "application_context") != null);
+        splash.onSignupButtonClick(null);
+        CreateAccountActivity signUp = next(CreateAccountActivity.class);
+        assertEquals("NOSUCH", text(signUp, R.id.create_account_promo_code_field));
+
+        ((TextView) signUp.findViewById(R.id.create_account_email_field)).setText("new@example.com");
+        ((TextView) signUp.findViewById(R.id.create_account_password_field)).setText("Secret123");
+        ((TextView) signUp.findViewById(R.id.create_account_first_name_field)).setText("Nia");
+        ((TextView) signUp.findViewById(R.id.create_account_phone_number_field)).setText("4155550177");
+        tap(signUp, R.id.checkBoxA2P);
+        tap(signUp, R.id.create_account_create_button);
+        EnterPromoCodeActivity promo = next(EnterPromoCodeActivity.class);
+        assertEquals("NOSUCH", server.requests().stream().filter(r -> r.path.endsWith("/credits")).findFirst().get()
+                .body.get("code").getAsString());
+        assertEquals(promo.getString(R.string.enter_promo_code_error_invalid_title), dialogTitle(this));
+        assertEquals("0111", SettingsTest.shown(promo, R.id.enter_promo_code_redeem_button, R.id.enter_promo_code_body,
+                R.id.enter_promo_code_redeem_link, R.id.enter_promo_code_skip_link));
+
+        tap(promo, R.id.enter_promo_code_skip_link);
+        deliverResult(signUp, promo);
+        assertTrue(signUp.isFinishing());
+        assertEquals("", InstallationController.getPromoCode());
+    }
+}
