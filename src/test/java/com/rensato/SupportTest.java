@@ -1,0 +1,126 @@
+package com.rensato;
+
+import static com.rensato.SettingsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.rensato.activity.HailInProgressActivity;
+import com.rensato.activity.LostItemActivity;
+import com.rensato.activity.NotesActivity;
+import com.rensato.activity.PhoneCallPermissionActivity;
+import com.rensato.activity.PickupLocationActivity;
+import com.rensato.activity.RateDriverActivity;
+import com.rensato.activity.RideHistoryDetailsActivity;
+import com.rensato.ListViewItem;
+import com.rensato.models.Ride;
+import com.rensato.passenger.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen, so the map shows the driver with the pickup
+public class SupportTest extends AppTestBase {
+    /** Lets the app's clock run (its polls are timed) until the condition holds. */
+    void run(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void callingTheDriverAsksForThePhonePermissionFirst() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        await(() -> server.lastRequest("GET", "driverlocations") != null);
+        tap(map, R.id.confirm_request_confirm);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_positive_button).performClick(); // don't pay the driver
+        HailInProgressActivity hail = next(HailInProgressActivity.class);
+        server.accept(server.latestRideId());
+        run(() -> text(hail, R.id.map_driverinfo_line1).length() > 0);
+
+        tap(hail, R.id.map_driverinfo_call_driver);
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ActivityController<PhoneCallPermissionActivity> c = Robolectric.buildActivity(PhoneCallPermissionActivity.class, started[0]).setup();
+        PhoneCallPermissionActivity ask = c.get();
+        assertEquals("10", SettingsTest.shown(ask, R.id.buttons_grant, R.id.buttons_settings));
+
+        ask.onGrantButtonClick(null);
+        String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
+        ask.onRequestPermissionsResult(R.id.PERMISSIONS_REQUEST, asked, new int[]{PackageManager.PERMISSION_DENIED}); // and "don't ask again"
+        assertEquals("01", SettingsTest.shown(ask, R.id.buttons_grant, R.id.buttons_settings));
+        ask.onSettingsButtonClick(null);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE); // allowed in the system settings
+        c.pause().resume();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:4155550111", call.getDataString());
+        assertTrue(ask.isFinishing());
+    }
+
+    @Test
+    public void screensNothingStartsOpenAndDoTheirWork() throws Exception {
+        storedUser("rider@example.com", "secret1");
+        launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        Ride.Driver driver = new Ride.Driver();
+        driver.name = "Sam Rivera";
+        driver.phone = "4155550111";
+        driver.vehicle = new Ride.Vehicle("1042", "3", "Bay Cabs");
+
+        LostItemActivity.create(map, driver, System.currentTimeMillis() - 3600000, "333 Post St", "4155550199");
+        LostItemActivity lost = next(LostItemActivity.class);
+        ListViewItem cab = (ListViewItem) ((ListView) lost.findViewById(R.id.lost_items_list)).getAdapter().getItem(1);
+        assertEquals("Sam Rivera Bay Cabs #1042", cab.mText + " " + cab.mHint);
+        tap(lost, R.id.lost_items_call_driver_button);
+        assertEquals("tel:4155550111", shadowOf(app).getNextStartedActivity().getDataString());
+        tap(lost, R.id.lost_items_call_company_button);
+        assertEquals("tel:4155550199", shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3)); // four hours after the ride: the company only
+        assertEquals(View.GONE, lost.findViewById(R.id.lost_items_call_driver_button).getVisibility());
+
+        RateDriverActivity.create(map, driver);
+        RateDriverActivity rate = next(RateDriverActivity.class);
+        ((RatingBar) rate.findViewById(R.id.driver_rating)).setRating(4);
+        tap(rate, R.id.save);
+        assertTrue(rate.isFinishing());
+
+        RideHistoryDetailsActivity.create(map);
+        RideHistoryDetailsActivity history = next(RideHistoryDetailsActivity.class);
+        tap(history, R.id.lost_item_row);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        NotesActivity.create(map, R.id.NOTES_REQUEST_CODE, "Gate 4");
+        NotesActivity notes = next(NotesActivity.class);
+        assertEquals("Gate 4", text(notes, R.id.notes_text));
+        ((TextView) notes.findViewById(R.id.notes_text)).setText("Gate 5, by the fountain");
+        tap(notes, R.id.notes_done);
+        deliverResult(map, notes);
+        assertEquals("Gate 5, by the fountain", map.getNotes());
+    }
+}
