@@ -106,8 +106,8 @@ public abstract class AppTestBase {
             }
         }
         App.applicationContext = new ApplicationContext();
-        NewCreditsActivity.isRunning = false; // set in onStart; a notice left open by the test never stopped
         HootexRequest.setElroyHootForTesting(null);
+        NewCreditsActivity.isRunning = false; // set in onStart; a notice left open by the test never stopped
     }
 
     private double fixLat = LAT, fixLng = LNG;

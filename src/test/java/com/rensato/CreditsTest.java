@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.rensato.activity.CreateAccountActivity;
 import com.rensato.activity.EnterPromoCodeActivity;
+import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.InviteFriendsActivity;
 import com.rensato.activity.NewCreditsActivity;
 import com.rensato.activity.PickupLocationActivity;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest extends AppTestBase {
@@ -157,5 +160,26 @@ public class CreditsTest extends AppTestBase {
         deliverResult(signUp, promo);
         assertTrue(signUp.isFinishing());
         assertEquals("", InstallationController.getPromoCode());
+    }
+
+    @Test
+    public void driversCodeOffersToPayThatDriverThroughTheApp() throws Exception {
+        passengerId = storedUser("rider@example.com", "secret1");
+        server.addCard(passengerId, "4242", "visa");
+        StubServer.Promo code = server.addPromoCode("CAB11", 500);
+        code.ownerType = "Driver";
+        code.driverId = 11;
+        SettingsActivity settings = openSettings();
+        tap(settings, R.id.settings_promo_code);
+        EnterPromoCodeActivity promo = next(EnterPromoCodeActivity.class);
+        ((TextView) promo.findViewById(R.id.enter_promo_code_input)).setText("CAB11");
+        tap(promo, R.id.enter_promo_code_redeem_button);
+        NewCreditsActivity credits = next(NewCreditsActivity.class);
+        assertEquals(credits.getString(R.string.new_credits_pay_with_flywheel), text(credits, R.id.new_credits_ok));
+        assertEquals(credits.getString(R.string.no_thanks), text(credits, R.id.new_credits_alternative));
+        tap(credits, R.id.new_credits_ok);
+        next(HailInProgressActivity.class);
+        assertEquals("11", server.lastRequest("POST", "rides").body.get("requested_driver_xid").getAsString());
+        assertTrue(credits.isFinishing());
     }
 }
