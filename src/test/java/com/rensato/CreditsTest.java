@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.rensato.activity.CreateAccountActivity;
@@ -90,6 +91,7 @@ public class CreditsTest extends AppTestBase {
         tap(credits, R.id.new_credits_alternative);
         InviteFriendsActivity invite = next(InviteFriendsActivity.class);
         assertEquals("Your code: ROBIN" + passengerId, text(invite, R.id.invite_friends_code));
+        assertEquals(View.GONE, invite.findViewById(R.id.button_twitter).getVisibility()); // no Twitter app here
         invite.finish();
 
         tap(credits, R.id.new_credits_ok);

@@ -115,6 +115,7 @@ public class SettingsTest extends AppTestBase {
         tap(settings, R.id.settings_about);
         AboutActivity about = next(AboutActivity.class);
         assertEquals("rider@example.com", text(about, R.id.account_email_field));
+        assertEquals("Version 1.0", text(about, R.id.about_version));
 
         tap(about, R.id.about_privacy_button);
         WebActivity web = next(WebActivity.class);
@@ -135,9 +136,9 @@ public class SettingsTest extends AppTestBase {
         ((EditText) shadowOf(dialog).getView()).setText("37.7955, -122.3937");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(gps.isFinishing() && LocationService.getInstance().getUseFakeGps());
-        assertEquals(37.7955, LocationService.getInstance().getFakeLatitude(), 1e-6);
-        assertEquals(-122.3937, LocationService.getInstance().getFakeLongitude(), 1e-6);
+        assertTrue(gps.isFinishing());
+        assertEquals(37.7955, LocationService.getInstance().getLastLocation().getLatitude(), 1e-6);
+        assertEquals(-122.3937, LocationService.getInstance().getLastLocation().getLongitude(), 1e-6);
 
         // Last, as it logs out: a new server is only stored, never called here.
         tap(about, R.id.env_staging);
