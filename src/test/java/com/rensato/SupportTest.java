@@ -63,7 +63,8 @@ public class SupportTest extends AppTestBase {
 
         tap(hail, R.id.map_driverinfo_call_driver);
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(PhoneCallPermissionActivity.class.getName()));
         ActivityController<PhoneCallPermissionActivity> c = Robolectric.buildActivity(PhoneCallPermissionActivity.class, started[0]).setup();
         PhoneCallPermissionActivity ask = c.get();
         assertEquals("10", SettingsTest.shown(ask, R.id.buttons_grant, R.id.buttons_settings));
