@@ -62,16 +62,19 @@ public class SupportTest extends AppTestBase {
         run(() -> text(hail, R.id.map_driverinfo_line1).length() > 0);
 
         tap(hail, R.id.map_driverinfo_call_driver);
-        Intent[] started = new Intent[1];
+        Intent[] started = new Intent[1]; // followed here with its controller, to come back to it from the settings
+        String screen = PhoneCallPermissionActivity.class.getName();
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(PhoneCallPermissionActivity.class.getName()));
-        ActivityController<PhoneCallPermissionActivity> c = Robolectric.buildActivity(PhoneCallPermissionActivity.class, started[0]).setup();
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(screen));
+        ActivityController<PhoneCallPermissionActivity> c =
+                Robolectric.buildActivity(PhoneCallPermissionActivity.class, started[0]).setup();
         PhoneCallPermissionActivity ask = c.get();
         assertEquals("10", SettingsTest.shown(ask, R.id.buttons_grant, R.id.buttons_settings));
 
         ask.onGrantButtonClick(null);
         String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
-        ask.onRequestPermissionsResult(R.id.PERMISSIONS_REQUEST, asked, new int[]{PackageManager.PERMISSION_DENIED}); // and "don't ask again"
+        // denied, with "don't ask again"
+        ask.onRequestPermissionsResult(R.id.PERMISSIONS_REQUEST, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("01", SettingsTest.shown(ask, R.id.buttons_grant, R.id.buttons_settings));
         ask.onSettingsButtonClick(null);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
