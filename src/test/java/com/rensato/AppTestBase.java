@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.rensato.activity.NewCreditsActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.hootex.HootexRequest;
 import com.rensato.impl.Account;
@@ -107,6 +108,7 @@ public abstract class AppTestBase {
         ((Collection<?>) ReflectionHelpers.getStaticField(App.class, "visibleActivities")).clear();
         App.applicationContext = new ApplicationContext();
         HootexRequest.setElroyHootForTesting(null);
+        NewCreditsActivity.isRunning = false; // set in onStart; a notice left open by the test never stopped
     }
 
     private double fixLat = LAT, fixLng = LNG;
