@@ -231,6 +231,10 @@ public class StubServer {
   private int nextId = 1000;
   private String latestRideId;
 
+  /** What the service areas and the app version check answer; tests may change them. */
+  public boolean dropoffRequired;
+  public String updateAction = "no_update_needed";
+
   private StubServer(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
@@ -1010,14 +1014,14 @@ public class StubServer {
           "hail_radius", 5000, "default", true, "advance_booking", true, "destinations", destinations,
           "fare_schedule", obj("base_fare", BASE_FARE, "cost_per_mile", PER_MILE, "cost_per_minute", PER_MINUTE,
               "minimum_fare", MINIMUM_FARE, "service_fee", SERVICE_FEE),
-          "upfront_fare", obj("dropoff_location_required", false, "enable_upfront_fare_ehail", true, "enable_upfront_fare_range_ehail", true),
+          "upfront_fare", obj("dropoff_location_required", dropoffRequired, "enable_upfront_fare_ehail", true, "enable_upfront_fare_range_ehail", true),
           "is_fare_estimation_enabled", true, "currency", "usd", "distance_unit", "imperial", "language", "en",
           "date_format", "MM/dd/yyyy", "credits_enabled", true, "in_cab_activation_enabled", true, "corporate_accounts_enabled", false,
           "plc_enabled", true, "plc_processor", "transit", "plc_program_id", PLC_PROGRAM_ID, "plc_program_name_in_ui", "Transit Card",
           "plc_method", "paratransit", "plc_allow_card_on_file", false, "share_my_eta_enabled", true, "vehicle_type_select_enabled", true));
     }
     return obj("booked_ride_countdown_window", COUNTDOWN_MINUTES,
-        "application_details", obj("version", q.get("version"), "update_action", "no_update_needed", "url", ""),
+        "application_details", obj("version", q.get("version"), "update_action", updateAction, "url", "market://details?id=com.rensato.passenger"),
         "points_of_interest", pois, "gps_warning_distance", 200, "hailing_distance", 500, "straight_line_approximation_speed", SPEED,
         "share_eta_msg", "Track my ride in the app.", "time_zone_identifier", TZ,
         "utc_offset", ZoneId.of(TZ).getRules().getOffset(Instant.now()).getTotalSeconds(), "maximum_hail_time", 60,
