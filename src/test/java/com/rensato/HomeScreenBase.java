@@ -1,6 +1,10 @@
 package com.rensato;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +15,8 @@ import android.widget.TextView;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.passenger.R;
 
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -21,9 +27,13 @@ abstract class HomeScreenBase extends AppTestBase {
 
     protected String passengerId;
 
-    /** Launch with a stored user; waits until the GPS fix has become the pickup address. */
-    protected PickupLocationActivity home() throws Exception {
+    @Before
+    public void storeUser() {
         passengerId = storedUser("rider@example.com", "secret1");
+    }
+
+    /** Launch with the stored user; waits until the GPS fix has become the pickup address. */
+    protected PickupLocationActivity home() throws Exception {
         launch();
         PickupLocationActivity home = next(PickupLocationActivity.class);
         await(() -> text(home, R.id.pickup_location_address).equals(UNION_SQUARE));
@@ -70,5 +80,33 @@ abstract class HomeScreenBase extends AppTestBase {
             }
         }
         return false;
+    }
+
+    /** Title of the dialog on top, or null. */
+    protected String dialogTitle() {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.alert_dialog_title)).getText().toString();
+    }
+
+    /** A tap on the dialog's button (R.id.alert_dialog_positive_button etc.). */
+    protected void press(int buttonId) {
+        ShadowAlertDialog.getLatestDialog().findViewById(buttonId).performClick();
+        idle();
+    }
+
+    /** Waits for the app to start an activity of the given class, without bringing it up. */
+    protected Intent started(Class<?> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }
