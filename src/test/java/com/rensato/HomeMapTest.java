@@ -1,7 +1,10 @@
 package com.rensato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -68,5 +71,17 @@ public class HomeMapTest extends HomeScreenBase {
         assertEquals(37.7766, fare.body.get("start_latitude").getAsDouble(), 0);
         assertEquals(37.7955, fare.body.get("end_latitude").getAsDouble(), 0);
         assertEquals("$11.67-$13.93", text(home, R.id.dropoff_fare));
+    }
+
+    @Test
+    public void requiredUpdateSendsTheUserToTheStore() throws Exception {
+        server.updateAction = "update_required";
+        PickupLocationActivity home = home();
+        await(() -> home.getString(R.string.upgrade_dialog_title).equals(dialogTitle()));
+        press(R.id.alert_dialog_positive_button);
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.rensato.passenger", store.getDataString());
+        assertTrue(home.isFinishing());
     }
 }

@@ -84,13 +84,13 @@ abstract class HomeScreenBase extends AppTestBase {
 
     /** Title of the dialog on top, or null. */
     protected String dialogTitle() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.alert_dialog_title)).getText().toString();
     }
 
     /** A tap on the dialog's button (R.id.alert_dialog_positive_button etc.). */
     protected void press(int buttonId) {
-        ShadowAlertDialog.getLatestDialog().findViewById(buttonId).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(buttonId).performClick();
         idle();
     }
 
