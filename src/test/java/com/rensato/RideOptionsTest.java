@@ -49,6 +49,7 @@ public class RideOptionsTest extends HomeScreenBase {
         tap(home, R.id.confirm_request_confirm);
         press(R.id.alert_dialog_positive_button);
         started(HailInProgressActivity.class);
+        await(() -> server.lastRequest("POST", "rides") != null);
         JsonObject ride = server.lastRequest("POST", "rides").body;
         assertEquals("Blue door, ring twice", ride.get("notes").getAsString());
         assertEquals(other, ride.getAsJsonObject("payment_instrument").get("token").getAsString());

@@ -22,6 +22,7 @@ public class RideRequestTest extends HomeScreenBase {
         assertEquals(home.getString(R.string.map_dont_pay_driver_reminder_title), dialogTitle());
         press(R.id.alert_dialog_positive_button);
         started(HailInProgressActivity.class);
+        await(() -> server.lastRequest("POST", "rides") != null);
         JsonObject ride = server.lastRequest("POST", "rides").body;
         assertEquals(card, ride.getAsJsonObject("payment_instrument").get("token").getAsString());
         assertEquals(UNION_SQUARE, ride.get("pick_up_formatted_address").getAsString());
