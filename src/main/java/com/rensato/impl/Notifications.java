@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
+import com.rensato.FlywheelReceiver;
 import com.rensato.activity.DriverAssignedActivity;
 import com.rensato.activity.FlywheelActivity;
 import com.rensato.activity.HailInProgressActivity;
@@ -267,15 +268,14 @@ public class Notifications {
     		
     		mBuilder.setContentIntent(pendingIntentGoToFlywheel);
     		
-    		intent = new Intent();
+    		intent = new Intent(context, FlywheelReceiver.class);
     		intent.setAction("SPLIT_FARE_DECLINE");
     		intent.putExtra("splitFareID", splitFareID);
-    		// This intent names no component, so it reaches any receiver that matches the action.
     		// The splitFareID extra tells the receiver which request was declined.
     		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     		mBuilder.addAction(R.drawable.ic_coins, "Decline", pendingIntent);
 
-			intent = new Intent();
+			intent = new Intent(context, FlywheelReceiver.class);
 			intent.setAction("SPLIT_FARE_ACCEPT");
     		intent.putExtra("splitFareID", splitFareID);
     		// FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent, so the latest

@@ -1,0 +1,142 @@
+package com.rensato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.rensato.activity.PickupLocationActivity;
+import com.rensato.activity.SplashActivity;
+import com.rensato.fcm.AppFirebaseMessagingService;
+import com.rensato.impl.WidgetService;
+import com.rensato.passenger.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import stubhost.ShadowWidgetHost;
+
+/** Jobs the host starts: push messages, notifications and their buttons, the home-screen widget, the watch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWidgetHost.class)
+public class BackgroundTest extends AppTestBase {
+
+    @Test
+    public void splitFareButtonsReachTheReceiverAndTheServer() throws Exception {
+        storedUser("rider@example.com", "secret1");
+        SplashActivity splash = launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        home(splash, map);
+
+        push("type", "split_fare_request", "split_fare", "{\"id\":\"sf7\",\"passenger_first_name\":\"Alex\"}");
+        Notification n = shown();
+        assertEquals("Alex would like to split a ride with you", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Accept", n.actions[1].title.toString());
+        n.actions[1].actionIntent.send();
+        await(() -> server.lastRequest("PUT", "split_fare/sf7") != null);
+        assertEquals("accepted", server.lastRequest("PUT", "split_fare/sf7").body.get("status").getAsString());
+        assertEquals(0, notifications().getActiveNotifications().length);
+        for (Notification.Action button : n.actions) {
+            assertEquals(FlywheelReceiver.class.getName(),
+                    shadowOf(button.actionIntent).getSavedIntent().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void widgetTapHailsFromWhereThePhoneIs() throws Exception {
+        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        SplashActivity splash = launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        home(splash, map);
+
+        int widget = widgets().createWidget(WidgetProvider.class, R.layout.widget);
+        widgets().getViewFor(widget).performClick();
+        idle();
+        startService(WidgetService.class);
+        fix(LAT, LNG);
+        await(() -> server.lastRequest("POST", "rides") != null);
+        JsonObject pickup = server.lastRequest("POST", "rides").body.getAsJsonObject("pick_up_location");
+        assertEquals(LAT, pickup.get("latitude").getAsDouble(), 1e-4);
+        await(() -> "hailing".equals(widgetText(widget)));
+    }
+
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    private String widgetText(int widget) {
+        return ((TextView) widgets().getViewFor(widget)).getText().toString();
+    }
+
+    /** Runs the service the app asked Android to start. */
+    private <T extends android.app.Service> T startService(Class<T> type) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull("no " + type.getSimpleName() + " started", started);
+        } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        T service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+        idle();
+        return service;
+    }
+
+    /** FCM hands a message to the service on one of its worker threads. */
+    private void push(String... data) throws Exception {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("x@fcm.googleapis.com");
+        for (int i = 0; i < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        AppFirebaseMessagingService fcm = Robolectric.setupService(AppFirebaseMessagingService.class);
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                fcm.onMessageReceived(message.build());
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        worker.start();
+        worker.join();
+        if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+        idle();
+    }
+
+    /** The user goes to the home screen: the screens are paused and stopped. */
+    private void home(Activity... screens) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : screens) {
+            host.callActivityOnPause(screen);
+            host.callActivityOnStop(screen);
+        }
+        idle();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification shown() {
+        Notification n = shadowOf(notifications()).getNotification(100);
+        assertNotNull("no notification", n);
+        return n;
+    }
+}
