@@ -18,9 +18,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.getpebble.android.kit.Constants;
+import com.getpebble.android.kit.util.PebbleDictionary;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.fcm.AppFirebaseMessagingService;
+import com.rensato.impl.Account;
 import com.rensato.impl.WidgetService;
 import com.rensato.passenger.R;
 
@@ -75,6 +78,40 @@ public class BackgroundTest extends AppTestBase {
         JsonObject pickup = server.lastRequest("POST", "rides").body.getAsJsonObject("pick_up_location");
         assertEquals(LAT, pickup.get("latitude").getAsDouble(), 1e-4);
         await(() -> "hailing".equals(widgetText(widget)));
+    }
+
+    @Test
+    public void watchSelectHailsAndTheWatchHearsTheRide() throws Exception {
+        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        Account.getInstance().enableBluetooth(true);
+        launch();
+        next(PickupLocationActivity.class);
+
+        PebbleDictionary select = new PebbleDictionary();
+        select.addUint32(Pebble.KEY_BUTTON_EVENT, Pebble.BUTTON_EVENT_SELECT);
+        app.sendBroadcast(new Intent(Constants.INTENT_APP_RECEIVE).putExtra(Constants.APP_UUID, Pebble.APP_UUID)
+                .putExtra(Constants.TRANSACTION_ID, 42).putExtra(Constants.MSG_DATA, select.toJsonString()));
+        idle();
+        assertEquals(42, sentToWatch(Constants.INTENT_APP_ACK).getIntExtra(Constants.TRANSACTION_ID, 0));
+        startService(WidgetService.class);
+        fix(LAT, LNG);
+        await(() -> server.lastRequest("POST", "rides") != null);
+        await(() -> {
+            Intent last = sentToWatch(Constants.INTENT_APP_SEND);
+            return last != null && PebbleDictionary.fromJson(last.getStringExtra(Constants.MSG_DATA))
+                    .getString(Pebble.MESSAGE).equals("hailing");
+        });
+    }
+
+    /** The last message the app broadcast to the watch app with that action. */
+    private Intent sentToWatch(String action) {
+        Intent last = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                last = sent;
+            }
+        }
+        return last;
     }
 
     private ShadowAppWidgetManager widgets() {
