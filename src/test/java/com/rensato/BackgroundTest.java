@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,10 +21,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.util.PebbleDictionary;
+import com.rensato.activity.FlywheelActivity;
+import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.fcm.AppFirebaseMessagingService;
 import com.rensato.impl.Account;
+import com.rensato.impl.SessionService;
 import com.rensato.impl.WidgetService;
 import com.rensato.passenger.R;
 
@@ -63,6 +67,61 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void pushMessagesOfEveryKindWhileTheAppIsHidden() throws Exception {
+        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        SplashActivity splash = launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        home(splash, map);
+
+        push("type", "credit_congratulation", "credit", "{\"amount\":500}");
+        assertEquals("You have $5.00 in ride credit", title(shown()));
+        push("type", "marketing_message", "message", "{\"title\":\"Weekend\",\"body\":\"Half price\"}");
+        assertEquals("Weekend", title(shown()));
+
+        String ride = hailFromWidget();
+        server.accept(ride);
+        push("type", "status_update", "ride", ridePush(ride));
+        assertEquals("Bay Cabs cab 1042 is coming", title(shown()));
+        server.arrive(ride);
+        push("type", "update_location", "ride", ridePush(ride));
+        push("type", "status_update", "ride", ridePush(ride));
+        assertEquals("Bay Cabs cab 1042 has arrived", title(shown()));
+        server.startTrip(ride);
+        server.endTrip(ride);
+        push("type", "record_purchase", "ride", ridePush(ride));
+        assertEquals("Ride completed", title(shown()));
+
+        // Back on the map shuts the app's services down; the next ride message starts the app.
+        map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        server.completePayment(ride);
+        push("type", "status_update", "ride", ridePush(ride));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void notificationTapsOpenTheRideScreens() throws Exception {
+        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        SplashActivity splash = launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        home(splash, map);
+        String ride = hailFromWidget();
+        server.accept(ride);
+        push("type", "status_update", "ride", ridePush(ride));
+        shown().contentIntent.send();
+        HailInProgressActivity hail = next(HailInProgressActivity.class);
+        assertEquals(0, notifications().getActiveNotifications().length);
+        home(hail);
+
+        push("type", "marketing_message", "message", "{\"title\":\"Weekend\",\"body\":\"Half price\"}");
+        shown().contentIntent.send();
+        next(FlywheelActivity.class);
+        assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
     public void widgetTapHailsFromWhereThePhoneIs() throws Exception {
         server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
         SplashActivity splash = launch();
@@ -70,11 +129,7 @@ public class BackgroundTest extends AppTestBase {
         home(splash, map);
 
         int widget = widgets().createWidget(WidgetProvider.class, R.layout.widget);
-        widgets().getViewFor(widget).performClick();
-        idle();
-        startService(WidgetService.class);
-        fix(LAT, LNG);
-        await(() -> server.lastRequest("POST", "rides") != null);
+        hailFromWidget(widget);
         JsonObject pickup = server.lastRequest("POST", "rides").body.getAsJsonObject("pick_up_location");
         assertEquals(LAT, pickup.get("latitude").getAsDouble(), 1e-4);
         await(() -> "hailing".equals(widgetText(widget)));
@@ -114,6 +169,21 @@ public class BackgroundTest extends AppTestBase {
         return last;
     }
 
+    /** The user taps the home-screen widget; the hail goes out from where the phone is. */
+    private String hailFromWidget(int widget) throws Exception {
+        widgets().getViewFor(widget).performClick();
+        idle();
+        startService(WidgetService.class);
+        fix(LAT, LNG);
+        await(() -> server.latestRideId() != null
+                && server.latestRideId().equals(SessionService.getInstance().getRide().id));
+        return server.latestRideId();
+    }
+
+    private String hailFromWidget() throws Exception {
+        return hailFromWidget(widgets().createWidget(WidgetProvider.class, R.layout.widget));
+    }
+
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
     }
@@ -132,6 +202,17 @@ public class BackgroundTest extends AppTestBase {
         T service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
         idle();
         return service;
+    }
+
+    /** A ride as the server pushes it: the hail's fields sit beside the ride's. */
+    private String ridePush(String rideId) {
+        JsonObject ride = server.ride(rideId), hail = ride.getAsJsonObject("hail");
+        ride.add("hail_status", hail.get("status"));
+        ride.add("hail_id", hail.get("id"));
+        ride.add("hail_sort_order", hail.get("sort_order"));
+        ride.add("driver", hail.get("driver"));
+        ride.addProperty("substitution_alert_name", "");
+        return ride.toString();
     }
 
     /** FCM hands a message to the service on one of its worker threads. */
@@ -169,6 +250,10 @@ public class BackgroundTest extends AppTestBase {
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String title(Notification n) {
+        return n.extras.getString(Notification.EXTRA_TITLE);
     }
 
     private Notification shown() {
