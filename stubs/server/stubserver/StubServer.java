@@ -229,6 +229,7 @@ public class StubServer {
       new Driver(13, "Kim Novak", "4155550113", 4, "Metro Taxi", "2210", "suv", 6, 600, -400),
       new Driver(14, "Lee Patel", "4155550114", 4, "Metro Taxi", "2301", "RampVan", 4, -900, -700));
   private int nextId = 1000;
+  private boolean analyticsDown;
   private String latestRideId;
 
   private StubServer(int port) throws IOException {
@@ -428,6 +429,11 @@ public class StubServer {
       if (log.get(i).method.equals(method) && log.get(i).path.equals(path)) return log.get(i);
     }
     return null;
+  }
+
+  /** While down, POST events answers 503. */
+  public synchronized void analyticsDown(boolean down) {
+    analyticsDown = down;
   }
 
   /** Analytics events received on POST events (gzipped {"events":[...]}). */
@@ -1121,6 +1127,7 @@ public class StubServer {
   }
 
   private JsonObject analytics(JsonObject b) {
+    if (analyticsDown) throw fail(503, "error", "unavailable");
     if (b.has("events")) for (JsonElement e : b.getAsJsonArray("events")) events.add(e.getAsJsonObject());
     return new JsonObject();
   }

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.rensato.activity.SplashActivity;
 import com.rensato.hootex.HootexRequest;
@@ -204,6 +207,16 @@ public abstract class AppTestBase {
     protected void deliverResult(Activity caller, Activity finished) {
         ShadowActivity callee = shadowOf(finished);
         shadowOf(caller).receiveResult(finished.getIntent(), callee.getResultCode(), callee.getResultIntent());
+        idle();
+    }
+
+    /** The user goes to the home screen: the screens are paused and stopped. */
+    protected void home(Activity... screens) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : screens) {
+            host.callActivityOnPause(screen);
+            host.callActivityOnStop(screen);
+        }
         idle();
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -14,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -234,16 +230,6 @@ public class BackgroundTest extends AppTestBase {
         worker.join();
         if (failed[0] != null) {
             throw new AssertionError(failed[0]);
-        }
-        idle();
-    }
-
-    /** The user goes to the home screen: the screens are paused and stopped. */
-    private void home(Activity... screens) {
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        for (Activity screen : screens) {
-            host.callActivityOnPause(screen);
-            host.callActivityOnStop(screen);
         }
         idle();
     }

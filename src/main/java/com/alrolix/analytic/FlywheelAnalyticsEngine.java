@@ -597,10 +597,14 @@ public class FlywheelAnalyticsEngine {
     }
 
     public void updateEnvironment() {
-        // Reset to prod first so an unknown or changed server URL falls back to prod.
+        // Reset to prod first so an unknown or changed server URL falls back to prod, except that a
+        // debuggable build pointed at a local (plain http) server sends its events there.
         this.analyticsURL = PROD_SERVER_URL;
         String serverURL = Account.getInstance().getServerURL();
-        if ("https://mobile-acceptance.rideco.example".equals(serverURL)) {
+        if (BuildConfig.isDebuggable && serverURL.startsWith("http:")) {
+            this.analyticsURL = serverURL.replaceAll("/+$", "");
+            LogService.d(TAG, "Environment: " + serverURL);
+        } else if ("https://mobile-acceptance.rideco.example".equals(serverURL)) {
             this.analyticsURL = ACCEPTANCE_SERVER_URL;
             LogService.d(TAG, "Environment: acceptance");
         } else if ("https://mobile-staging.rideco.example".equals(serverURL)) {
