@@ -230,6 +230,7 @@ public class StubServer {
       new Driver(14, "Lee Patel", "4155550114", 4, "Metro Taxi", "2301", "RampVan", 4, -900, -700));
   private int nextId = 1000;
   private boolean analyticsDown;
+  private volatile boolean unreachable;
   private String latestRideId;
 
   private StubServer(int port) throws IOException {
@@ -431,6 +432,11 @@ public class StubServer {
     return null;
   }
 
+  /** While unreachable, every request gets no reply (no coverage). */
+  public void unreachable(boolean on) {
+    unreachable = on;
+  }
+
   /** While down, POST events answers 503. */
   public synchronized void analyticsDown(boolean down) {
     analyticsDown = down;
@@ -445,6 +451,10 @@ public class StubServer {
   // HTTP
 
   private void handle(HttpExchange x) throws IOException {
+    if (unreachable) { // the connection drops with no reply
+      x.close();
+      return;
+    }
     int code = 200;
     JsonElement out;
     try {
