@@ -37,7 +37,7 @@ public class App extends Application {
     /** Null after shutdownServices until a screen comes up again; FCM then relaunches the app. */
     private static App instance;
     private static final Gson gson = new Gson();
-    private static final Set<Activity> visibleActivities = new HashSet<>();
+    private static Set<Activity> visibleActivities = new HashSet<>();
 
     @Override
     public void onCreate() {
