@@ -1,18 +1,21 @@
 package com.rensato;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
+import com.rensato.impl.Account;
 import com.rensato.impl.AnalyticsService;
+import com.rensato.impl.App;
 import com.rensato.impl.BuildConfig;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -24,6 +27,25 @@ public class AnalyticsTest extends AppTestBase {
     @After
     public void stopEngine() {
         AnalyticsService.destroy();
+    }
+
+    /** A debuggable build whose user switched crash reports off on the About screen starts again. */
+    public static class CrashReportsOffApp extends App {
+        @Override
+        public void onCreate() {
+            BuildConfig.testMode = false;
+            getSharedPreferences(Account.PREFS_FILE_NAME, MODE_PRIVATE).edit().putBoolean("crashlytics", false).commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = CrashReportsOffApp.class)
+    public void crashReportsFollowTheAccountSetting() throws Exception {
+        storedUser("rider@example.com", "secret1");
+        launch();
+        next(PickupLocationActivity.class);
+        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
     }
 
     @Test
