@@ -23,6 +23,7 @@ import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.fcm.AppFirebaseMessagingService;
 import com.rensato.impl.Account;
+import com.rensato.impl.App;
 import com.rensato.impl.SessionService;
 import com.rensato.impl.WidgetService;
 import com.rensato.passenger.R;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -95,6 +97,31 @@ public class BackgroundTest extends AppTestBase {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void rideEndingsByPushWhileTheAppIsHidden() throws Exception {
+        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        SplashActivity splash = launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        home(splash, map);
+
+        String ride = hailFromWidget();
+        server.fail(ride, "could_not_find_driver");
+        push("type", "ride_fail", "ride", ridePush(ride, "reason", "could_not_find_driver",
+                "additional_data", "", "advance_booking", false));
+        assertEquals("All drivers are busy", title(shown()));
+
+        ride = hailFromWidget();
+        server.accept(ride);
+        push("type", "status_update", "ride", ridePush(ride));
+        server.startTrip(ride);
+        server.endTrip(ride);
+        server.declinePayment(ride);
+        push("type", "purchase_fail", "ride", ridePush(ride));
+        assertEquals("Payment failed", title(shown()));
+        assertEquals("one hail per widget tap", 2,
+                server.requests().stream().filter(r -> r.method.equals("POST") && r.path.equals("rides")).count());
     }
 
     @Test
@@ -167,11 +194,16 @@ public class BackgroundTest extends AppTestBase {
 
     /** The user taps the home-screen widget; the hail goes out from where the phone is. */
     private String hailFromWidget(int widget) throws Exception {
+        String before = server.latestRideId();
+        if (widgetService != null && shadowOf(widgetService.get()).isStoppedBySelf()) {
+            widgetService.destroy(); // as Android does once a service stops itself
+        }
         widgets().getViewFor(widget).performClick();
         idle();
-        startService(WidgetService.class);
+        widgetService = startService(WidgetService.class);
         fix(LAT, LNG);
-        await(() -> server.latestRideId() != null
+        await(() -> server.latestRideId() != null && !server.latestRideId().equals(before)
+                && SessionService.getInstance().getRide() != null
                 && server.latestRideId().equals(SessionService.getInstance().getRide().id));
         return server.latestRideId();
     }
@@ -188,21 +220,26 @@ public class BackgroundTest extends AppTestBase {
         return ((TextView) widgets().getViewFor(widget)).getText().toString();
     }
 
+    private ServiceController<WidgetService> widgetService;
+
     /** Runs the service the app asked Android to start. */
-    private <T extends android.app.Service> T startService(Class<T> type) {
+    private <T extends android.app.Service> ServiceController<T> startService(Class<T> type) {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
             assertNotNull("no " + type.getSimpleName() + " started", started);
         } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
-        T service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+        ServiceController<T> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
         idle();
         return service;
     }
 
     /** A ride as the server pushes it: the hail's fields sit beside the ride's. */
-    private String ridePush(String rideId) {
+    private String ridePush(String rideId, Object... more) {
         JsonObject ride = server.ride(rideId), hail = ride.getAsJsonObject("hail");
+        for (int i = 0; i < more.length; i += 2) {
+            ride.add((String) more[i], App.getGson().toJsonTree(more[i + 1]));
+        }
         ride.add("hail_status", hail.get("status"));
         ride.add("hail_id", hail.get("id"));
         ride.add("hail_sort_order", hail.get("sort_order"));

@@ -89,6 +89,7 @@ public class WidgetService extends Service
     @Override
     public void onDestroy() {
         LogService.d(TAG, "onDestroy()");
+        MapService.getInstance().removeListener(this);
         super.onDestroy();
     }
 
