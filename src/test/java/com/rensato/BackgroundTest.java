@@ -19,6 +19,7 @@ import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.util.PebbleDictionary;
 import com.rensato.activity.FlywheelActivity;
 import com.rensato.activity.HailInProgressActivity;
+import com.rensato.activity.NoShowActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.fcm.AppFirebaseMessagingService;
@@ -112,6 +113,18 @@ public class BackgroundTest extends AppTestBase {
                 "additional_data", "", "advance_booking", false));
         assertEquals("All drivers are busy", title(shown()));
 
+        String noShow = hailFromWidget();
+        server.accept(noShow);
+        push("type", "status_update", "ride", ridePush(noShow));
+        server.passengerNoShow(noShow);
+        push("type", "passenger_did_not_show", "ride", ridePush(noShow, "amount", 500, "waived", false,
+                "penalty_id", "pen"));
+        await(() -> "No-show fee charged".equals(title(shadowOf(notifications()).getNotification(100))));
+        shown().contentIntent.send();
+        NoShowActivity fee = next(NoShowActivity.class);
+        assertEquals(noShow, fee.getIntent().getStringExtra("rideID"));
+        home(fee);
+
         ride = hailFromWidget();
         server.accept(ride);
         push("type", "status_update", "ride", ridePush(ride));
@@ -120,7 +133,7 @@ public class BackgroundTest extends AppTestBase {
         server.declinePayment(ride);
         push("type", "purchase_fail", "ride", ridePush(ride));
         assertEquals("Payment failed", title(shown()));
-        assertEquals("one hail per widget tap", 2,
+        assertEquals("one hail per widget tap", 3,
                 server.requests().stream().filter(r -> r.method.equals("POST") && r.path.equals("rides")).count());
     }
 
@@ -276,7 +289,7 @@ public class BackgroundTest extends AppTestBase {
     }
 
     private static String title(Notification n) {
-        return n.extras.getString(Notification.EXTRA_TITLE);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
     }
 
     private Notification shown() {
