@@ -169,6 +169,13 @@ public class BackgroundTest extends AppTestBase {
         JsonObject pickup = server.lastRequest("POST", "rides").body.getAsJsonObject("pick_up_location");
         assertEquals(LAT, pickup.get("latitude").getAsDouble(), 1e-4);
         await(() -> "hailing".equals(widgetText(widget)));
+
+        // With a ride under way, a tap opens the app instead.
+        widgets().getViewFor(widget).performClick();
+        idle();
+        startService(WidgetService.class);
+        next(FlywheelActivity.class);
+        assertEquals(1, server.requests().stream().filter(r -> r.method.equals("POST") && r.path.equals("rides")).count());
     }
 
     @Test
