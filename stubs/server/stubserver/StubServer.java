@@ -229,6 +229,8 @@ public class StubServer {
       new Driver(13, "Kim Novak", "4155550113", 4, "Metro Taxi", "2210", "suv", 6, 600, -400),
       new Driver(14, "Lee Patel", "4155550114", 4, "Metro Taxi", "2301", "RampVan", 4, -900, -700));
   private int nextId = 1000;
+  private boolean analyticsDown;
+  private volatile boolean unreachable;
   private String latestRideId;
   /** Id of the service area the context reports; tests may set another. */
   public volatile String areaId = SA_ID;
@@ -436,6 +438,16 @@ public class StubServer {
     return null;
   }
 
+  /** While unreachable, every request gets no reply (no coverage). */
+  public void unreachable(boolean on) {
+    unreachable = on;
+  }
+
+  /** While down, POST events answers 503. */
+  public synchronized void analyticsDown(boolean down) {
+    analyticsDown = down;
+  }
+
   /** Analytics events received on POST events (gzipped {"events":[...]}). */
   public synchronized List<JsonObject> analyticsEvents() {
     return new ArrayList<>(events);
@@ -445,6 +457,10 @@ public class StubServer {
   // HTTP
 
   private void handle(HttpExchange x) throws IOException {
+    if (unreachable) { // the connection drops with no reply
+      x.close();
+      return;
+    }
     int code = 200;
     JsonElement out;
     try {
@@ -1128,6 +1144,7 @@ public class StubServer {
   }
 
   private JsonObject analytics(JsonObject b) {
+    if (analyticsDown) throw fail(503, "error", "unavailable");
     if (b.has("events")) for (JsonElement e : b.getAsJsonArray("events")) events.add(e.getAsJsonObject());
     return new JsonObject();
   }
