@@ -294,6 +294,17 @@ public class StubServer {
     p.newCredit += cents;
   }
 
+  /** A ride the passenger booked earlier, Union Square to the Ferry Building at pickUpAt (epoch seconds); returns its id. */
+  public synchronized String bookRide(String passengerId, long pickUpAt) {
+    JsonObject[] at = new JsonObject[2];
+    for (int i = 0; i < 2; i++) {
+      Place pl = PLACES[2 - i];
+      at[i] = obj("address_1", pl.number + " " + pl.street, "name", pl.name, "long_name", pl.name, "city", "San Francisco",
+          "state", "CA", "postal_code", pl.zip, "country", "US", "latitude", pl.lat, "longitude", pl.lng);
+    }
+    return s(createRide(passengers.get(passengerId), obj("pick_up_at", pickUpAt, "pick_up_location", at[0], "drop_off_location", at[1])), "id");
+  }
+
   /** Forgets every auth_token, so the next call that needs login answers 401. */
   public synchronized void expireSessions() {
     sessions.clear();

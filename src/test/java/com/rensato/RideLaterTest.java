@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrolix.FlywheelService;
 import com.google.gson.JsonObject;
+import com.rensato.activity.CouldNotFindDriverActivity;
+import com.rensato.activity.DriverAssignedActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.RideDetailsActivity;
 import com.rensato.activity.RideLaterActivity;
+import com.rensato.activity.RidesListActivity;
 import com.rensato.passenger.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -35,6 +42,32 @@ public class RideLaterTest extends AppTestBase {
         await(() -> map.pickupInfo != null && map.pickupInfo.hasAddress()
                 && map.findViewById(R.id.schedule_ride_confirm).getVisibility() == View.VISIBLE);
         return map;
+    }
+
+    /** A stored user with a card and a ride booked minutesAhead from now, logged in on the map. */
+    private PickupLocationActivity mapWithBookedRide(int minutesAhead) throws Exception {
+        String id = storedUser("rider@example.com", "secret1");
+        server.addCard(id, "4242", "visa");
+        pickUpAt = System.currentTimeMillis() / 1000 + minutesAhead * 60;
+        rideId = server.bookRide(id, pickUpAt);
+        launch();
+        return next(PickupLocationActivity.class);
+    }
+
+    private long pickUpAt;
+    private String rideId;
+
+    private void tapDialogButton(int id) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Waits while the clock runs on, as the ride polls do. */
+    private void awaitRunning(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.call();
+        });
     }
 
     private void tapRow(ListView list, int position) {
@@ -63,5 +96,56 @@ public class RideLaterTest extends AppTestBase {
         assertTrue(sent.get("pick_up_at").getAsLong() * 1000 > System.currentTimeMillis() + 30 * 60000);
         assertEquals("booked", server.ride(server.latestRideId()).get("status").getAsString());
         assertTrue(details.findViewById(R.id.rides_details_cancel).isShown());
+    }
+
+    @Test
+    public void listsTheScheduledRideAddsItToTheCalendarAndCancelsIt() throws Exception {
+        PickupLocationActivity map = mapWithBookedRide(180);
+        await(() -> map.findViewById(R.id.window_title_scheduled_ride_number).isShown());
+        assertEquals("1", ((TextView) map.findViewById(R.id.window_title_scheduled_ride_number)).getText().toString());
+        tap(map, R.id.window_title_scheduled_ride_icon);
+        RidesListActivity list = next(RidesListActivity.class);
+        tapRow(list.findViewById(R.id.rides_list), 0);
+        RideDetailsActivity details = next(RideDetailsActivity.class);
+
+        tap(details, R.id.rides_details_add_to_calendar);
+        Intent event = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals(pickUpAt * 1000, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+
+        tap(details, R.id.rides_details_cancel);
+        tapDialogButton(R.id.alert_dialog_positive_button);
+        await(details::isFinishing);
+        assertEquals("no_longer_need_cab", server.lastRequest("PUT", "rides/" + rideId).body.get("cancellation_reason").getAsString());
+        assertEquals("canceled", server.ride(rideId).get("status").getAsString());
+        assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
+    }
+
+    @Test
+    public void countsDownToTheScheduledRideThenShowsItsDriver() throws Exception {
+        mapWithBookedRide(20);
+        DriverAssignedActivity countdown = next(DriverAssignedActivity.class);
+        int minutes = Integer.parseInt(((TextView) countdown.findViewById(R.id.driver_assigned_min_amount)).getText().toString());
+        assertTrue(minutes >= 18 && minutes <= 20);
+        assertEquals("Union Square (333 Post St)", ((TextView) countdown.findViewById(R.id.driver_assigned_from)).getText().toString());
+
+        server.dispatch(rideId);
+        server.accept(rideId, 11);
+        awaitRunning(() -> countdown.findViewById(R.id.driver_package).isShown());
+        assertEquals("#1042", ((TextView) countdown.findViewById(R.id.driverinfo_cab_number)).getText().toString());
+        assertEquals("Bay Cabs", ((TextView) countdown.findViewById(R.id.driverinfo_fleet_name)).getText().toString());
+    }
+
+    @Test
+    public void aScheduledRideNoDriverTookEndsOnCouldNotFindDriver() throws Exception {
+        mapWithBookedRide(20);
+        DriverAssignedActivity countdown = next(DriverAssignedActivity.class);
+        server.fail(rideId, "could_not_find_driver");
+        awaitRunning(countdown::isFinishing);
+        CouldNotFindDriverActivity sorry = next(CouldNotFindDriverActivity.class);
+        assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
+        tap(sorry, R.id.could_not_find_ok_button);
+        assertTrue(sorry.isFinishing());
+        assertEquals(null, com.rensato.impl.SessionService.getInstance().getRide());
     }
 }
