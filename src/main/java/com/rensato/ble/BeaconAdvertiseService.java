@@ -154,8 +154,8 @@ public class BeaconAdvertiseService extends IntentService {
         intent.setAction(BEACON_RESPONSE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BEACON_IS_SUCCESS, true);
-        // Limits delivery to that one package.
-        intent.setPackage("com.upstartmobile.Rensato");
+        // Limits delivery to this app.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -165,7 +165,7 @@ public class BeaconAdvertiseService extends IntentService {
         intent.setAction(BEACON_RESPONSE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BEACON_IS_SUCCESS, false);
-        intent.setPackage("com.upstartmobile.Rensato");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 

@@ -396,10 +396,8 @@ public class MapService {
         LogService.d(TAG, "Error cmd=" + cmd_msg + " err=" + err);
         AnalyticsService.trackErrorEvent("map_service_error", TAG, cmd_msg + " "+err+" "+(hootResult!=null?(hootResult.getResponseCode()+" "+hootResult.getResponseString()):""));
         synchronized (mListeners) {
-            // Listeners run while mListeners is locked. A listener must not add or remove
-            // listeners from inside this callback, because the for-each iterator over the Vector
-            // would throw ConcurrentModificationException.
-            for (Listener listener : mListeners) {
+            // Listeners run over a copy, so one may remove itself from inside this callback.
+            for (Listener listener : new ArrayList<>(mListeners)) {
                 listener.onMapServiceCmdError(cmd, err);
             }
         }
@@ -409,7 +407,7 @@ public class MapService {
         String cmd2 = (cmd == CMD_GEOCODE) ? "geocode" : "reverse geocode";
         LogService.d(TAG, "Success cmd=" + cmd2);
         synchronized (mListeners) {
-            for (Listener listener : mListeners) {
+            for (Listener listener : new ArrayList<>(mListeners)) {
                 listener.onMapServiceCmdDone(cmd, result);
             }
         }
