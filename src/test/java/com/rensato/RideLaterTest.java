@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrolix.FlywheelService;
 import com.google.gson.JsonObject;
+import com.rensato.activity.AddressPoiSelectionActivity;
 import com.rensato.activity.CouldNotFindDriverActivity;
 import com.rensato.activity.DriverAssignedActivity;
 import com.rensato.activity.PickupLocationActivity;
@@ -68,6 +70,17 @@ public class RideLaterTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return condition.call();
         });
+    }
+
+    /** Position of the first search result naming the place, or -1. */
+    private int resultNaming(ListView results, String name) {
+        for (int i = 0; i < results.getCount(); i++) {
+            POIListItem item = (POIListItem) results.getItemAtPosition(i);
+            if (item.place != null && item.line1 != null && item.line1.contains(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void tapRow(ListView list, int position) {
@@ -147,5 +160,31 @@ public class RideLaterTest extends AppTestBase {
         tap(sorry, R.id.could_not_find_ok_button);
         assertTrue(sorry.isFinishing());
         assertEquals(null, com.rensato.impl.SessionService.getInstance().getRide());
+    }
+
+    @Test
+    public void aNewPickupReloadsTheContextForItAndIsBooked() throws Exception {
+        PickupLocationActivity map = mapWithSchedule();
+        tap(map, R.id.schedule_ride_confirm);
+        RideLaterActivity later = next(RideLaterActivity.class);
+        tap(later, R.id.poi_information);
+        AddressPoiSelectionActivity poi = next(AddressPoiSelectionActivity.class);
+        ((EditText) poi.findViewById(R.id.search_field)).setText("Caltra");
+        ListView results = poi.findViewById(R.id.results_list);
+        awaitRunning(() -> resultNaming(results, "Caltrain") >= 0);
+        int row = resultNaming(results, "Caltrain");
+        results.performItemClick(results.getAdapter().getView(row, null, results), row, row);
+        await(poi::isFinishing);
+        deliverResult(later, poi);
+
+        await(() -> "37.7766".equals(server.lastRequest("GET", "application_context").query.get("latitude")));
+        TextView address = later.findViewById(R.id.ride_later_location_address);
+        await(() -> address.getText().toString().contains("Caltrain"));
+        ListView destinations = later.findViewById(R.id.pickup_details_destinations_list);
+        await(() -> destinations.getChildCount() > 0);
+        tapRow(destinations, 0);
+        tap(later, R.id.ride_later_done_button);
+        await(() -> server.lastRequest("POST", "rides") != null);
+        assertEquals(37.7766, server.lastRequest("POST", "rides").body.getAsJsonObject("pick_up_location").get("latitude").getAsDouble(), 1e-6);
     }
 }
