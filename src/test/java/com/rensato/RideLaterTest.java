@@ -187,4 +187,39 @@ public class RideLaterTest extends AppTestBase {
         await(() -> server.lastRequest("POST", "rides") != null);
         assertEquals(37.7766, server.lastRequest("POST", "rides").body.getAsJsonObject("pick_up_location").get("latitude").getAsDouble(), 1e-6);
     }
+
+    @Test
+    public void cancellingWithADriverAssignedAsksTheCancellationTermsFirst() throws Exception {
+        mapWithBookedRide(20);
+        DriverAssignedActivity countdown = next(DriverAssignedActivity.class);
+        server.dispatch(rideId);
+        server.accept(rideId, 11);
+        awaitRunning(() -> countdown.findViewById(R.id.driver_package).isShown());
+
+        tap(countdown, R.id.cancel_icon);
+        await(() -> server.lastRequest("POST", "rides/" + rideId + "/cancellation_contract") != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_dialog_positive_button) != null);
+        tapDialogButton(R.id.alert_dialog_positive_button);
+        await(countdown::isFinishing);
+        assertEquals("canceled", server.ride(rideId).get("status").getAsString());
+        assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
+    }
+
+    @Test
+    public void aRideThatAlreadyEndedOnTheServerIsCancelledAsIfItWentThrough() throws Exception {
+        PickupLocationActivity map = mapWithBookedRide(180);
+        await(() -> map.findViewById(R.id.window_title_scheduled_ride_icon).isShown());
+        tap(map, R.id.window_title_scheduled_ride_icon);
+        RidesListActivity list = next(RidesListActivity.class);
+        tapRow(list.findViewById(R.id.rides_list), 0);
+        RideDetailsActivity details = next(RideDetailsActivity.class);
+        server.fail(rideId, "system_error");
+
+        tap(details, R.id.rides_details_cancel);
+        tapDialogButton(R.id.alert_dialog_positive_button);
+        await(details::isFinishing);
+        assertEquals("failed", server.ride(rideId).get("status").getAsString());
+        assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
+    }
 }

@@ -53,7 +53,7 @@ public class HootexRequest {
   /**
    * Applied only to PUT requests.
    */
-  private static List<Integer> successfulCodes = new ArrayList<>();
+  private static final List<Integer> successfulCodes = new ArrayList<>();
   private static Hoot elroyHoot = null;
   // protocol version sent in the Accept-version header
   private static final String PROTOCOL_VERSION = "6";
