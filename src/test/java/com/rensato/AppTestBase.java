@@ -206,4 +206,12 @@ public abstract class AppTestBase {
         shadowOf(caller).receiveResult(finished.getIntent(), callee.getResultCode(), callee.getResultIntent());
         idle();
     }
+
+    /** Like await, with the clock running on a second a tick (polls, timers, delayed stops). */
+    protected void awaitRunning(Callable<Boolean> condition) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return condition.call();
+        });
+    }
 }

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayInCabTest extends AppTestBase {
@@ -60,14 +57,6 @@ public class PayInCabTest extends AppTestBase {
                 || !BeaconAdvertiseService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(BeaconAdvertiseService.class, started).create().startCommand(0, 1);
         await(() -> shadowOf(adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount() == 1);
-    }
-
-    /** Waits while the clock runs on. */
-    private void awaitRunning(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.call();
-        });
     }
 
     /** From the map's pay button through the beacon and the several-cabs chooser to the driver list. */

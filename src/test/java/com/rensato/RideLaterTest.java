@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RideLaterTest extends AppTestBase {
 
@@ -62,14 +60,6 @@ public class RideLaterTest extends AppTestBase {
     private void tapDialogButton(int id) {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(id).performClick();
         idle();
-    }
-
-    /** Waits while the clock runs on, as the ride polls do. */
-    private void awaitRunning(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.call();
-        });
     }
 
     /** Position of the first search result naming the place, or -1. */
@@ -107,6 +97,7 @@ public class RideLaterTest extends AppTestBase {
         JsonObject sent = server.lastRequest("POST", "rides").body;
         assertEquals("Ferry Building", sent.getAsJsonObject("drop_off_location").get("name").getAsString());
         assertTrue(sent.get("pick_up_at").getAsLong() * 1000 > System.currentTimeMillis() + 30 * 60000);
+        assertEquals(1, sent.getAsJsonObject("requirements").getAsJsonArray("service_availability_ids").size());
         assertEquals("booked", server.ride(server.latestRideId()).get("status").getAsString());
         assertTrue(details.findViewById(R.id.rides_details_cancel).isShown());
     }
