@@ -1,6 +1,7 @@
 package com.rensato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +34,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RideLaterTest extends AppTestBase {
 
+    private String card;
+
     /** Logged in with a card, on the map with the pickup resolved and the Schedule button shown. */
     private PickupLocationActivity mapWithSchedule() throws Exception {
         String id = storedUser("rider@example.com", "secret1");
-        server.addCard(id, "4242", "visa");
+        card = server.addCard(id, "4242", "visa");
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         await(() -> map.pickupInfo != null && map.pickupInfo.hasAddress()
@@ -212,5 +215,28 @@ public class RideLaterTest extends AppTestBase {
         await(details::isFinishing);
         assertEquals("failed", server.ride(rideId).get("status").getAsString());
         assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
+    }
+
+    @Test
+    public void aCardRefusedForTheBookingLeadsToChoosingAnotherPayment() throws Exception {
+        PickupLocationActivity map = mapWithSchedule();
+        server.declineCard(card);
+        tap(map, R.id.schedule_ride_confirm);
+        RideLaterActivity later = next(RideLaterActivity.class);
+        ListView destinations = later.findViewById(R.id.pickup_details_destinations_list);
+        await(() -> destinations.getChildCount() > 0);
+        tapRow(destinations, 0);
+        tap(later, R.id.ride_later_done_button);
+
+        String refused = app.getString(R.string.preauth_fail_title);
+        await(() -> {
+            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            TextView title = d == null ? null : d.findViewById(R.id.alert_dialog_title);
+            return title != null && refused.equals(title.getText().toString());
+        });
+        tapDialogButton(R.id.alert_dialog_positive_button);
+        next(com.rensato.activity.PaymentSettingsActivity.class);
+        assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
+        assertFalse(later.isFinishing());
     }
 }
