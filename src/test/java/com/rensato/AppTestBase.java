@@ -225,4 +225,12 @@ public abstract class AppTestBase {
         }
         idle();
     }
+
+    /** Like await, with the clock running on a second a tick (polls, timers, delayed stops). */
+    protected void awaitRunning(Callable<Boolean> condition) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return condition.call();
+        });
+    }
 }
