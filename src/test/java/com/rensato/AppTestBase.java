@@ -92,6 +92,9 @@ public abstract class AppTestBase {
                 if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()) {
                     continue;
                 }
+                if (c == HootexRequest.class && field.getName().equals("successfulCodes")) {
+                    continue; // a constant, filled once by the class's static initializer
+                }
                 field.setAccessible(true);
                 Object value = field.get(null);
                 if (value instanceof Collection) {
