@@ -169,7 +169,6 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 						intent.putExtra("username", mEmail);
 					}
 					startActivityForResult(intent, R.id.LOGIN_REQUEST_CODE);
-					signupComplete(false, new Intent());
 				}
 
 				@Override
@@ -525,7 +524,7 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 			} else if (requestCode == R.id.ENTER_PROMO_CODE_REQUEST_CODE || requestCode == R.id.NEW_CREDITS_REQUEST_CODE) {
 				signupComplete(true, data);
 			} else if (requestCode == R.id.LOGIN_REQUEST_CODE) {
-				signupComplete(false, data);
+				signupComplete(true, data);
 			}
 		} else {
 			hidePleaseWait();
