@@ -331,7 +331,7 @@ public class FlywheelService {
                 // The lock is held while the callbacks run.
                 synchronized (loginListeners) {
                     if (!loginListeners.isEmpty()) {
-                        for (LoginListener item : loginListeners) {
+                        for (LoginListener item : new ArrayList<>(loginListeners)) {
                             item.onLoginCmdDone();
                         }
                     }
@@ -351,7 +351,7 @@ public class FlywheelService {
                 }
                 synchronized (loginListeners) {
                     if (!loginListeners.isEmpty()) {
-                        for (LoginListener item : loginListeners) {
+                        for (LoginListener item : new ArrayList<>(loginListeners)) {
                             item.onLoginCmdError(status, responseString);
                         }
                     }

@@ -22,6 +22,7 @@ import com.rensato.activity.LoginActivity;
 import com.rensato.activity.ResetPasswordActivity;
 import com.rensato.activity.SettingsActivity;
 import com.rensato.activity.StartupActivity;
+import com.rensato.activity.WebActivity;
 import com.rensato.controller.InstallationController;
 import com.rensato.impl.Account;
 import com.rensato.activity.NewCreditsActivity;
@@ -76,6 +77,10 @@ public class AccountTest extends AppTestBase {
         tapText(splash, R.string.layout_sign_up);
         CreateAccountActivity signUp = next(CreateAccountActivity.class);
         assertEquals("WELCOME5", text(signUp, R.id.create_account_promo_code_field));
+        tap(signUp, R.id.accept_agreement);
+        Intent terms = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(signUp.getString(R.string.about_terms_url), terms.getStringExtra("url"));
         type(signUp, R.id.create_account_email_field, "new@example.com");
         type(signUp, R.id.create_account_password_field, "Secret123");
         type(signUp, R.id.create_account_first_name_field, "Nia");
@@ -115,33 +120,33 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void editProfileThenChangePassword() throws Exception {
+    public void changePasswordThenEditProfile() throws Exception {
         String id = storedUser("rider@example.com", "Secret123");
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         SettingsActivity settings = settings(map);
         tap(settings, R.id.settings_account);
         AccountActivity account = next(AccountActivity.class);
-        assertEquals("Robin", text(account, R.id.account_firstname_field));
-        type(account, R.id.account_firstname_field, "Rob");
-        type(account, R.id.account_phone_field, "415-555-0199");
-        tap(account, R.id.account_submit_button);
-        await(() -> !account.isPleaseWaitShown() && server.lastRequest("PUT", "passengers/" + id) != null);
-        assertEquals(account.getString(R.string.account_update_done), ShadowToast.getTextOfLatestToast());
-        assertEquals("4155550199", server.lastRequest("PUT", "passengers/" + id).body.get("telephone").getAsString());
+        type(account, R.id.account_password_field, "Secret123");
+        type(account, R.id.account_new_password_field, "Better456");
+        type(account, R.id.account_renew_password_field, "Better456");
+        tap(account, R.id.account_password_button);
+        await(() -> !account.isPleaseWaitShown());
+        assertEquals(account.getString(R.string.account_change_password_done), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(account.isFinishing());
 
+        server.expireSessions(); // the app signs in again with what it stored
         tap(settings, R.id.settings_account);
         AccountActivity again = next(AccountActivity.class);
-        assertEquals("Rob", text(again, R.id.account_firstname_field));
-        type(again, R.id.account_password_field, "Secret123");
-        type(again, R.id.account_new_password_field, "Better456");
-        type(again, R.id.account_renew_password_field, "Better456");
-        tap(again, R.id.account_password_button);
+        assertEquals("Robin", text(again, R.id.account_firstname_field));
+        type(again, R.id.account_firstname_field, "Rob");
+        type(again, R.id.account_phone_field, "415-555-0199");
+        tap(again, R.id.account_submit_button);
         await(() -> !again.isPleaseWaitShown());
-        assertEquals(again.getString(R.string.account_change_password_done), ShadowToast.getTextOfLatestToast());
-        assertEquals(200, loginStatus("rider@example.com", "Better456"));
+        assertEquals(again.getString(R.string.account_update_done), ShadowToast.getTextOfLatestToast());
+        assertEquals("Better456", server.lastRequest("POST", "login").body.get("password").getAsString());
+        assertEquals("4155550199", server.lastRequest("PUT", "passengers/" + id).body.get("telephone").getAsString());
     }
 
     @Test
@@ -330,13 +335,6 @@ public class AccountTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** What the server answers to a login with these credentials. */
-    private int loginStatus(String email, String password) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "login").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes("UTF-8"));
-        return c.getResponseCode();
-    }
 
     /** A first-time user's launch, up to the login/sign-up landing. */
     private SplashActivity landing() throws Exception {

@@ -394,6 +394,7 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
             changePasswordButton.setEnabled(false);
             deleteAccountButton.setEnabled(false);
             App.showToast(R.string.account_change_password_done, Toast.LENGTH_SHORT);
+            Account.getInstance().setPassword(mNewPassword);
             final Runnable finishRunnable = new Runnable() {
                 @Override
                 public void run() {
