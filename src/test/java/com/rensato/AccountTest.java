@@ -25,6 +25,7 @@ import com.rensato.activity.StartupActivity;
 import com.rensato.activity.WebActivity;
 import com.rensato.controller.InstallationController;
 import com.rensato.impl.Account;
+import com.rensato.impl.ResponseErrorNotifier;
 import com.rensato.activity.NewCreditsActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
@@ -50,7 +51,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void logInFromTheLandingShowsNewCreditsThenTheMap() throws Exception {
-        server.addCredit(server.addPassenger("ana@example.com", "Secret123", "Ana", "4155550123"), 500);
+        String id = server.addPassenger("ana@example.com", "Secret123", "Ana", "4155550123");
+        server.addCredit(id, 500);
         SplashActivity splash = landing();
         tapText(splash, R.string.login_login);
         LoginActivity login = next(LoginActivity.class);
@@ -65,6 +67,7 @@ public class AccountTest extends AppTestBase {
         deliverResult(splash, login);
         assertNotNull(next(PickupLocationActivity.class));
         assertEquals("Secret123", server.lastRequest("POST", "login").body.get("password").getAsString());
+        assertNotNull(server.lastRequest("POST", "passengers/" + id + "/session")); // credits seen
     }
 
 
@@ -109,10 +112,15 @@ public class AccountTest extends AppTestBase {
         SplashActivity splash = landing();
         tapText(splash, R.string.login_login);
         LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username_field, "ana@example.com");
+        type(login, R.id.login_username_field, "anna@example.com");
         tap(login, R.id.login_forgot_password_button);
         ResetPasswordActivity reset = next(ResetPasswordActivity.class);
-        assertEquals("ana@example.com", text(reset, R.id.reset_password_username_field));
+        assertEquals("anna@example.com", text(reset, R.id.reset_password_username_field));
+        tap(reset, R.id.reset_password_submit_button);
+        await(() -> !reset.isPleaseWaitShown());
+        assertEquals(reset.getString(ResponseErrorNotifier.getErrorResponseCodeId(404)), ShadowToast.getTextOfLatestToast());
+        assertFalse(reset.isFinishing());
+        type(reset, R.id.reset_password_username_field, "ana@example.com");
         tap(reset, R.id.reset_password_submit_button);
         await(reset::isFinishing);
         assertEquals("ana@example.com", server.lastRequest("POST", "password_resets").body.get("email").getAsString());
