@@ -278,23 +278,27 @@ public class AccountTest extends AppTestBase {
     @Test
     public void googleAndFacebookButtonsHandleTheAnswerWithNoSignInService() throws Exception {
         SplashActivity splash = landing();
-        tapText(splash, R.string.login_login);
-        LoginActivity login = next(LoginActivity.class);
-
-        tap(login, R.id.gp_log_in_button);
-        assertEquals("|" + login.getString(R.string.user_consent_accounts_permission), dialogText());
+        tapText(splash, R.string.layout_sign_up);
+        CreateAccountActivity signUp = next(CreateAccountActivity.class);
+        tap(signUp, R.id.gp_sign_in_button);
+        assertEquals("|" + signUp.getString(R.string.user_consent_accounts_permission), dialogText());
         pressDialog(R.id.alert_dialog_negative_button); // "Next"
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        grantRequestedPermissions(login);
-        Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(picker, Activity.RESULT_OK,
+        grantRequestedPermissions(signUp);
+        Intent picker = shadowOf(signUp).getNextStartedActivityForResult().intent;
+        shadowOf(signUp).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ana@gmail.com"));
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(login.getString(R.string.action_failed), ShadowToast.getTextOfLatestToast());
-        assertFalse(login.isPleaseWaitShown());
+        await(() -> ShadowToast.getLatestToast() != null); // the Google+ client cannot connect
+        assertEquals(signUp.getString(R.string.action_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(signUp.isPleaseWaitShown());
+        signUp.onBackPressed();
+        deliverResult(splash, signUp);
 
         ShadowToast.reset();
+        tapText(splash, R.string.login_login);
+        LoginActivity login = next(LoginActivity.class);
         tap(login, R.id.fb_log_in_button);
+        // The SDK's FacebookActivity cannot reach Facebook here; it answers with an error result.
         Intent facebook = shadowOf(login).getNextStartedActivityForResult().intent;
         Object request = facebook.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         Object error = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"), "createErrorResult",
