@@ -10,6 +10,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 
@@ -187,10 +189,21 @@ public class AccountTest extends AppTestBase {
         pressDialog(R.id.alert_dialog_positive_button);
         assertTrue(settings.isFinishing());
         deliverResult(map, settings);
+        close(settings);
         assertTrue(map.isFinishing());
+        close(map);
         SplashActivity splash = next(SplashActivity.class);
         assertFalse(Account.getInstance().hasCredentials());
-        assertNotNull(withText(splash.getWindow().getDecorView(), splash.getString(R.string.login_login)));
+        grantRequestedPermissions(splash);
+        await(() -> server.requests().stream().filter(r -> r.path.equals("application_context")).count() == 2);
+        tapText(splash, R.string.login_login); // and back in
+        LoginActivity login = next(LoginActivity.class);
+        type(login, R.id.login_username_field, "rider@example.com");
+        type(login, R.id.login_password_field, "Secret123");
+        tap(login, R.id.login_login_button);
+        await(login::isFinishing);
+        deliverResult(splash, login);
+        assertNotNull(next(PickupLocationActivity.class));
     }
 
     @Test
@@ -341,6 +354,15 @@ public class AccountTest extends AppTestBase {
     private SettingsActivity settings(PickupLocationActivity map) throws Exception {
         tap(map, R.id.window_title_settings_icon);
         return next(SettingsActivity.class);
+    }
+
+    /** Carries a finished screen through onPause, onStop and onDestroy, as Android does. */
+    private void close(Activity activity) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnDestroy(activity);
+        idle();
     }
 
     private static String text(Activity activity, int id) {
