@@ -20,16 +20,16 @@ import android.widget.TextView;
 import com.rensato.activity.AccountActivity;
 import com.rensato.activity.CreateAccountActivity;
 import com.rensato.activity.LoginActivity;
+import com.rensato.activity.NewCreditsActivity;
+import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.ResetPasswordActivity;
 import com.rensato.activity.SettingsActivity;
+import com.rensato.activity.SplashActivity;
 import com.rensato.activity.StartupActivity;
 import com.rensato.activity.WebActivity;
 import com.rensato.controller.InstallationController;
 import com.rensato.impl.Account;
 import com.rensato.impl.ResponseErrorNotifier;
-import com.rensato.activity.NewCreditsActivity;
-import com.rensato.activity.PickupLocationActivity;
-import com.rensato.activity.SplashActivity;
 import com.rensato.passenger.R;
 
 import org.junit.Test;
@@ -43,35 +43,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
-
 import java.util.List;
 
 import stubserver.StubServer;
 
+/** Account jobs J4-J9 (sign up, log in, reset password, profile, log out, SMS consent), then their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
-
-    @Test
-    public void logInFromTheLandingShowsNewCreditsThenTheMap() throws Exception {
-        String id = server.addPassenger("ana@example.com", "Secret123", "Ana", "4155550123");
-        server.addCredit(id, 500);
-        SplashActivity splash = landing();
-        tapText(splash, R.string.login_login);
-        LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username_field, "ana@example.com");
-        type(login, R.id.login_password_field, "Secret123");
-        tap(login, R.id.login_login_button);
-        NewCreditsActivity credits = next(NewCreditsActivity.class);
-        assertEquals("$5", ((TextView) credits.findViewById(R.id.new_credits_amount)).getText().toString());
-        tap(credits, R.id.new_credits_ok);
-        deliverResult(login, credits);
-        assertTrue(login.isFinishing());
-        deliverResult(splash, login);
-        assertNotNull(next(PickupLocationActivity.class));
-        assertEquals("Secret123", server.lastRequest("POST", "login").body.get("password").getAsString());
-        assertNotNull(server.lastRequest("POST", "passengers/" + id + "/session")); // credits seen
-    }
-
 
     @Test
     public void signUpWithTheInstallPromoCodeEndsOnTheMap() throws Exception {
@@ -106,6 +84,27 @@ public class AccountTest extends AppTestBase {
         deliverResult(splash, signUp);
         assertNotNull(next(PickupLocationActivity.class));
         assertEquals("", InstallationController.getPromoCode());
+    }
+
+    @Test
+    public void logInFromTheLandingShowsNewCreditsThenTheMap() throws Exception {
+        String id = server.addPassenger("ana@example.com", "Secret123", "Ana", "4155550123");
+        server.addCredit(id, 500);
+        SplashActivity splash = landing();
+        tapText(splash, R.string.login_login);
+        LoginActivity login = next(LoginActivity.class);
+        type(login, R.id.login_username_field, "ana@example.com");
+        type(login, R.id.login_password_field, "Secret123");
+        tap(login, R.id.login_login_button);
+        NewCreditsActivity credits = next(NewCreditsActivity.class);
+        assertEquals("$5", ((TextView) credits.findViewById(R.id.new_credits_amount)).getText().toString());
+        tap(credits, R.id.new_credits_ok);
+        deliverResult(login, credits);
+        assertTrue(login.isFinishing());
+        deliverResult(splash, login);
+        assertNotNull(next(PickupLocationActivity.class));
+        assertEquals("Secret123", server.lastRequest("POST", "login").body.get("password").getAsString());
+        assertNotNull(server.lastRequest("POST", "passengers/" + id + "/session")); // credits seen
     }
 
     @Test
@@ -219,7 +218,6 @@ public class AccountTest extends AppTestBase {
         await(() -> !popup.isAdded());
         assertNotNull(server.lastRequest("PUT", "passengers/" + id + "/accept_twillio_consent"));
     }
-
 
     @Test
     public void signUpWithATakenEmailOffersLoginAndGoesOnFromThere() throws Exception {
@@ -350,7 +348,7 @@ public class AccountTest extends AppTestBase {
     // ----------------------------------------------------------------------------------------
     // helpers
 
-    /** The stored user's launch, up to Settings opened from the map's gear icon. */
+    /** Settings, opened from the map's gear icon. */
     private SettingsActivity settings(PickupLocationActivity map) throws Exception {
         tap(map, R.id.window_title_settings_icon);
         return next(SettingsActivity.class);
@@ -368,7 +366,6 @@ public class AccountTest extends AppTestBase {
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
-
 
     /** A first-time user's launch, up to the login/sign-up landing. */
     private SplashActivity landing() throws Exception {
