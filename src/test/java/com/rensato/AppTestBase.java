@@ -89,8 +89,9 @@ public abstract class AppTestBase {
             Class<?> c = Class.forName(name, false, getClass().getClassLoader());
             for (Field field : c.getDeclaredFields()) {
                 int m = field.getModifiers();
-                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()) {
-                    continue;
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()
+                        || (c == HootexRequest.class && field.getName().equals("successfulCodes"))) {
+                    continue; // (a constant list, filled once when the class loads)
                 }
                 if (c == HootexRequest.class && field.getName().equals("successfulCodes")) {
                     continue; // a constant, filled once by the class's static initializer
@@ -106,6 +107,7 @@ public abstract class AppTestBase {
                 }
             }
         }
+        ((Collection<?>) ReflectionHelpers.getStaticField(App.class, "visibleActivities")).clear();
         App.applicationContext = new ApplicationContext();
         HootexRequest.setElroyHootForTesting(null);
     }
@@ -146,15 +148,18 @@ public abstract class AppTestBase {
         return splash;
     }
 
-    /** Answers each permission request the activity makes, as the system does once the user allows. */
+    /** Answers each permission request the activity makes with the user's choice: the host's grants (all, unless a test denies some). */
     protected void grantRequestedPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest answered = null;
         ShadowActivity.PermissionsRequest request;
         while ((request = shadowOf(activity).getLastRequestedPermission()) != null && request != answered) {
             // The system's dispatch ends the pending request before it reports the results.
             ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             answered = request;
             idle();
         }
