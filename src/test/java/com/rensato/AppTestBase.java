@@ -93,9 +93,6 @@ public abstract class AppTestBase {
                         || (c == HootexRequest.class && field.getName().equals("successfulCodes"))) {
                     continue; // (a constant list, filled once when the class loads)
                 }
-                if (c == HootexRequest.class && field.getName().equals("successfulCodes")) {
-                    continue; // a constant, filled once by the class's static initializer
-                }
                 field.setAccessible(true);
                 Object value = field.get(null);
                 if (value instanceof Collection) {
