@@ -1,0 +1,48 @@
+package com.rensato;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.rensato.activity.HailInProgressActivity;
+import com.rensato.activity.PhoneCallPermissionActivity;
+import com.rensato.activity.TripInProgressActivity;
+import com.rensato.passenger.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HailTest extends RideTestBase {
+    @Test
+    public void followsTheDriverFromAcceptanceToTheTrip() throws Exception {
+        HailInProgressActivity hail = requestRide();
+        assertEquals("333 Post St, San Francisco, CA 94108", text(hail, R.id.map_status_text));
+        String id = server.latestRideId();
+
+        server.accept(id);
+        run(() -> text(hail, R.id.map_driverinfo_line1).length() > 0);
+        assertEquals("Sam Rivera arrives in 1 min", text(hail, R.id.map_driverinfo_line1));
+        assertEquals("Bay Cabs", text(hail, R.id.map_driverinfo_fleet_name));
+        assertEquals("#1042", text(hail, R.id.map_driverinfo_cab_number));
+        assertEquals("37.788,-122.4075", server.lastRequest("GET", "eta").query.get("destinations"));
+
+        tap(hail, R.id.map_driverinfo_call_driver);
+        next(PhoneCallPermissionActivity.class);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:4155550111", call.getDataString());
+
+        server.arrive(id);
+        run(() -> text(hail, R.id.map_driverinfo_line1).equals("Sam Rivera has arrived"));
+        assertEquals("Bay Cabs cab 1042 has arrived", dialogText(R.id.alert_dialog_title));
+
+        server.startTrip(id);
+        run(hail::isFinishing);
+        TripInProgressActivity trip = next(TripInProgressActivity.class);
+        assertEquals("Sam Rivera", text(trip, R.id.driver_name));
+    }
+}

@@ -1,0 +1,62 @@
+package com.rensato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.rensato.activity.HailInProgressActivity;
+import com.rensato.activity.PickupLocationActivity;
+import com.rensato.passenger.R;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** From the start to a requested ride, and the clock that moves the app's timers (polling, delays). */
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the map fits the driver and the pickup
+public abstract class RideTestBase extends AppTestBase {
+    protected String passengerId;
+
+    /** A stored user with a card requests a ride now from the map; returns the hail screen. */
+    protected HailInProgressActivity requestRide() throws Exception {
+        passengerId = storedUser("rider@example.com", "secret1");
+        server.addCard(passengerId, "4242", "visa");
+        launch();
+        PickupLocationActivity map = next(PickupLocationActivity.class);
+        await(() -> server.lastRequest("GET", "driverlocations") != null);
+        tap(map, R.id.confirm_request_confirm);
+        press(R.id.alert_dialog_positive_button); // the reminder not to pay the driver
+        return next(HailInProgressActivity.class);
+    }
+
+    /** Lets the clock run with the waiting, so the app's timers fire, until the condition holds. */
+    protected void run(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button of the dialog on top. */
+    protected void press(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+}
