@@ -287,7 +287,7 @@ public class TripInProgressActivity extends BaseActivity implements ActivityCont
 			public void onETAProviderSuccess(int requestId, long etaSec) {
 				hidePleaseWait();
 				track("trip_in_progress_calculate_eta_response", "eta", etaSec);
-				ShareEtaActivity.create(TripInProgressActivity.this, dst, etaSec);
+				ShareEtaActivity.create(TripInProgressActivity.this, dst, etaSec * 1000);
 			}
 
 			@Override
