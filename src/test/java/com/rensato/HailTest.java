@@ -1,19 +1,25 @@
 package com.rensato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.rensato.activity.HailInProgressActivity;
+import com.rensato.activity.NoShowActivity;
 import com.rensato.activity.PhoneCallPermissionActivity;
 import com.rensato.activity.TripInProgressActivity;
+import com.rensato.impl.SessionService;
 import com.rensato.passenger.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HailTest extends RideTestBase {
@@ -44,5 +50,29 @@ public class HailTest extends RideTestBase {
         run(hail::isFinishing);
         TripInProgressActivity trip = next(TripInProgressActivity.class);
         assertEquals("Sam Rivera", text(trip, R.id.driver_name));
+    }
+
+    @Test
+    public void noDriverFoundShowsTheBusyDialogAndClearsTheRide() throws Exception {
+        HailInProgressActivity hail = requestRide();
+        server.fail(server.latestRideId(), "could_not_find_driver");
+        run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.notifications_all_drivers_busy_title), dialogText(R.id.alert_dialog_title));
+        press(R.id.alert_dialog_positive_button);
+        assertTrue(hail.isFinishing());
+        assertNull(SessionService.getInstance().getRide());
+    }
+
+    @Test
+    public void passengerNoShowOpensTheNoShowNoticeWithThePenalty() throws Exception {
+        HailInProgressActivity hail = requestRide();
+        String id = server.latestRideId();
+        server.accept(id);
+        server.passengerNoShow(id);
+        run(hail::isFinishing);
+        NoShowActivity noShow = next(NoShowActivity.class);
+        assertNotNull(server.lastRequest("GET", "rides/" + id + "/penalty"));
+        assertEquals("Your driver could not find you at the pickup location. A no-show fee of $5.00 has been charged.",
+                text(noShow, R.id.no_show_notice_body));
     }
 }
