@@ -1,6 +1,7 @@
 package com.rensato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
 import com.rensato.activity.HailInProgressActivity;
@@ -37,5 +38,21 @@ public class CancelTest extends RideTestBase {
         assertEquals("wrong_cab", put.get("cancellation_reason").getAsString());
         assertEquals("Your ride has been canceled.", ShadowToast.getTextOfLatestToast());
         run(hail::isFinishing);
+    }
+
+    @Test
+    public void cancelsAHailWithoutFeeAfterConfirming() throws Exception {
+        HailInProgressActivity hail = requestRide();
+        String id = server.latestRideId();
+        tap(hail, R.id.cancel_icon);
+        assertEquals("Cancel request", dialogText(R.id.alert_dialog_title));
+        press(R.id.alert_dialog_positive_button);
+        run(hail::isFinishing);
+
+        assertNull(server.lastRequest("POST", "rides/" + id + "/cancellation_contract"));
+        JsonObject put = server.lastRequest("PUT", "rides/" + id).body;
+        assertEquals("no_longer_need_cab", put.get("cancellation_reason").getAsString());
+        assertEquals("canceled", server.ride(id).get("status").getAsString());
+        assertEquals("Your ride request has been canceled.", ShadowToast.getTextOfLatestToast());
     }
 }

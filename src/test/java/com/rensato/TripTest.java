@@ -1,6 +1,7 @@
 package com.rensato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.JsonObject;
@@ -87,6 +88,20 @@ public class TripTest extends RideTestBase {
         Intent sms = shadowOf(app).getNextStartedActivity();
         assertEquals("sms:4155550199", sms.getDataString());
         assertEquals("On my way to " + to + ", arriving at " + arrival + ". Track my ride in the app.", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void aTripUnderWayCannotBeCanceled() throws Exception {
+        TripInProgressActivity trip = startTrip();
+        tap(trip, R.id.cancel_icon);
+        press(R.id.alert_dialog_positive_button);
+        run(() -> server.lastRequest("PUT", "rides/" + rideId) != null && !trip.isPleaseWaitShown());
+
+        JsonObject put = server.lastRequest("PUT", "rides/" + rideId).body;
+        assertEquals(LAT, put.get("latitude").getAsDouble(), 1e-6);
+        assertEquals(LNG, put.get("longitude").getAsDouble(), 1e-6);
+        assertEquals("Trip in progress", dialogText(R.id.alert_dialog_title));
+        assertFalse(trip.isFinishing());
     }
 
     /** The drive time the server's eta answers for these points. */
