@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,6 +43,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
   static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -182,7 +185,7 @@ public class StubServer {
   }
 
   static class Ride {
-    String id, status, failure, hailId, hailStatus, token, penaltyId;
+    String id, status, failure, hailId, hailStatus, token, penaltyId, substitution;
     Passenger p;
     JsonObject req;
     double lat, lng;
@@ -343,6 +346,11 @@ public class StubServer {
     r.estimatedPickUp = now() + road(d.lat, d.lng, r.lat, r.lng) / (long) SPEED;
   }
 
+  /** The dispatcher sends another vehicle than the one booked; the passenger is alerted with this name. */
+  public synchronized void substituteVehicle(String rideId, String alertName) {
+    rideIn(rideId, "hail_accepted").substitution = alertName;
+  }
+
   public synchronized void arrive(String rideId) {
     Ride r = rideIn(rideId, "hail_accepted");
     r.driver.lat = r.lat;
@@ -448,6 +456,18 @@ public class StubServer {
       JsonObject body = text.isEmpty() ? null : text.startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : form(text);
       String path = URLDecoder.decode(x.getRequestURI().getRawPath(), "UTF-8").replaceAll("^/+|/+$", "");
       Req req = new Req(x.getRequestMethod(), path, query(x.getRequestURI().getRawQuery()), body);
+      if (path.startsWith("vehicles/")) { // the cab's photo, as photo_url names it
+        synchronized (this) {
+          log.add(req);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        x.getResponseHeaders().set("Content-Type", "image/png");
+        x.sendResponseHeaders(200, png.size());
+        x.getResponseBody().write(png.toByteArray());
+        x.close();
+        return;
+      }
       synchronized (this) {
         log.add(req);
         out = route(req);
@@ -921,11 +941,12 @@ public class StubServer {
     JsonObject q = r.req;
     Passenger p = r.p;
     JsonObject hail = obj("id", r.hailId, "sort_order", r.hailOrder, "status", r.hailStatus, "currency", "USD",
-        "estimated_pick_up", r.driver == null ? null : r.estimatedPickUp);
+        "estimated_pick_up", r.driver == null ? null : r.estimatedPickUp, "substitution_alert_name", r.substitution);
     if (r.driver != null) {
       Driver d = r.driver;
       hail.add("driver", obj("id", String.valueOf(d.id), "name", d.name, "phone", d.phone, "latitude", d.lat, "longitude", d.lng,
           "location_timestamp", now(), "vehicle", d.vehicle()));
+      o(o(hail, "driver"), "vehicle").addProperty("photo_url", baseUrl() + "vehicles/" + d.cab + ".png");
     }
     return obj("id", r.id, "status", r.status, "pick_up_at", r.pickUpAt > 0 ? r.pickUpAt : null, "time_zone_identifier", TZ,
         "notes", q.get("notes"), "min_amount", q.get("min_amount"), "max_amount", q.get("max_amount"), "amount", q.get("amount"),

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.NoShowActivity;
@@ -74,5 +76,19 @@ public class HailTest extends RideTestBase {
         assertNotNull(server.lastRequest("GET", "rides/" + id + "/penalty"));
         assertEquals("Your driver could not find you at the pickup location. A no-show fee of $5.00 has been charged.",
                 text(noShow, R.id.no_show_notice_body));
+    }
+
+    @Test
+    public void aSubstitutedVehicleIsShownWithItsPhoto() throws Exception {
+        HailInProgressActivity hail = requestRide();
+        String id = server.latestRideId();
+        server.accept(id);
+        server.substituteVehicle(id, "Bay Cabs minivan");
+        run(() -> hail.findViewById(R.id.alert_dialog_content_vehicle_image_loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, hail.findViewById(R.id.substitution_notice).getVisibility());
+        assertEquals("Bay Cabs #1042", text(hail, R.id.alert_dialog_content_vehicle_info));
+        assertNotNull(server.lastRequest("GET", "vehicles/1042.png"));
+        assertEquals(View.VISIBLE, hail.findViewById(R.id.alert_dialog_content_vehicle_image).getVisibility());
+        assertTrue(((ImageView) hail.findViewById(R.id.map_driverinfo_vehicle_icon)).getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -1701,7 +1701,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                     }
                 }
                 driverInfoVehicleIcon.setImageResource(isRideSubstitution ? R.drawable.livery_placeholder : R.drawable.ic_gray_cab);
-                rideSubstitutionVehicleImage.setVisibility(View.GONE);
+                rideSubstitutionVehicleImage.setVisibility(View.INVISIBLE); // keeps its size: Glide waits for one before loading
                 rideSubstititionVehicleImageLoading.setVisibility(View.VISIBLE);
             }
         } else {
