@@ -1,6 +1,7 @@
 package com.rensato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.NoShowActivity;
+import com.rensato.activity.PaymentSettingsActivity;
 import com.rensato.activity.PhoneCallPermissionActivity;
 import com.rensato.activity.TripInProgressActivity;
 import com.rensato.impl.SessionService;
@@ -90,5 +93,24 @@ public class HailTest extends RideTestBase {
         assertNotNull(server.lastRequest("GET", "vehicles/1042.png"));
         assertEquals(View.VISIBLE, hail.findViewById(R.id.alert_dialog_content_vehicle_image).getVisibility());
         assertTrue(((ImageView) hail.findViewById(R.id.map_driverinfo_vehicle_icon)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aDeclinedPreauthorizationRequestsAgainWithTheCardChosenInstead() throws Exception {
+        server.declineCard(storedRider());
+        String other = server.addCard(passengerId, "5555", "mastercard");
+        HailInProgressActivity hail = requestFromTheMap();
+        run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.preauth_fail_title), dialogText(R.id.alert_dialog_title));
+        press(R.id.alert_dialog_positive_button);
+
+        PaymentSettingsActivity settings = next(PaymentSettingsActivity.class);
+        ListView cards = settings.findViewById(R.id.payment_settings_list);
+        run(() -> cards.getChildCount() > 2);
+        cards.performItemClick(cards.getChildAt(2), 2, 2);
+        deliverResult(hail, settings);
+        run(() -> server.latestRideId() != null && server.ride(server.latestRideId()).get("status").getAsString().equals("hailing"));
+        assertEquals(other, server.lastRequest("POST", "rides").body.getAsJsonObject("payment_instrument").get("token").getAsString());
+        assertFalse(hail.isFinishing());
     }
 }

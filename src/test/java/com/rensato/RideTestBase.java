@@ -24,8 +24,18 @@ public abstract class RideTestBase extends AppTestBase {
 
     /** A stored user with a card requests a ride now from the map; returns the hail screen. */
     protected HailInProgressActivity requestRide() throws Exception {
+        storedRider();
+        return requestFromTheMap();
+    }
+
+    /** A stored user with a card; returns the card's token. */
+    protected String storedRider() {
         passengerId = storedUser("rider@example.com", "secret1");
-        server.addCard(passengerId, "4242", "visa");
+        return server.addCard(passengerId, "4242", "visa");
+    }
+
+    /** Launches the app and taps Request on the map. */
+    protected HailInProgressActivity requestFromTheMap() throws Exception {
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         await(() -> server.lastRequest("GET", "driverlocations") != null);
