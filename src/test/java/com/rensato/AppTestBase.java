@@ -89,7 +89,8 @@ public abstract class AppTestBase {
             Class<?> c = Class.forName(name, false, getClass().getClassLoader());
             for (Field field : c.getDeclaredFields()) {
                 int m = field.getModifiers();
-                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()) {
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType().isPrimitive()
+                        || (c == HootexRequest.class && field.getName().equals("successfulCodes"))) { // filled at class load
                     continue;
                 }
                 field.setAccessible(true);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,7 +36,7 @@ public class HailTest extends RideTestBase {
         String id = server.latestRideId();
 
         server.accept(id);
-        run(() -> text(hail, R.id.map_driverinfo_line1).length() > 0);
+        run(() -> text(hail, R.id.header_text).equals("Driver on the way") && text(hail, R.id.map_driverinfo_line1).length() > 0);
         assertEquals("Sam Rivera arrives in 1 min", text(hail, R.id.map_driverinfo_line1));
         assertEquals("Bay Cabs", text(hail, R.id.map_driverinfo_fleet_name));
         assertEquals("#1042", text(hail, R.id.map_driverinfo_cab_number));
@@ -46,6 +47,9 @@ public class HailTest extends RideTestBase {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:4155550111", call.getDataString());
+
+        hail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         server.arrive(id);
         run(() -> text(hail, R.id.map_driverinfo_line1).equals("Sam Rivera has arrived"));
@@ -87,12 +91,13 @@ public class HailTest extends RideTestBase {
         String id = server.latestRideId();
         server.accept(id);
         server.substituteVehicle(id, "Bay Cabs minivan");
-        run(() -> hail.findViewById(R.id.alert_dialog_content_vehicle_image_loading).getVisibility() == View.GONE);
+        ImageView cardIcon = hail.findViewById(R.id.map_driverinfo_vehicle_icon);
+        run(() -> hail.findViewById(R.id.alert_dialog_content_vehicle_image_loading).getVisibility() == View.GONE
+                && cardIcon.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, hail.findViewById(R.id.substitution_notice).getVisibility());
         assertEquals("Bay Cabs #1042", text(hail, R.id.alert_dialog_content_vehicle_info));
         assertNotNull(server.lastRequest("GET", "vehicles/1042.png"));
         assertEquals(View.VISIBLE, hail.findViewById(R.id.alert_dialog_content_vehicle_image).getVisibility());
-        assertTrue(((ImageView) hail.findViewById(R.id.map_driverinfo_vehicle_icon)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
