@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.rensato.activity.AddressSelectionActivity;
 import com.rensato.activity.EnterPhoneEmailActivity;
 import com.rensato.activity.HailInProgressActivity;
+import com.rensato.activity.PaymentSuccessfulActivity;
 import com.rensato.activity.ShareEtaActivity;
 import com.rensato.activity.TipActivity;
 import com.rensato.activity.TripInProgressActivity;
@@ -44,7 +45,7 @@ public class TripTest extends RideTestBase {
     }
 
     @Test
-    public void changesTheTipDuringTheTrip() throws Exception {
+    public void changesTheTipDuringTheTripUntilItEnds() throws Exception {
         TripInProgressActivity trip = startTrip();
         assertEquals("Change 20%", text(trip, R.id.trip_progress_change_text));
         tap(trip, R.id.trip_progress_tip_change);
@@ -57,6 +58,10 @@ public class TripTest extends RideTestBase {
         assertEquals("percent", gratuity.get("type").getAsString());
         assertEquals(25, gratuity.get("amount").getAsInt());
         assertEquals(25, server.ride(rideId).getAsJsonObject("gratuity").get("amount").getAsInt());
+
+        server.endTrip(rideId);
+        run(trip::isFinishing);
+        next(PaymentSuccessfulActivity.class);
     }
 
     @Test
