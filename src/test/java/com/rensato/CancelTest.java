@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
+import android.widget.EditText;
+
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.RideCancellationActivity;
 import com.rensato.passenger.R;
@@ -15,17 +17,23 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CancelTest extends RideTestBase {
+    private String rideId;
+    private HailInProgressActivity hail;
+
+    /** From the start to the reasons screen, with the driver waiting at the pickup. */
+    private RideCancellationActivity reasonsWithTheDriverWaiting() throws Exception {
+        hail = requestRide();
+        rideId = server.latestRideId();
+        server.accept(rideId);
+        server.arrive(rideId);
+        run(() -> text(hail, R.id.map_driverinfo_line1).equals("Sam Rivera has arrived"));
+        tap(hail, R.id.cancel_icon);
+        return next(RideCancellationActivity.class);
+    }
+
     @Test
     public void cancelsWithAReasonAndTheFeeOnceTheDriverIsWaiting() throws Exception {
-        HailInProgressActivity hail = requestRide();
-        String id = server.latestRideId();
-        server.accept(id);
-        server.arrive(id);
-        run(() -> text(hail, R.id.map_driverinfo_line1).equals("Sam Rivera has arrived"));
-        press(R.id.alert_dialog_positive_button);
-
-        tap(hail, R.id.cancel_icon);
-        RideCancellationActivity cancel = next(RideCancellationActivity.class);
+        RideCancellationActivity cancel = reasonsWithTheDriverWaiting();
         tap(cancel, R.id.cancellation_reason_wrong_cab);
         tap(cancel, R.id.cancellation_reason_submit);
         assertEquals("Your driver is waiting for you. If you cancel now, a fee of $5.00 will be charged.",
@@ -33,7 +41,7 @@ public class CancelTest extends RideTestBase {
         tap(cancel, R.id.cancellation_confirm_item1);
         run(cancel::isFinishing);
 
-        JsonObject put = server.lastRequest("PUT", "rides/" + id).body;
+        JsonObject put = server.lastRequest("PUT", "rides/" + rideId).body;
         assertEquals("canceled", put.get("status").getAsString());
         assertEquals("wrong_cab", put.get("cancellation_reason").getAsString());
         assertEquals("Your ride has been canceled.", ShadowToast.getTextOfLatestToast());
@@ -54,5 +62,24 @@ public class CancelTest extends RideTestBase {
         assertEquals("no_longer_need_cab", put.get("cancellation_reason").getAsString());
         assertEquals("canceled", server.ride(id).get("status").getAsString());
         assertEquals("Your ride request has been canceled.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anIssueWithTheDriverNeedsWordsAndCancelsFree() throws Exception {
+        RideCancellationActivity cancel = reasonsWithTheDriverWaiting();
+        tap(cancel, R.id.cancellation_reason_issue_with_driver);
+        ((EditText) cancel.findViewById(R.id.cancellation_reason_issue_text)).setText(" ab ");
+        tap(cancel, R.id.cancellation_reason_submit);
+        assertEquals(app.getString(R.string.cancellation_reason_validation_no_issue), dialogText(R.id.alert_dialog_content));
+        press(R.id.alert_dialog_positive_button);
+
+        ((EditText) cancel.findViewById(R.id.cancellation_reason_issue_text)).setText("Driver was rude");
+        tap(cancel, R.id.cancellation_reason_submit);
+        assertEquals("You will not be charged for canceling this ride.", text(cancel, R.id.cancellation_confirm_body));
+        tap(cancel, R.id.cancellation_confirm_item2);
+        run(cancel::isFinishing);
+        JsonObject put = server.lastRequest("PUT", "rides/" + rideId).body;
+        assertEquals("custom", put.get("cancellation_reason").getAsString());
+        assertEquals("Driver was rude", put.get("cancellation_reason_text").getAsString());
     }
 }
