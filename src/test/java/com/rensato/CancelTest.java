@@ -2,12 +2,15 @@ package com.rensato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.JsonObject;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.RideCancellationActivity;
+import com.rensato.activity.WebActivity;
 import com.rensato.passenger.R;
 
 import org.junit.Test;
@@ -76,6 +79,10 @@ public class CancelTest extends RideTestBase {
         ((EditText) cancel.findViewById(R.id.cancellation_reason_issue_text)).setText("Driver was rude");
         tap(cancel, R.id.cancellation_reason_submit);
         assertEquals("You will not be charged for canceling this ride.", text(cancel, R.id.cancellation_confirm_body));
+        tap(cancel, R.id.cancellation_confirm_policy);
+        Intent policy = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), policy.getComponent().getClassName());
+        assertEquals(app.getString(R.string.about_cancellation_policy_url), policy.getStringExtra("url"));
         tap(cancel, R.id.cancellation_confirm_item2);
         run(cancel::isFinishing);
         JsonObject put = server.lastRequest("PUT", "rides/" + rideId).body;
