@@ -3,7 +3,6 @@ package com.rensato;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -11,8 +10,10 @@ import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.passenger.R;
 
+import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -21,6 +22,14 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the map fits the driver and the pickup
 public abstract class RideTestBase extends AppTestBase {
     protected String passengerId;
+
+    /** The stand-in numbers rides alike in every test: forget the notices an earlier test acknowledged. */
+    @Before
+    public void forgetAcknowledgedNotices() {
+        for (String name : new String[] {"SubstitutionRideID", "SubstitutionHailID", "DriverOnLocationRideID", "DriverOnLocationHailID"}) {
+            ReflectionHelpers.setStaticField(HailInProgressActivity.class, "lastAcknowledged" + name, null);
+        }
+    }
 
     /** A stored user with a card requests a ride now from the map; returns the hail screen. */
     protected HailInProgressActivity requestRide() throws Exception {
