@@ -42,6 +42,7 @@ public class HailTest extends RideTestBase {
         assertEquals("#1042", text(hail, R.id.map_driverinfo_cab_number));
         assertEquals("37.788,-122.4075", server.lastRequest("GET", "eta").query.get("destinations"));
 
+        assertEquals(View.VISIBLE, hail.findViewById(R.id.map_driverinfo_call_driver).getVisibility());
         tap(hail, R.id.map_driverinfo_call_driver);
         next(PhoneCallPermissionActivity.class);
         Intent call = shadowOf(app).getNextStartedActivity();

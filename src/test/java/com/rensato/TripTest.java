@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -48,6 +49,7 @@ public class TripTest extends RideTestBase {
     public void changesTheTipDuringTheTripUntilItEnds() throws Exception {
         TripInProgressActivity trip = startTrip();
         assertEquals("Change 20%", text(trip, R.id.trip_progress_change_text));
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.trip_progress_tip_change).getVisibility());
         tap(trip, R.id.trip_progress_tip_change);
         TipActivity tip = next(TipActivity.class);
         tap(tip, R.id.tip_amount_25);
@@ -67,6 +69,7 @@ public class TripTest extends RideTestBase {
     @Test
     public void sharesTheEtaToADestinationBySms() throws Exception {
         TripInProgressActivity trip = startTrip();
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.share_my_eta).getVisibility()); // the service area enables it
         tap(trip, R.id.share_my_eta);
         AddressSelectionActivity search = next(AddressSelectionActivity.class);
         ((EditText) search.findViewById(R.id.search_field)).setText("City Hall");
