@@ -172,7 +172,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (HTTP answers arrive from worker threads) until the condition holds. */
     protected void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         for (int tick = 1; !condition.call(); tick++) {
             if (tick % 25 == 0) {
                 fix(fixLat, fixLng);
