@@ -604,10 +604,10 @@ public class FlywheelAnalyticsEngine {
         if (BuildConfig.isDebuggable && serverURL.startsWith("http:")) {
             this.analyticsURL = serverURL.replaceAll("/+$", "");
             LogService.d(TAG, "Environment: " + serverURL);
-        } else if ("https://mobile-acceptance.rideco.example".equals(serverURL)) {
+        } else if ("https://mobile-acceptance.rideapp.example".equals(serverURL)) {
             this.analyticsURL = ACCEPTANCE_SERVER_URL;
             LogService.d(TAG, "Environment: acceptance");
-        } else if ("https://mobile-staging.rideco.example".equals(serverURL)) {
+        } else if ("https://mobile-staging.rideapp.example".equals(serverURL)) {
             this.analyticsURL = STAGING_SERVER_URL;
             LogService.d(TAG, "Environment: staging");
         } else {
