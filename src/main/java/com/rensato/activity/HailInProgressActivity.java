@@ -151,7 +151,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
     private ImageView rideSubstitutionVehicleImage = null;
     private ProgressBar rideSubstititionVehicleImageLoading = null;
     /**
-     * Set when an image load failed with no network; connectivityChanged uses it to try again.
+     * Set when an image load failed; connectivityChanged uses it to try again.
      */
     private boolean waitingForConnectivity = false;
     GoogleMapWrapper map;
@@ -499,24 +499,17 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
         if (BuildConfig.LOGGING) {
             LogService.d(TAG, "Glide onError()");
         }
-        if (Network.isAnyNetworkConnected()) {
-            LogService.d("Glide", "trying again: " + vehicleImageUrl);
-            if (rideSubstitutionVehicleImage != null) {
-                Glide.with(this)
-                        .asBitmap()
-                        .load(vehicleImageUrl).listener(this).into(rideSubstitutionVehicleImage);
-            }
-        } else {
-            boolean isRideSubstitution = isRideSubstitution();
-            driverInfoVehicleIcon.setImageResource(isRideSubstitution ? R.drawable.livery_placeholder : R.drawable.ic_gray_cab);
-            rideSubstitutionVehicleImage.setImageResource(isRideSubstitution ? R.drawable.livery_placeholder : R.drawable.ic_gray_cab);
-            rideSubstitutionVehicleImage.setVisibility(View.VISIBLE);
-            rideSubstititionVehicleImageLoading.setVisibility(View.GONE);
-            waitingForConnectivity = true;
-            LogService.d("Glide", "waiting for connectivity change");
-        }
-        // Returning false leaves Glide's own error handling for the target in place.
-        return false;
+        // No retry from here: Glide forbids loads in its callbacks, and a lasting error would repeat
+        // forever. The placeholder stays until the network changes.
+        boolean isRideSubstitution = isRideSubstitution();
+        driverInfoVehicleIcon.setImageResource(isRideSubstitution ? R.drawable.livery_placeholder : R.drawable.ic_gray_cab);
+        rideSubstitutionVehicleImage.setImageResource(isRideSubstitution ? R.drawable.livery_placeholder : R.drawable.ic_gray_cab);
+        rideSubstitutionVehicleImage.setVisibility(View.VISIBLE);
+        rideSubstititionVehicleImageLoading.setVisibility(View.GONE);
+        waitingForConnectivity = true;
+        LogService.d("Glide", "waiting for connectivity change");
+        // Returning true keeps the placeholder set above; Glide would clear the target.
+        return true;
     }
 
     /**
