@@ -55,7 +55,7 @@ public class StubServer {
   static final String SA_ID = "5a1e0c3e-0000-4000-8000-000000000001";
   static final int BASE_FARE = 350, PER_MILE = 275, PER_MINUTE = 55, MINIMUM_FARE = 800, SERVICE_FEE = 150;
   static final int CANCEL_FEE = 500, NO_SHOW_FEE = 500, INVITER_AMOUNT = 1000, INVITEE_AMOUNT = 1000;
-  static final int PROGRAM_CARD_BALANCE = 5000, PLC_PROGRAM_ID = 7, COUNTDOWN_MINUTES = 30;
+  static final int PROGRAM_CARD_BALANCE = 5000, PLC_PROGRAM_ID = 7, COUNTDOWN_MINUTES = 30, GUARANTEED_TIP_PERCENT = 15;
   static final double SPEED = 8, ROAD_FACTOR = 1.3;
   static final List<String> ACTIVE = Arrays.asList("hailing", "hail_accepted", "payment_pending", "processing_payment",
       "waiting_for_payment_instrument");
@@ -241,6 +241,8 @@ public class StubServer {
   /** What the service areas and the app version check answer; tests may change them. */
   public boolean dropoffRequired;
   public String updateAction = "no_update_needed";
+  /** The guaranteed tip the service area offers: null (none), "pass_adj" (the passenger picks dollars) or "passenger" (a percent). */
+  public String guaranteedTipPayer;
 
   private StubServer(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -1069,7 +1071,9 @@ public class StubServer {
           "is_fare_estimation_enabled", true, "currency", "usd", "distance_unit", "imperial", "language", "en",
           "date_format", "MM/dd/yyyy", "credits_enabled", true, "in_cab_activation_enabled", true, "corporate_accounts_enabled", false,
           "plc_enabled", true, "plc_processor", "transit", "plc_program_id", PLC_PROGRAM_ID, "plc_program_name_in_ui", "Transit Card",
-          "plc_method", "paratransit", "plc_allow_card_on_file", false, "share_my_eta_enabled", true, "vehicle_type_select_enabled", true));
+          "plc_method", "paratransit", "plc_allow_card_on_file", false, "share_my_eta_enabled", true, "vehicle_type_select_enabled", true,
+          "guaranteed_tip", guaranteedTipPayer == null ? null : obj("title", "Get a ride faster", "message", "Add a tip to get a driver faster.",
+              "amount", GUARANTEED_TIP_PERCENT, "payer", guaranteedTipPayer)));
     }
     return obj("booked_ride_countdown_window", COUNTDOWN_MINUTES,
         "application_details", obj("version", q.get("version"), "update_action", updateAction, "url", "market://details?id=com.rensato.passenger"),
