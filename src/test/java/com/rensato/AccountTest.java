@@ -35,7 +35,6 @@ import com.rensato.passenger.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +42,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -97,7 +95,7 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.login_password_field, "Secret123");
         tap(login, R.id.login_login_button);
         NewCreditsActivity credits = next(NewCreditsActivity.class);
-        assertEquals("$5", ((TextView) credits.findViewById(R.id.new_credits_amount)).getText().toString());
+        assertEquals("$5", text(credits, R.id.new_credits_amount));
         tap(credits, R.id.new_credits_ok);
         deliverResult(login, credits);
         assertTrue(login.isFinishing());
@@ -133,7 +131,7 @@ public class AccountTest extends AppTestBase {
         String id = storedUser("rider@example.com", "Secret123");
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
-        SettingsActivity settings = settings(map);
+        SettingsActivity settings = openSettings(map);
         tap(settings, R.id.settings_account);
         AccountActivity account = next(AccountActivity.class);
         type(account, R.id.account_password_field, "Secret123");
@@ -163,7 +161,7 @@ public class AccountTest extends AppTestBase {
         String id = storedUser("rider@example.com", "Secret123");
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
-        tap(settings(map), R.id.settings_account);
+        tap(openSettings(map), R.id.settings_account);
         AccountActivity account = next(AccountActivity.class);
         tap(account, R.id.clear_recent);
         pressDialog(R.id.alert_dialog_positive_button);
@@ -183,7 +181,7 @@ public class AccountTest extends AppTestBase {
         storedUser("rider@example.com", "Secret123");
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
-        SettingsActivity settings = settings(map);
+        SettingsActivity settings = openSettings(map);
         tap(settings, R.id.settings_logout);
         pressDialog(R.id.alert_dialog_positive_button);
         assertTrue(settings.isFinishing());
@@ -231,7 +229,7 @@ public class AccountTest extends AppTestBase {
         type(signUp, R.id.create_account_phone_number_field, "4155550124");
         tap(signUp, R.id.checkBoxA2P);
         tap(signUp, R.id.create_account_create_button);
-        await(() -> appDialog() != null);
+        await(() -> openDialog(R.id.alert_dialog_positive_button) != null);
         assertEquals(signUp.getString(R.string.create_account_error_account_exist_title) + "|"
                 + signUp.getString(R.string.create_account_error_account_exist), dialogText());
         pressDialog(R.id.alert_dialog_positive_button);
@@ -264,7 +262,7 @@ public class AccountTest extends AppTestBase {
         pressDialog(R.id.alert_dialog_positive_button);
         type(signUp, R.id.create_account_password_field, "Secret123");
         tap(signUp, R.id.create_account_create_button);
-        await(() -> appDialog() != null);
+        await(() -> openDialog(R.id.alert_dialog_positive_button) != null);
         assertEquals(signUp.getString(R.string.create_account_error_used_phone_number_title) + "|"
                 + signUp.getString(R.string.create_account_error_used_phone_number_body), dialogText());
         assertFalse(Account.getInstance().hasCredentials());
@@ -279,7 +277,7 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.login_username_field, "ana@example.com");
         type(login, R.id.login_password_field, "Wrong123");
         tap(login, R.id.login_login_button);
-        await(() -> appDialog() != null);
+        await(() -> openDialog(R.id.alert_dialog_positive_button) != null);
         assertEquals(login.getString(R.string.login_error_invalid_credentials_title) + "|"
                 + login.getString(R.string.login_error_invalid_credentials_body), dialogText());
         assertFalse(Account.getInstance().hasCredentials());
@@ -329,7 +327,7 @@ public class AccountTest extends AppTestBase {
         storedUser("rider@example.com", "Secret123");
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
-        tap(settings(map), R.id.settings_account);
+        tap(openSettings(map), R.id.settings_account);
         AccountActivity account = next(AccountActivity.class);
         type(account, R.id.account_email_field, "ana@example.com");
         type(account, R.id.account_phone_field, "4155550100");
@@ -348,12 +346,6 @@ public class AccountTest extends AppTestBase {
     // ----------------------------------------------------------------------------------------
     // helpers
 
-    /** Settings, opened from the map's gear icon. */
-    private SettingsActivity settings(PickupLocationActivity map) throws Exception {
-        tap(map, R.id.window_title_settings_icon);
-        return next(SettingsActivity.class);
-    }
-
     /** Carries a finished screen through onPause, onStop and onDestroy, as Android does. */
     private void close(Activity activity) {
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
@@ -363,19 +355,11 @@ public class AccountTest extends AppTestBase {
         idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A first-time user's launch, up to the login/sign-up landing. */
     private SplashActivity landing() throws Exception {
         SplashActivity splash = launch();
         await(() -> server.lastRequest("GET", "application_context") != null);
         return splash;
-    }
-
-    private void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** A tap on the visible view showing that text (buttons wired by XML onClick have no id). */
@@ -401,28 +385,11 @@ public class AccountTest extends AppTestBase {
         return null;
     }
 
-    /** The app's own dialog on top (BaseActivity's flywheel_alert_dialog), or null. */
-    private Dialog appDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d.isShowing() && d.findViewById(R.id.alert_dialog_positive_button) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
+    /** Title and message of the app's own dialog on top (BaseActivity's flywheel_alert_dialog). */
     private String dialogText() {
-        Dialog d = appDialog();
+        Dialog d = openDialog(R.id.alert_dialog_positive_button);
         assertNotNull("no dialog shown", d);
         return ((TextView) d.findViewById(R.id.alert_dialog_title)).getText() + "|"
                 + ((TextView) d.findViewById(R.id.alert_dialog_content)).getText();
-    }
-
-    /** Presses a button (alert_dialog_positive_button etc.) of the app's dialog on top. */
-    private void pressDialog(int buttonId) {
-        appDialog().findViewById(buttonId).performClick();
-        idle();
     }
 }

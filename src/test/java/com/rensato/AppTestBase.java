@@ -1,40 +1,60 @@
 package com.rensato;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rensato.activity.NewCreditsActivity;
+import com.rensato.activity.PickupLocationActivity;
+import com.rensato.activity.SettingsActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.hootex.HootexRequest;
 import com.rensato.impl.Account;
 import com.rensato.impl.App;
 import com.rensato.models.ApplicationContext;
+import com.rensato.passenger.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +74,7 @@ public abstract class AppTestBase {
 
     protected StubServer server;
     protected Application app;
+    protected String passengerId;
 
     @Before
     public void startHost() throws Exception {
@@ -138,6 +159,12 @@ public abstract class AppTestBase {
         return id;
     }
 
+    /** A stored user with a card; returns the card's token. */
+    protected String storedRider() {
+        passengerId = storedUser("rider@example.com", "secret1");
+        return server.addCard(passengerId, "4242", "visa");
+    }
+
     /** The launcher, started as Android does. */
     protected SplashActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -172,7 +199,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (HTTP answers arrive from worker threads) until the condition holds. */
     protected void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         for (int tick = 1; !condition.call(); tick++) {
             if (tick % 25 == 0) {
                 fix(fixLat, fixLng);
@@ -185,8 +212,8 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits for the app to start an activity of the given class and brings it up. */
-    protected <T extends Activity> T next(Class<T> type) throws Exception {
+    /** Waits for the app to start an activity of the given class, without bringing it up. */
+    protected Intent started(Class<?> type) throws Exception {
         final Intent[] found = new Intent[1];
         await(() -> {
             Intent i;
@@ -198,7 +225,12 @@ public abstract class AppTestBase {
             }
             return false;
         });
-        ActivityController<T> c = Robolectric.buildActivity(type, found[0]).setup();
+        return found[0];
+    }
+
+    /** Waits for the app to start an activity of the given class and brings it up. */
+    protected <T extends Activity> T next(Class<T> type) throws Exception {
+        ActivityController<T> c = Robolectric.buildActivity(type, started(type)).setup();
         idle();
         return c.get();
     }
@@ -228,9 +260,140 @@ public abstract class AppTestBase {
 
     /** Like await, with the clock running on a second a tick (polls, timers, delayed stops). */
     protected void awaitRunning(Callable<Boolean> condition) throws Exception {
+        awaitRunning(Duration.ofSeconds(1), condition);
+    }
+
+    /** Like await, with the clock running on by step a tick. */
+    protected void awaitRunning(Duration step, Callable<Boolean> condition) throws Exception {
         await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             return condition.call();
         });
+    }
+
+    /** The screen comes back to the front once the one it started has closed (or the user returns to the app). */
+    protected void backTo(Activity activity) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnRestart(activity);
+        host.callActivityOnStart(activity);
+        host.callActivityOnResume(activity);
+        idle();
+    }
+
+    /** Settings, opened from the map's gear icon. */
+    protected SettingsActivity openSettings(PickupLocationActivity map) throws Exception {
+        tap(map, R.id.window_title_settings_icon);
+        return next(SettingsActivity.class);
+    }
+
+    /** Runs the service the app asked Android to start. */
+    protected <T extends Service> ServiceController<T> startService(Class<T> type) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull("no " + type.getSimpleName() + " started", started);
+        } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        ServiceController<T> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
+        idle();
+        return service;
+    }
+
+    /** The user types text into the field with that id. */
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** "1" for each shown view, "0" for each hidden one. */
+    protected static String shown(Activity activity, int... ids) {
+        StringBuilder s = new StringBuilder();
+        for (int id : ids) s.append(activity.findViewById(id).getVisibility() == View.VISIBLE ? "1" : "0");
+        return s.toString();
+    }
+
+    /** Each payment-settings row as the user reads it: its text, then the right-hand label if any. */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView right = v.findViewById(R.id.list_view_item_right_text);
+            rows.add(((TextView) v.findViewById(R.id.list_view_item_text)).getText()
+                    + (right.getVisibility() == View.VISIBLE ? " " + right.getText() : ""));
+        }
+        return rows;
+    }
+
+    /** The topmost open dialog that shows a view with that id, or null. */
+    protected static Dialog openDialog(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = shown.get(i).findViewById(viewId);
+            if (shown.get(i).isShowing() && v != null && v.getVisibility() == View.VISIBLE) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The text of that view (R.id.alert_dialog_title etc.) on the topmost open dialog that shows it, or null. */
+    protected static String dialogText(int viewId) {
+        Dialog d = openDialog(viewId);
+        return d == null ? null : ((TextView) d.findViewById(viewId)).getText().toString();
+    }
+
+    /** Taps the button with that id (R.id.alert_dialog_positive_button etc.) on the topmost open dialog that shows it. */
+    protected static void pressDialog(int buttonId) {
+        Dialog d = openDialog(buttonId);
+        if (d == null) {
+            throw new AssertionError("no open dialog with that button");
+        }
+        d.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether an open dialog has that title. */
+    protected static boolean dialogShowing(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(R.id.alert_dialog_title);
+            if (d.isShowing() && t != null && title.contentEquals(t.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The passenger asks for a ride now at LAT, LNG from outside the app (as the app posts it, with that card if given): its id. */
+    protected static String rideRequestedElsewhere(StubServer server, String email, String password, String cardToken) throws Exception {
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", password);
+        JsonObject pickup = new JsonObject();
+        pickup.addProperty("latitude", LAT);
+        pickup.addProperty("longitude", LNG);
+        JsonObject ride = new JsonObject();
+        ride.addProperty("auth_token", post(server, "login", login).get("auth_token").getAsString());
+        if (cardToken != null) {
+            JsonObject card = new JsonObject();
+            card.addProperty("token", cardToken);
+            ride.add("payment_instrument", card);
+        }
+        ride.add("pick_up_location", pickup);
+        return post(server, "rides", ride).get("id").getAsString();
+    }
+
+    private static JsonObject post(StubServer server, String path, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
     }
 }

@@ -67,7 +67,7 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void pushMessagesOfEveryKindWhileTheAppIsHidden() throws Exception {
-        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        storedRider();
         SplashActivity splash = launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         home(splash, map);
@@ -102,7 +102,7 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void rideEndingsByPushWhileTheAppIsHidden() throws Exception {
-        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        storedRider();
         SplashActivity splash = launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         home(splash, map);
@@ -139,7 +139,7 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void notificationTapsOpenTheRideScreens() throws Exception {
-        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        storedRider();
         SplashActivity splash = launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         home(splash, map);
@@ -159,7 +159,7 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void widgetTapHailsFromWhereThePhoneIs() throws Exception {
-        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        storedRider();
         SplashActivity splash = launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         home(splash, map);
@@ -180,7 +180,7 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void watchSelectHailsAndTheWatchHearsTheRide() throws Exception {
-        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
+        storedRider();
         Account.getInstance().enableBluetooth(true);
         launch();
         next(PickupLocationActivity.class);
@@ -241,18 +241,6 @@ public class BackgroundTest extends AppTestBase {
     }
 
     private ServiceController<WidgetService> widgetService;
-
-    /** Runs the service the app asked Android to start. */
-    private <T extends android.app.Service> ServiceController<T> startService(Class<T> type) {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-            assertNotNull("no " + type.getSimpleName() + " started", started);
-        } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
-        ServiceController<T> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
-        idle();
-        return service;
-    }
 
     /** A ride as the server pushes it: the hail's fields sit beside the ride's. */
     private String ridePush(String rideId, Object... more) {

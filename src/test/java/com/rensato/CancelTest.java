@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.JsonObject;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.RideCancellationActivity;
@@ -57,7 +56,7 @@ public class CancelTest extends RideTestBase {
         String id = server.latestRideId();
         tap(hail, R.id.cancel_icon);
         assertEquals("Cancel request", dialogText(R.id.alert_dialog_title));
-        press(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
         run(hail::isFinishing);
 
         assertNull(server.lastRequest("POST", "rides/" + id + "/cancellation_contract"));
@@ -71,12 +70,12 @@ public class CancelTest extends RideTestBase {
     public void anIssueWithTheDriverNeedsWordsAndCancelsFree() throws Exception {
         RideCancellationActivity cancel = reasonsWithTheDriverWaiting();
         tap(cancel, R.id.cancellation_reason_issue_with_driver);
-        ((EditText) cancel.findViewById(R.id.cancellation_reason_issue_text)).setText(" ab ");
+        type(cancel, R.id.cancellation_reason_issue_text, " ab ");
         tap(cancel, R.id.cancellation_reason_submit);
         assertEquals(app.getString(R.string.cancellation_reason_validation_no_issue), dialogText(R.id.alert_dialog_content));
-        press(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
 
-        ((EditText) cancel.findViewById(R.id.cancellation_reason_issue_text)).setText("Driver was rude");
+        type(cancel, R.id.cancellation_reason_issue_text, "Driver was rude");
         tap(cancel, R.id.cancellation_reason_submit);
         assertEquals("You will not be charged for canceling this ride.", text(cancel, R.id.cancellation_confirm_body));
         tap(cancel, R.id.cancellation_confirm_policy);

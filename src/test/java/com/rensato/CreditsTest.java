@@ -1,16 +1,13 @@
 package com.rensato;
 
-import static com.rensato.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rensato.activity.CreateAccountActivity;
 import com.rensato.activity.EnterPromoCodeActivity;
@@ -26,32 +23,23 @@ import com.rensato.passenger.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest extends AppTestBase {
-    String passengerId;
 
     SettingsActivity openSettings() throws Exception {
         launch();
-        PickupLocationActivity map = next(PickupLocationActivity.class);
-        tap(map, R.id.window_title_settings_icon);
-        return next(SettingsActivity.class);
+        return openSettings(next(PickupLocationActivity.class));
     }
 
     /** Waits for the app's message dialog, closes it and gives its title. */
     static String dialogTitle(AppTestBase t) throws Exception {
-        Dialog[] shown = new Dialog[1];
-        t.await(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.findViewById(R.id.alert_dialog_title) != null) shown[0] = d;
-            }
-            return shown[0] != null;
-        });
-        shown[0].dismiss();
-        return ((TextView) shown[0].findViewById(R.id.alert_dialog_title)).getText().toString();
+        t.await(() -> openDialog(R.id.alert_dialog_title) != null);
+        String title = dialogText(R.id.alert_dialog_title);
+        openDialog(R.id.alert_dialog_title).dismiss();
+        return title;
     }
 
     @Test
@@ -63,11 +51,11 @@ public class CreditsTest extends AppTestBase {
         tap(settings, R.id.settings_promo_code);
         EnterPromoCodeActivity promo = next(EnterPromoCodeActivity.class);
 
-        ((TextView) promo.findViewById(R.id.enter_promo_code_input)).setText("OLD5");
+        type(promo, R.id.enter_promo_code_input, "OLD5");
         tap(promo, R.id.enter_promo_code_redeem_button);
         assertEquals(promo.getString(R.string.enter_promo_code_error_expired_title), dialogTitle(this));
 
-        ((TextView) promo.findViewById(R.id.enter_promo_code_input)).setText("RIDE5");
+        type(promo, R.id.enter_promo_code_input, "RIDE5");
         tap(promo, R.id.enter_promo_code_redeem_button);
         NewCreditsActivity credits = next(NewCreditsActivity.class);
         assertEquals("RIDE5", server.lastRequest("POST", "passengers/" + passengerId + "/credits").body.get("code").getAsString());
@@ -145,17 +133,17 @@ public class CreditsTest extends AppTestBase {
         CreateAccountActivity signUp = next(CreateAccountActivity.class);
         assertEquals("NOSUCH", text(signUp, R.id.create_account_promo_code_field));
 
-        ((TextView) signUp.findViewById(R.id.create_account_email_field)).setText("new@example.com");
-        ((TextView) signUp.findViewById(R.id.create_account_password_field)).setText("Secret123");
-        ((TextView) signUp.findViewById(R.id.create_account_first_name_field)).setText("Nia");
-        ((TextView) signUp.findViewById(R.id.create_account_phone_number_field)).setText("4155550177");
+        type(signUp, R.id.create_account_email_field, "new@example.com");
+        type(signUp, R.id.create_account_password_field, "Secret123");
+        type(signUp, R.id.create_account_first_name_field, "Nia");
+        type(signUp, R.id.create_account_phone_number_field, "4155550177");
         tap(signUp, R.id.checkBoxA2P);
         tap(signUp, R.id.create_account_create_button);
         EnterPromoCodeActivity promo = next(EnterPromoCodeActivity.class);
         assertEquals("NOSUCH", server.requests().stream().filter(r -> r.path.endsWith("/credits")).findFirst().get()
                 .body.get("code").getAsString());
         assertEquals(promo.getString(R.string.enter_promo_code_error_invalid_title), dialogTitle(this));
-        assertEquals("0111", SettingsTest.shown(promo, R.id.enter_promo_code_redeem_button, R.id.enter_promo_code_body,
+        assertEquals("0111", shown(promo, R.id.enter_promo_code_redeem_button, R.id.enter_promo_code_body,
                 R.id.enter_promo_code_redeem_link, R.id.enter_promo_code_skip_link));
 
         tap(promo, R.id.enter_promo_code_skip_link);
@@ -166,15 +154,14 @@ public class CreditsTest extends AppTestBase {
 
     @Test
     public void driversCodeOffersToPayThatDriverThroughTheApp() throws Exception {
-        passengerId = storedUser("rider@example.com", "secret1");
-        server.addCard(passengerId, "4242", "visa");
+        storedRider();
         StubServer.Promo code = server.addPromoCode("CAB11", 500);
         code.ownerType = "Driver";
         code.driverId = 11;
         SettingsActivity settings = openSettings();
         tap(settings, R.id.settings_promo_code);
         EnterPromoCodeActivity promo = next(EnterPromoCodeActivity.class);
-        ((TextView) promo.findViewById(R.id.enter_promo_code_input)).setText("CAB11");
+        type(promo, R.id.enter_promo_code_input, "CAB11");
         tap(promo, R.id.enter_promo_code_redeem_button);
         NewCreditsActivity credits = next(NewCreditsActivity.class);
         assertEquals(credits.getString(R.string.new_credits_pay_with_flywheel), text(credits, R.id.new_credits_ok));

@@ -68,7 +68,7 @@ public class HailTest extends RideTestBase {
         server.fail(server.latestRideId(), "could_not_find_driver");
         run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.notifications_all_drivers_busy_title), dialogText(R.id.alert_dialog_title));
-        press(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
         assertTrue(hail.isFinishing());
         assertNull(SessionService.getInstance().getRide());
     }
@@ -108,7 +108,7 @@ public class HailTest extends RideTestBase {
         HailInProgressActivity hail = requestFromTheMap();
         run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.preauth_fail_title), dialogText(R.id.alert_dialog_title));
-        press(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
 
         PaymentSettingsActivity settings = next(PaymentSettingsActivity.class);
         ListView cards = settings.findViewById(R.id.payment_settings_list);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.rensato.activity.AddressPoiSelectionActivity;
@@ -52,7 +51,7 @@ public class HomeMapTest extends HomeScreenBase {
 
         tap(home, R.id.pla_bubble_layout);
         AddressPoiSelectionActivity search = next(AddressPoiSelectionActivity.class);
-        ((EditText) search.findViewById(R.id.search_field)).setText("cal");
+        type(search, R.id.search_field, "cal");
         later(400);
         await(() -> tapRow(search, R.id.results_list, "Caltrain Station"));
         assertEquals("cal", server.lastRequest("GET", "maps/search").query.get("address"));
@@ -77,8 +76,8 @@ public class HomeMapTest extends HomeScreenBase {
     public void requiredUpdateSendsTheUserToTheStore() throws Exception {
         server.updateAction = "update_required";
         PickupLocationActivity home = home();
-        await(() -> home.getString(R.string.upgrade_dialog_title).equals(dialogTitle()));
-        press(R.id.alert_dialog_positive_button);
+        await(() -> home.getString(R.string.upgrade_dialog_title).equals(dialogText(R.id.alert_dialog_title)));
+        pressDialog(R.id.alert_dialog_positive_button);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.rensato.passenger", store.getDataString());

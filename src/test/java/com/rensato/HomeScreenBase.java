@@ -1,10 +1,6 @@
 package com.rensato;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +12,6 @@ import com.rensato.activity.PickupLocationActivity;
 import com.rensato.passenger.R;
 
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -24,8 +19,6 @@ import java.util.concurrent.TimeUnit;
 /** The home map reached as a stored user does, and what the user does on it. */
 abstract class HomeScreenBase extends AppTestBase {
     static final String UNION_SQUARE = "333 Post St, San Francisco, CA 94108";
-
-    protected String passengerId;
 
     @Before
     public void storeUser() {
@@ -38,10 +31,6 @@ abstract class HomeScreenBase extends AppTestBase {
         PickupLocationActivity home = next(PickupLocationActivity.class);
         await(() -> text(home, R.id.pickup_location_address).equals(UNION_SQUARE));
         return home;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static SupportMapFragmentEx mapFragment(PickupLocationActivity a) {
@@ -80,33 +69,5 @@ abstract class HomeScreenBase extends AppTestBase {
             }
         }
         return false;
-    }
-
-    /** Title of the dialog on top, or null. */
-    protected String dialogTitle() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.alert_dialog_title)).getText().toString();
-    }
-
-    /** A tap on the dialog's button (R.id.alert_dialog_positive_button etc.). */
-    protected void press(int buttonId) {
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(buttonId).performClick();
-        idle();
-    }
-
-    /** Waits for the app to start an activity of the given class, without bringing it up. */
-    protected Intent started(Class<?> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        await(() -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

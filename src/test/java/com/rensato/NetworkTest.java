@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
@@ -18,7 +16,6 @@ import com.rensato.passenger.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -30,10 +27,8 @@ public class NetworkTest extends AppTestBase {
         storedUser("rider@example.com", "secret1");
         server.unreachable(true);
         SplashActivity splash = launch();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Poor network connection",
-                ((TextView) retry.findViewById(R.id.alert_dialog_title)).getText().toString());
+        await(() -> dialogText(R.id.alert_dialog_title) != null);
+        assertEquals("Poor network connection", dialogText(R.id.alert_dialog_title));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification poor = shadowOf(nm).getNotification(101);
         assertEquals("Poor network coverage", poor.extras.getString(Notification.EXTRA_TITLE));
@@ -41,8 +36,7 @@ public class NetworkTest extends AppTestBase {
         assertNull(shadowOf(nm).getNotification(101));
 
         server.unreachable(false);
-        retry.findViewById(R.id.alert_dialog_positive_button).performClick();
-        idle();
+        pressDialog(R.id.alert_dialog_positive_button);
         next(PickupLocationActivity.class);
     }
 }

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -24,20 +20,16 @@ import com.rensato.passenger.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayInCabTest extends AppTestBase {
-    private String passengerId;
 
     /** A phone with Bluetooth LE that can advertise; logged in with a card, on the map. */
     private PickupLocationActivity mapWithPayButton() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setIsMultipleAdvertisementSupported(true);
-        passengerId = storedUser("rider@example.com", "secret1");
-        server.addCard(passengerId, "4242", "visa");
+        storedRider();
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         await(() -> map.pickupInfo != null && map.findViewById(R.id.pay_with_flywheel_container).isShown());
@@ -50,12 +42,7 @@ public class PayInCabTest extends AppTestBase {
 
     /** Runs the service the app started, as Android does, until its advertising time is over. */
     private void runAdvertiseService() throws Exception {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started.getComponent() == null
-                || !BeaconAdvertiseService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(BeaconAdvertiseService.class, started).create().startCommand(0, 1);
+        startService(BeaconAdvertiseService.class);
         await(() -> shadowOf(adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount() == 1);
     }
 
@@ -89,19 +76,13 @@ public class PayInCabTest extends AppTestBase {
     @Test
     public void aDriverCodeNoCabMatchesIsDeclined() throws Exception {
         PayWithFlywheelActivity pay = payScreen();
-        ((EditText) pay.findViewById(R.id.driver_code_text_view)).setText("9999");
+        type(pay, R.id.driver_code_text_view, "9999");
         tap(pay, R.id.next_button);
 
         String declinedText = app.getString(R.string.pay_with_flywheel_pairing_declined_body);
-        await(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            TextView content = d == null ? null : d.findViewById(R.id.alert_dialog_content);
-            return content != null && declinedText.equals(content.getText().toString());
-        });
+        await(() -> declinedText.equals(dialogText(R.id.alert_dialog_content)));
         assertEquals("9999", server.lastRequest("POST", "rides").body.get("requested_promotion_code").getAsString());
-        AlertDialog declined = ShadowAlertDialog.getLatestAlertDialog();
-        declined.findViewById(R.id.alert_dialog_positive_button).performClick();
-        idle();
+        pressDialog(R.id.alert_dialog_positive_button);
         assertTrue(pay.isFinishing());
     }
 }

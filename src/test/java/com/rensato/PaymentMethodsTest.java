@@ -1,19 +1,13 @@
 package com.rensato;
 
-import static com.rensato.RideEndTest.pressDialog;
-import static com.rensato.RideEndTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.rensato.activity.AddCardPaymentMethodActivity;
@@ -40,9 +34,7 @@ public class PaymentMethodsTest extends AppTestBase {
     /** Home map, then Settings, then Payment. */
     private PaymentSettingsActivity paymentSettings() throws Exception {
         launch();
-        PickupLocationActivity map = next(PickupLocationActivity.class);
-        tap(map, R.id.window_title_settings_icon);
-        SettingsActivity settings = next(SettingsActivity.class);
+        SettingsActivity settings = openSettings(next(PickupLocationActivity.class));
         tap(settings, R.id.settings_payment);
         return next(PaymentSettingsActivity.class);
     }
@@ -54,17 +46,9 @@ public class PaymentMethodsTest extends AppTestBase {
         return map;
     }
 
-    /** The screen comes back to the front once the one it started has closed. */
-    private void backTo(Activity a) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-        idle();
-    }
-
     /** Types a card number and picks the expiry month in the form's date picker. */
     private void cardNumberAndExpiry(AddPaymentMethodActivity add, int year, int month) {
-        ((EditText) add.findViewById(R.id.add_payment_card_number_field)).setText("4000056655665556");
+        type(add, R.id.add_payment_card_number_field, "4000056655665556");
         tap(add, R.id.add_payment_expiry_field);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month - 1, 1);
@@ -85,17 +69,10 @@ public class PaymentMethodsTest extends AppTestBase {
         fix(LAT, LNG);
     }
 
-    /** Lets the screen's delayed close run. */
-    private void closes(Activity a) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(a::isFinishing);
-    }
-
     @Test
     public void paymentMethodsAreListedMadeDefaultAndDeleted() throws Exception {
-        String pid = storedUser("rider@example.com", "secret1");
-        String visa = server.addCard(pid, "4242", "visa");
-        String master = server.addCard(pid, "5555", "mastercard");
+        String visa = storedRider();
+        String master = server.addCard(passengerId, "5555", "mastercard");
         PaymentSettingsActivity methods = paymentSettings();
         ListView list = methods.findViewById(R.id.payment_settings_list);
         assertEquals(Arrays.asList("Add payment method", "4242 ... 4242 Default", "5555 ... 5555", "Add Transit Card card"),
@@ -103,7 +80,7 @@ public class PaymentMethodsTest extends AppTestBase {
 
         list.performItemClick(null, 2, 2);
         await(() -> rows(list).contains("5555 ... 5555 Default"));
-        assertEquals(master, server.lastRequest("PUT", "passengers/" + pid + "/default_payment_method").body.get("id").getAsString());
+        assertEquals(master, server.lastRequest("PUT", "passengers/" + passengerId + "/default_payment_method").body.get("id").getAsString());
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.list_view_item_trash_icon).performClick();
         pressDialog(R.id.alert_dialog_positive_button);
@@ -121,15 +98,15 @@ public class PaymentMethodsTest extends AppTestBase {
         ((ListView) methods.findViewById(R.id.payment_settings_list)).performItemClick(null, 0, 0);
         AddPaymentMethodActivity add = next(AddPaymentMethodActivity.class);
         cardNumberAndExpiry(add, 2031, 11);
-        ((EditText) add.findViewById(R.id.add_payment_cvv_field)).setText("123");
-        ((EditText) add.findViewById(R.id.add_payment_zip_field)).setText("94108");
+        type(add, R.id.add_payment_cvv_field, "123");
+        type(add, R.id.add_payment_zip_field, "94108");
         tap(add, R.id.add_payment_register_button);
         newFix();
         await(() -> server.lastRequest("POST", "payment_methods") != null);
         JsonObject card = server.lastRequest("POST", "payment_methods").body;
         assertEquals("11/2031", card.get("expire").getAsString());
         assertEquals("5556", card.get("mask").getAsString());
-        closes(add);
+        awaitRunning(add::isFinishing); // the screen's delayed close
 
         String added = shadowOf(add).getResultIntent().getStringExtra(AddPaymentMethodActivity.ADDED_TOKEN);
         deliverResult(methods, add);
@@ -139,13 +116,12 @@ public class PaymentMethodsTest extends AppTestBase {
 
     @Test
     public void programCardIsRegisteredAndListedUnderItsProgram() throws Exception {
-        String pid = storedUser("rider@example.com", "secret1");
-        server.addCard(pid, "4242", "visa");
+        storedRider();
         PaymentSettingsActivity methods = paymentSettings();
         ListView list = methods.findViewById(R.id.payment_settings_list);
         list.performItemClick(null, 2, 2);
         AddCardPaymentMethodActivity add = next(AddCardPaymentMethodActivity.class);
-        ((EditText) add.findViewById(R.id.register_card_number_field)).setText("6012345678");
+        type(add, R.id.register_card_number_field, "6012345678");
         tap(add, R.id.register_card_register_button);
         pressDialog(R.id.alert_dialog_negative_button);
         newFix();
@@ -155,7 +131,7 @@ public class PaymentMethodsTest extends AppTestBase {
         assertEquals("paratransit", card.get("method").getAsString());
         assertEquals(7, card.get("plc_program_id").getAsInt());
         assertTrue(!card.get("default").getAsBoolean());
-        closes(add);
+        awaitRunning(add::isFinishing); // the screen's delayed close
 
         deliverResult(methods, add);
         backTo(methods);
@@ -171,8 +147,8 @@ public class PaymentMethodsTest extends AppTestBase {
         PickupLocationActivity map = pickupAddressed();
         tap(map, R.id.confirm_request_confirm);
         MissingPaymentMethodDetailsActivity missing = next(MissingPaymentMethodDetailsActivity.class);
-        ((EditText) missing.findViewById(R.id.missing_zip_code)).setText("94108");
-        ((EditText) missing.findViewById(R.id.missing_cvv)).setText("123");
+        type(missing, R.id.missing_zip_code, "94108");
+        type(missing, R.id.missing_cvv, "123");
         tap(missing, R.id.missing_payment_save_button);
         await(missing::isFinishing);
         JsonObject details = server.lastRequest("PUT", "payment_methods/" + card).body;
@@ -185,8 +161,7 @@ public class PaymentMethodsTest extends AppTestBase {
 
     @Test
     public void cardTheServerRefusesIsExplainedAndTheFormStays() throws Exception {
-        String pid = storedUser("rider@example.com", "secret1");
-        server.addCard(pid, "4242", "visa");
+        storedRider();
         PaymentSettingsActivity methods = paymentSettings();
         ((ListView) methods.findViewById(R.id.payment_settings_list)).performItemClick(null, 0, 0);
         AddPaymentMethodActivity add = next(AddPaymentMethodActivity.class);
@@ -194,7 +169,7 @@ public class PaymentMethodsTest extends AppTestBase {
         tap(add, R.id.add_payment_register_button);
         pressDialog(R.id.alert_dialog_positive_button); // make it the default card
         newFix();
-        await(() -> RideEndTest.dialogShowing("Card expired"));
+        await(() -> dialogShowing("Card expired"));
         assertTrue(!add.isFinishing());
     }
 
@@ -205,16 +180,16 @@ public class PaymentMethodsTest extends AppTestBase {
         launch();
         tap(pickupAddressed(), R.id.confirm_request_confirm);
         MissingPaymentMethodDetailsActivity missing = next(MissingPaymentMethodDetailsActivity.class);
-        ((EditText) missing.findViewById(R.id.missing_zip_code)).setText("9410");
-        ((EditText) missing.findViewById(R.id.missing_cvv)).setText("123");
+        type(missing, R.id.missing_zip_code, "9410");
+        type(missing, R.id.missing_cvv, "123");
         tap(missing, R.id.missing_payment_save_button);
-        assertTrue(RideEndTest.dialogShowing("ZIP code missing"));
+        assertTrue(dialogShowing("ZIP code missing"));
         assertEquals(null, server.lastRequest("PUT", "payment_methods/" + card));
 
-        ((EditText) missing.findViewById(R.id.missing_zip_code)).setText("94108");
-        ((EditText) missing.findViewById(R.id.missing_cvv)).setText("12a");
+        type(missing, R.id.missing_zip_code, "94108");
+        type(missing, R.id.missing_cvv, "12a");
         tap(missing, R.id.missing_payment_save_button);
-        await(() -> RideEndTest.dialogShowing("Card details not valid"));
+        await(() -> dialogShowing("Card details not valid"));
         assertTrue(!missing.isFinishing());
     }
 }

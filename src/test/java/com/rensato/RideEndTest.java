@@ -2,21 +2,15 @@ package com.rensato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.NoShowActivity;
 import com.rensato.activity.PaymentSettingsActivity;
@@ -30,18 +24,10 @@ import com.rensato.passenger.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import stubserver.StubServer;
 
@@ -54,17 +40,7 @@ public class RideEndTest extends AppTestBase {
 
     /** A ride the passenger requested here (as the app posts it), accepted and, if ended, driven to its trip's end. */
     static String requestedRide(StubServer server, String email, String password, boolean ended) throws Exception {
-        JsonObject login = new JsonObject();
-        login.addProperty("email", email);
-        login.addProperty("password", password);
-        String token = post(server, "login", login).get("auth_token").getAsString();
-        JsonObject at = new JsonObject();
-        at.addProperty("latitude", LAT);
-        at.addProperty("longitude", LNG);
-        JsonObject ride = new JsonObject();
-        ride.addProperty("auth_token", token);
-        ride.add("pick_up_location", at);
-        String id = post(server, "rides", ride).get("id").getAsString();
+        String id = rideRequestedElsewhere(server, email, password, null);
         server.accept(id);
         if (ended) {
             server.arrive(id);
@@ -74,50 +50,9 @@ public class RideEndTest extends AppTestBase {
         return id;
     }
 
-    private static JsonObject post(StubServer server, String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
-    /** Lets the app's clock run on (polls, delayed closes), then waits for the condition. */
-    void later(int seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < seconds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(50);
-        }
-        await(condition);
-    }
-
-    /** Taps the button with that id on the topmost open dialog that has it. */
-    static void pressDialog(int buttonId) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View b = shown.get(i).findViewById(buttonId);
-            if (shown.get(i).isShowing() && b != null && b.getVisibility() == View.VISIBLE) {
-                b.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no open dialog with that button");
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void rideEndShowsTotalTakesTipAndRatingAndClosesOncePaid() throws Exception {
-        String pid = storedUser("rider@example.com", "secret1");
-        server.addCard(pid, "4242", "visa");
+        storedRider();
         String ride = requestedRide(server, "rider@example.com", "secret1");
         launch();
         PaymentSuccessfulActivity end = next(PaymentSuccessfulActivity.class);
@@ -135,7 +70,7 @@ public class RideEndTest extends AppTestBase {
         await(() -> text(end, R.id.payment_successful_overview_total).equals("$11.50"));
 
         ((RatingBar) end.findViewById(R.id.driver_rating_bar)).setRating(5);
-        ((EditText) end.findViewById(R.id.driver_feedback)).setText("Smooth ride");
+        type(end, R.id.driver_feedback, "Smooth ride");
         tap(end, R.id.payment_successful_overview_done);
         await(() -> server.lastRequest("POST", "fleets/3/drivers/11/ratings") != null);
         JsonObject rating = server.lastRequest("POST", "fleets/3/drivers/11/ratings").body;
@@ -144,15 +79,14 @@ public class RideEndTest extends AppTestBase {
         assertEquals("processing_payment", server.ride(ride).get("status").getAsString());
 
         server.completePayment(ride);
-        later(8, end::isFinishing);
+        awaitRunning(end::isFinishing);
         assertTrue(end.isFinishing());
     }
 
     @Test
     public void aCardDeclinedAtPaymentIsSwappedForAnotherAndTheRideThenPays() throws Exception {
-        String pid = storedUser("rider@example.com", "secret1");
-        server.addCard(pid, "4242", "visa");
-        String other = server.addCard(pid, "5555", "mastercard");
+        storedRider();
+        String other = server.addCard(passengerId, "5555", "mastercard");
         String ride = requestedRide(server, "rider@example.com", "secret1");
         launch();
         PaymentSuccessfulActivity end = next(PaymentSuccessfulActivity.class);
@@ -161,7 +95,7 @@ public class RideEndTest extends AppTestBase {
         await(() -> "processing_payment".equals(server.ride(ride).get("status").getAsString()));
 
         server.declinePayment(ride);
-        later(6, () -> dialogShowing("Payment failed"));
+        awaitRunning(() -> dialogShowing("Payment failed"));
         pressDialog(R.id.alert_dialog_positive_button);
         PaymentSettingsActivity methods = next(PaymentSettingsActivity.class);
         ListView list = methods.findViewById(R.id.payment_settings_list);
@@ -174,14 +108,13 @@ public class RideEndTest extends AppTestBase {
                 .get(0).getAsJsonObject().get("token").getAsString()));
 
         server.completePayment(ride);
-        later(8, end::isFinishing);
+        awaitRunning(end::isFinishing);
     }
 
     @Test
     public void receiptListsChargesAndCreditsAndTakesATipAsAnAmount() throws Exception {
-        String pid = storedUser("rider@example.com", "secret1");
-        server.addCard(pid, "4242", "visa");
-        server.addCredit(pid, 300);
+        storedRider();
+        server.addCredit(passengerId, 300);
         String ride = requestedRide(server, "rider@example.com", "secret1");
         launch();
         PaymentSuccessfulActivity end = next(PaymentSuccessfulActivity.class);
@@ -198,7 +131,7 @@ public class RideEndTest extends AppTestBase {
         TipActivity tip = next(TipActivity.class);
         tap(tip, R.id.tip_amount_other);
         tap(tip, R.id.tip_custom_cents);
-        ((EditText) tip.findViewById(R.id.tip_custom_amount)).setText("$3.00");
+        type(tip, R.id.tip_custom_amount, "$3.00");
         tap(tip, R.id.tip_custom_done);
         deliverResult(receipt, tip);
         await(() -> charges(list).contains("Tip (38%) $3.00"));
@@ -210,7 +143,7 @@ public class RideEndTest extends AppTestBase {
         tap(receipt, R.id.back_items);
         deliverResult(end, receipt);
         server.completePayment(ride);
-        later(6, () -> end.findViewById(R.id.successful_payment_layout).getVisibility() == View.VISIBLE);
+        awaitRunning(() -> end.findViewById(R.id.successful_payment_layout).getVisibility() == View.VISIBLE);
         assertEquals("$9.50", text(end, R.id.payment_successful_overview_total));
         tap(end, R.id.payment_successful_overview_done);
         assertTrue(end.isFinishing());
@@ -220,9 +153,7 @@ public class RideEndTest extends AppTestBase {
     public void defaultTipChosenInSettingsIsSavedToThePassenger() throws Exception {
         String pid = storedUser("rider@example.com", "secret1");
         launch();
-        PickupLocationActivity map = next(PickupLocationActivity.class);
-        tap(map, R.id.window_title_settings_icon);
-        SettingsActivity settings = next(SettingsActivity.class);
+        SettingsActivity settings = openSettings(next(PickupLocationActivity.class));
         tap(settings, R.id.settings_default_tip);
         TipActivity tip = next(TipActivity.class);
         assertTrue(((CheckedTextView) tip.findViewById(R.id.tip_amount_20)).isChecked());
@@ -234,18 +165,17 @@ public class RideEndTest extends AppTestBase {
 
     @Test
     public void noShowChargeIsDisputedWithAnExcuse() throws Exception {
-        String pid = storedUser("rider@example.com", "secret1");
-        server.addCard(pid, "4242", "visa");
+        storedRider();
         String ride = requestedRide(server, "rider@example.com", "secret1", false);
         launch();
-        next(HailInProgressActivity.class);
+        HailInProgressActivity hail = next(HailInProgressActivity.class);
         server.passengerNoShow(ride);
-        later(6, () -> shadowOf(app).peekNextStartedActivity() != null);
+        awaitRunning(hail::isFinishing);
         NoShowActivity noShow = next(NoShowActivity.class);
         assertTrue(text(noShow, R.id.no_show_notice_body).contains("$5.00"));
         tap(noShow, R.id.no_show_notice_is_this_a_mistake);
         tap(noShow, R.id.no_show_mistake_excuse_other_issue);
-        ((EditText) noShow.findViewById(R.id.no_show_mistake_excuse_text)).setText("ab");
+        type(noShow, R.id.no_show_mistake_excuse_text, "ab");
         tap(noShow, R.id.cancellation_reason_submit);
         assertTrue(dialogShowing("Information"));
         pressDialog(R.id.alert_dialog_positive_button);
@@ -260,28 +190,6 @@ public class RideEndTest extends AppTestBase {
         }
         assertEquals(1, puts.size());
         assertEquals("took_this_ride", puts.get(0).body.get("excuse").getAsString());
-    }
-
-    static boolean dialogShowing(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView t = d.findViewById(R.id.alert_dialog_title);
-            if (d.isShowing() && t != null && title.contentEquals(t.getText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Each payment-settings row as the user reads it: its text, then the right-hand label if any. */
-    static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            TextView right = v.findViewById(R.id.list_view_item_right_text);
-            rows.add(((TextView) v.findViewById(R.id.list_view_item_text)).getText()
-                    + (right.getVisibility() == View.VISIBLE ? " " + right.getText() : ""));
-        }
-        return rows;
     }
 
     static List<String> charges(ListView list) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import com.rensato.passenger.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -38,8 +36,7 @@ public class RideLaterTest extends AppTestBase {
 
     /** Logged in with a card, on the map with the pickup resolved and the Schedule button shown. */
     private PickupLocationActivity mapWithSchedule() throws Exception {
-        String id = storedUser("rider@example.com", "secret1");
-        card = server.addCard(id, "4242", "visa");
+        card = storedRider();
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         await(() -> map.pickupInfo != null && map.pickupInfo.hasAddress()
@@ -49,21 +46,15 @@ public class RideLaterTest extends AppTestBase {
 
     /** A stored user with a card and a ride booked minutesAhead from now, logged in on the map. */
     private PickupLocationActivity mapWithBookedRide(int minutesAhead) throws Exception {
-        String id = storedUser("rider@example.com", "secret1");
-        server.addCard(id, "4242", "visa");
+        storedRider();
         pickUpAt = System.currentTimeMillis() / 1000 + minutesAhead * 60;
-        rideId = server.bookRide(id, pickUpAt);
+        rideId = server.bookRide(passengerId, pickUpAt);
         launch();
         return next(PickupLocationActivity.class);
     }
 
     private long pickUpAt;
     private String rideId;
-
-    private void tapDialogButton(int id) {
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(id).performClick();
-        idle();
-    }
 
     /** Position of the first search result naming the place, or -1. */
     private int resultNaming(ListView results, String name) {
@@ -109,7 +100,7 @@ public class RideLaterTest extends AppTestBase {
     public void listsTheScheduledRideAddsItToTheCalendarAndCancelsIt() throws Exception {
         PickupLocationActivity map = mapWithBookedRide(180);
         await(() -> map.findViewById(R.id.window_title_scheduled_ride_number).isShown());
-        assertEquals("1", ((TextView) map.findViewById(R.id.window_title_scheduled_ride_number)).getText().toString());
+        assertEquals("1", text(map, R.id.window_title_scheduled_ride_number));
         tap(map, R.id.window_title_scheduled_ride_icon);
         RidesListActivity list = next(RidesListActivity.class);
         tapRow(list.findViewById(R.id.rides_list), 0);
@@ -121,7 +112,7 @@ public class RideLaterTest extends AppTestBase {
         assertEquals(pickUpAt * 1000, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
         tap(details, R.id.rides_details_cancel);
-        tapDialogButton(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
         await(details::isFinishing);
         assertEquals("no_longer_need_cab", server.lastRequest("PUT", "rides/" + rideId).body.get("cancellation_reason").getAsString());
         assertEquals("canceled", server.ride(rideId).get("status").getAsString());
@@ -132,15 +123,15 @@ public class RideLaterTest extends AppTestBase {
     public void countsDownToTheScheduledRideThenShowsItsDriver() throws Exception {
         mapWithBookedRide(20);
         DriverAssignedActivity countdown = next(DriverAssignedActivity.class);
-        int minutes = Integer.parseInt(((TextView) countdown.findViewById(R.id.driver_assigned_min_amount)).getText().toString());
+        int minutes = Integer.parseInt(text(countdown, R.id.driver_assigned_min_amount));
         assertTrue(minutes >= 18 && minutes <= 20);
-        assertEquals("Union Square (333 Post St)", ((TextView) countdown.findViewById(R.id.driver_assigned_from)).getText().toString());
+        assertEquals("Union Square (333 Post St)", text(countdown, R.id.driver_assigned_from));
 
         server.dispatch(rideId);
         server.accept(rideId, 11);
         awaitRunning(() -> countdown.findViewById(R.id.driver_package).isShown());
-        assertEquals("#1042", ((TextView) countdown.findViewById(R.id.driverinfo_cab_number)).getText().toString());
-        assertEquals("Bay Cabs", ((TextView) countdown.findViewById(R.id.driverinfo_fleet_name)).getText().toString());
+        assertEquals("#1042", text(countdown, R.id.driverinfo_cab_number));
+        assertEquals("Bay Cabs", text(countdown, R.id.driverinfo_fleet_name));
     }
 
     @Test
@@ -163,7 +154,7 @@ public class RideLaterTest extends AppTestBase {
         RideLaterActivity later = next(RideLaterActivity.class);
         tap(later, R.id.poi_information);
         AddressPoiSelectionActivity poi = next(AddressPoiSelectionActivity.class);
-        ((EditText) poi.findViewById(R.id.search_field)).setText("Caltra");
+        type(poi, R.id.search_field, "Caltra");
         ListView results = poi.findViewById(R.id.results_list);
         awaitRunning(() -> resultNaming(results, "Caltrain") >= 0);
         int row = resultNaming(results, "Caltrain");
@@ -192,9 +183,8 @@ public class RideLaterTest extends AppTestBase {
 
         tap(countdown, R.id.cancel_icon);
         await(() -> server.lastRequest("POST", "rides/" + rideId + "/cancellation_contract") != null);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_dialog_positive_button) != null);
-        tapDialogButton(R.id.alert_dialog_positive_button);
+        await(() -> openDialog(R.id.alert_dialog_positive_button) != null);
+        pressDialog(R.id.alert_dialog_positive_button);
         await(countdown::isFinishing);
         assertEquals("canceled", server.ride(rideId).get("status").getAsString());
         assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
@@ -211,7 +201,7 @@ public class RideLaterTest extends AppTestBase {
         server.fail(rideId, "system_error");
 
         tap(details, R.id.rides_details_cancel);
-        tapDialogButton(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
         await(details::isFinishing);
         assertEquals("failed", server.ride(rideId).get("status").getAsString());
         assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
@@ -229,12 +219,8 @@ public class RideLaterTest extends AppTestBase {
         tap(later, R.id.ride_later_done_button);
 
         String refused = app.getString(R.string.preauth_fail_title);
-        await(() -> {
-            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            TextView title = d == null ? null : d.findViewById(R.id.alert_dialog_title);
-            return title != null && refused.equals(title.getText().toString());
-        });
-        tapDialogButton(R.id.alert_dialog_positive_button);
+        await(() -> refused.equals(dialogText(R.id.alert_dialog_title)));
+        pressDialog(R.id.alert_dialog_positive_button);
         next(com.rensato.activity.PaymentSettingsActivity.class);
         assertTrue(FlywheelService.getInstance().getListOfScheduledRides().isEmpty());
         assertFalse(later.isFinishing());

@@ -3,7 +3,6 @@ package com.rensato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -42,12 +41,12 @@ public class RideOptionsTest extends HomeScreenBase {
         }
         deliverResult(options, settings);
         assertTrue(text(options, R.id.payment_type).endsWith("5555"));
-        ((EditText) options.findViewById(R.id.ride_options_notes_text)).setText("Blue door, ring twice");
+        type(options, R.id.ride_options_notes_text, "Blue door, ring twice");
         tap(options, R.id.ride_options_save_button);
         deliverResult(home, options);
 
         tap(home, R.id.confirm_request_confirm);
-        press(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
         started(HailInProgressActivity.class);
         await(() -> server.lastRequest("POST", "rides") != null);
         JsonObject ride = server.lastRequest("POST", "rides").body;

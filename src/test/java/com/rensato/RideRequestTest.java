@@ -19,8 +19,8 @@ public class RideRequestTest extends HomeScreenBase {
         String card = server.addCard(passengerId, "4242", "visa");
         PickupLocationActivity home = home();
         tap(home, R.id.confirm_request_confirm);
-        assertEquals(home.getString(R.string.map_dont_pay_driver_reminder_title), dialogTitle());
-        press(R.id.alert_dialog_positive_button);
+        assertEquals(home.getString(R.string.map_dont_pay_driver_reminder_title), dialogText(R.id.alert_dialog_title));
+        pressDialog(R.id.alert_dialog_positive_button);
         started(HailInProgressActivity.class);
         await(() -> server.lastRequest("POST", "rides") != null);
         JsonObject ride = server.lastRequest("POST", "rides").body;

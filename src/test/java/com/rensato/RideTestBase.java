@@ -1,18 +1,11 @@
 package com.rensato;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
-import android.widget.TextView;
-
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.passenger.R;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -21,8 +14,6 @@ import java.util.concurrent.Callable;
 /** From the start to a requested ride, and the clock that moves the app's timers (polling, delays). */
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the map fits the driver and the pickup
 public abstract class RideTestBase extends AppTestBase {
-    protected String passengerId;
-
     /** The stand-in numbers rides alike in every test: forget the notices an earlier test acknowledged. */
     @Before
     public void forgetAcknowledgedNotices() {
@@ -37,45 +28,18 @@ public abstract class RideTestBase extends AppTestBase {
         return requestFromTheMap();
     }
 
-    /** A stored user with a card; returns the card's token. */
-    protected String storedRider() {
-        passengerId = storedUser("rider@example.com", "secret1");
-        return server.addCard(passengerId, "4242", "visa");
-    }
-
     /** Launches the app and taps Request on the map. */
     protected HailInProgressActivity requestFromTheMap() throws Exception {
         launch();
         PickupLocationActivity map = next(PickupLocationActivity.class);
         await(() -> server.lastRequest("GET", "driverlocations") != null);
         tap(map, R.id.confirm_request_confirm);
-        press(R.id.alert_dialog_positive_button); // the reminder not to pay the driver
+        pressDialog(R.id.alert_dialog_positive_button); // the reminder not to pay the driver
         return next(HailInProgressActivity.class);
     }
 
     /** Lets the clock run with the waiting, so the app's timers fire, until the condition holds. */
     protected void run(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    protected static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Taps a button of the dialog on top. */
-    protected void press(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        idle();
+        awaitRunning(Duration.ofMillis(100), condition);
     }
 }

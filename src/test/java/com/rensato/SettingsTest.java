@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rensato.activity.AboutActivity;
 import com.rensato.activity.FareDisclosureActivity;
@@ -41,7 +38,6 @@ public class SettingsTest extends AppTestBase {
             R.id.settings_login_and_sign_up};
 
     PickupLocationActivity map;
-    String passengerId;
 
     /** The stored user reaches the map and opens Settings with the header gear. */
     SettingsActivity openSettings() throws Exception {
@@ -49,19 +45,7 @@ public class SettingsTest extends AppTestBase {
         launch();
         map = next(PickupLocationActivity.class);
         await(() -> server.lastRequest("GET", "application_context") != null);
-        tap(map, R.id.window_title_settings_icon);
-        return next(SettingsActivity.class);
-    }
-
-    /** "1" for each shown row, "0" for each hidden one. */
-    static String shown(Activity a, int... ids) {
-        StringBuilder s = new StringBuilder();
-        for (int id : ids) s.append(a.findViewById(id).getVisibility() == View.VISIBLE ? "1" : "0");
-        return s.toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return openSettings(map);
     }
 
     @Test
@@ -87,7 +71,7 @@ public class SettingsTest extends AppTestBase {
 
         tap(feedback, R.id.feedback_send_button);
         assertEquals(feedback.getString(R.string.feedback_error_message), ShadowToast.getTextOfLatestToast());
-        ((EditText) feedback.findViewById(R.id.feedback_message)).setText("Driver was great");
+        type(feedback, R.id.feedback_message, "Driver was great");
         tap(feedback, R.id.feedback_send_button);
         await(feedback::isFinishing);
         assertEquals("Android passenger feedback", server.lastRequest("POST", "feedback").body.get("category").getAsString());

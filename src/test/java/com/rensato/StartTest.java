@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.os.Looper;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alrolix.FlywheelService;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.NoShowActivity;
 import com.rensato.activity.PaymentSuccessfulActivity;
@@ -32,11 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -91,7 +81,8 @@ public class StartTest extends AppTestBase {
         server.expireSessions();
         int logins = count("POST", "login"), gets = count("GET", "passengers/" + id);
 
-        leaveAndReturn(map); // the map's onResume asks for the passenger again: 401
+        home(map); // the user switches to another app and back: the map's onResume asks for the passenger again: 401
+        backTo(map);
         // each refused request is sent once more, with the token of a new login
         await(() -> {
             List<String> tokens = server.requests().stream().filter(r -> r.path.equals("passengers/" + id))
@@ -159,30 +150,8 @@ public class StartTest extends AppTestBase {
 
     /** A stored user whose ride (asked for before the app was last closed) is open on the server. */
     private String openRide() throws Exception {
-        String id = storedUser("rider@example.com", "secret1");
-        server.addCard(id, "4242", "visa");
-        JsonObject login = new JsonObject();
-        login.addProperty("email", "rider@example.com");
-        login.addProperty("password", "secret1");
-        JsonObject pickup = new JsonObject();
-        pickup.addProperty("latitude", LAT);
-        pickup.addProperty("longitude", LNG);
-        JsonObject ride = new JsonObject();
-        ride.addProperty("auth_token", post("login", login).get("auth_token").getAsString());
-        ride.add("pick_up_location", pickup);
-        return post("rides", ride).get("id").getAsString();
-    }
-
-    private JsonObject post(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
+        storedRider();
+        return rideRequestedElsewhere(server, "rider@example.com", "secret1", null);
     }
 
     private <T extends Activity> T nextAfterPoll(Class<T> type) throws Exception {
@@ -192,16 +161,5 @@ public class StartTest extends AppTestBase {
 
     private int count(String method, String path) {
         return (int) server.requests().stream().filter(r -> r.method.equals(method) && r.path.equals(path)).count();
-    }
-
-    /** The user switches to another app and back. */
-    private void leaveAndReturn(Activity activity) {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(activity);
-        i.callActivityOnStop(activity);
-        i.callActivityOnRestart(activity);
-        i.callActivityOnStart(activity);
-        i.callActivityOnResume(activity);
-        idle();
     }
 }

@@ -1,6 +1,5 @@
 package com.rensato;
 
-import static com.rensato.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.LostItemActivity;
@@ -32,32 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's screen, so the map shows the driver with the pickup
-public class SupportTest extends AppTestBase {
-    /** Lets the app's clock run (its polls are timed) until the condition holds. */
-    void run(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
+public class SupportTest extends RideTestBase {
     @Test
     public void callingTheDriverAsksForThePhonePermissionFirst() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
-        server.addCard(storedUser("rider@example.com", "secret1"), "4242", "visa");
-        launch();
-        PickupLocationActivity map = next(PickupLocationActivity.class);
-        await(() -> server.lastRequest("GET", "driverlocations") != null);
-        tap(map, R.id.confirm_request_confirm);
-        ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_positive_button).performClick(); // don't pay the driver
-        HailInProgressActivity hail = next(HailInProgressActivity.class);
+        HailInProgressActivity hail = requestRide();
         server.accept(server.latestRideId());
         run(() -> text(hail, R.id.map_driverinfo_line1).length() > 0);
 
@@ -69,13 +50,13 @@ public class SupportTest extends AppTestBase {
         ActivityController<PhoneCallPermissionActivity> c =
                 Robolectric.buildActivity(PhoneCallPermissionActivity.class, started[0]).setup();
         PhoneCallPermissionActivity ask = c.get();
-        assertEquals("10", SettingsTest.shown(ask, R.id.buttons_grant, R.id.buttons_settings));
+        assertEquals("10", shown(ask, R.id.buttons_grant, R.id.buttons_settings));
 
         ask.onGrantButtonClick(null);
         String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
         // denied, with "don't ask again"
         ask.onRequestPermissionsResult(R.id.PERMISSIONS_REQUEST, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("01", SettingsTest.shown(ask, R.id.buttons_grant, R.id.buttons_settings));
+        assertEquals("01", shown(ask, R.id.buttons_grant, R.id.buttons_settings));
         ask.onSettingsButtonClick(null);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
@@ -122,7 +103,7 @@ public class SupportTest extends AppTestBase {
         NotesActivity.create(map, R.id.NOTES_REQUEST_CODE, "Gate 4");
         NotesActivity notes = next(NotesActivity.class);
         assertEquals("Gate 4", text(notes, R.id.notes_text));
-        ((TextView) notes.findViewById(R.id.notes_text)).setText("Gate 5, by the fountain");
+        type(notes, R.id.notes_text, "Gate 5, by the fountain");
         tap(notes, R.id.notes_done);
         deliverResult(map, notes);
         assertEquals("Gate 5, by the fountain", map.getNotes());

@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.rensato.activity.AddressSelectionActivity;
@@ -72,7 +71,7 @@ public class TripTest extends RideTestBase {
         assertEquals(View.VISIBLE, trip.findViewById(R.id.share_my_eta).getVisibility()); // the service area enables it
         tap(trip, R.id.share_my_eta);
         AddressSelectionActivity search = next(AddressSelectionActivity.class);
-        ((EditText) search.findViewById(R.id.search_field)).setText("City Hall");
+        type(search, R.id.search_field, "City Hall");
         ListView results = search.findViewById(R.id.results_list);
         run(() -> server.lastRequest("GET", "maps/search") != null && results.getChildCount() > 1);
         long eta = etaSeconds("37.788,-122.4075", "37.7793,-122.4193") * 1000L;
@@ -89,7 +88,7 @@ public class TripTest extends RideTestBase {
         assertEquals("I am on my way to " + to + " and should arrive at " + arrival + ".", text(share, R.id.share_eta_body));
         tap(share, R.id.share_eta_method_enter_phone);
         EnterPhoneEmailActivity phone = next(EnterPhoneEmailActivity.class);
-        ((EditText) phone.findViewById(R.id.text)).setText("4155550199");
+        type(phone, R.id.text, "4155550199");
         tap(phone, R.id.done);
         deliverResult(share, phone);
 
@@ -102,7 +101,7 @@ public class TripTest extends RideTestBase {
     public void aTripUnderWayCannotBeCanceled() throws Exception {
         TripInProgressActivity trip = startTrip();
         tap(trip, R.id.cancel_icon);
-        press(R.id.alert_dialog_positive_button);
+        pressDialog(R.id.alert_dialog_positive_button);
         run(() -> server.lastRequest("PUT", "rides/" + rideId) != null && !trip.isPleaseWaitShown());
 
         JsonObject put = server.lastRequest("PUT", "rides/" + rideId).body;
