@@ -35,7 +35,9 @@ public abstract class RideTestBase extends AppTestBase {
         await(() -> server.lastRequest("GET", "driverlocations") != null);
         tap(map, R.id.confirm_request_confirm);
         pressDialog(R.id.alert_dialog_positive_button); // the reminder not to pay the driver
-        return next(HailInProgressActivity.class);
+        HailInProgressActivity hail = next(HailInProgressActivity.class);
+        await(() -> server.lastRequest("POST", "rides") != null); // the hail screen opens while the request is on its way
+        return hail;
     }
 
     /** Lets the clock run with the waiting, so the app's timers fire, until the condition holds. */
