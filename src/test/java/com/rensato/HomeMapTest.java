@@ -10,11 +10,13 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.rensato.activity.AddressPoiSelectionActivity;
 import com.rensato.activity.PickupLocationActivity;
+import com.rensato.net.Applications;
 import com.rensato.passenger.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubmaps.FakeMap;
 import stubserver.StubServer;
@@ -58,6 +60,9 @@ public class HomeMapTest extends HomeScreenBase {
         deliverResult(home, search);
         assertEquals("Caltrain Station", text(home, R.id.pickup_location_address));
         assertEquals(new LatLng(37.7766, -122.3947), map.getCameraPosition().target);
+        // the new pickup's context arrives before the user goes on
+        await(() -> "37.7766".equals(server.lastRequest("GET", "application_context").query.get("latitude"))
+                && ReflectionHelpers.getStaticField(Applications.class, "pendingGetContextRequest") == null);
 
         ((View) home.findViewById(R.id.dla_bubble_layout).getParent()).performClick();
         idle();
