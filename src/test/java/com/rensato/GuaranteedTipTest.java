@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import com.google.gson.JsonObject;
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.PickupLocationActivity;
+import com.rensato.impl.App;
 import com.rensato.passenger.R;
 
 import org.junit.Test;
@@ -23,7 +24,10 @@ public class GuaranteedTipTest extends HomeScreenBase {
         server.addCard(passengerId, "4242", "visa");
         server.guaranteedTipPayer = "pass_adj";
         PickupLocationActivity home = home();
+        // the area's context, with its tip offer, has arrived
+        await(() -> App.applicationContext.getBestSA() != null && App.applicationContext.getBestSA().guaranteedTip != null);
         tap(home, R.id.confirm_request_confirm);
+        await(() -> home.findViewById(R.id.guaranteed_tip_slider) != null);
         SeekBar slider = home.findViewById(R.id.guaranteed_tip_slider);
         assertEquals("$5", text(home, R.id.guaranteed_tip_amount));
         slide(slider, 5, 12);
@@ -46,6 +50,8 @@ public class GuaranteedTipTest extends HomeScreenBase {
         server.addCard(passengerId, "4242", "visa");
         server.guaranteedTipPayer = "passenger";
         PickupLocationActivity home = home();
+        // the area's context, with its tip offer, has arrived
+        await(() -> App.applicationContext.getBestSA() != null && App.applicationContext.getBestSA().guaranteedTip != null);
         tap(home, R.id.confirm_request_confirm);
         assertEquals("Get a ride faster", text(home, R.id.title));
         assertEquals("Add 15% tip", text(home, R.id.guarantee_tip_button));
