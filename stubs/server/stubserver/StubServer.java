@@ -243,6 +243,8 @@ public class StubServer {
   public String updateAction = "no_update_needed";
   /** The guaranteed tip the service area offers: null (none), "pass_adj" (the passenger picks dollars) or "passenger" (a percent). */
   public String guaranteedTipPayer;
+  /** When the app shows the alert for a point of interest within 1 km: "location-viewed", "location-selection" or "hail". */
+  public volatile String alertCategory = "location-viewed";
 
   private StubServer(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -1057,9 +1059,10 @@ public class StubServer {
           "postal_code", pl.zip, "latitude", pl.lat, "longitude", pl.lng, "long_name", pl.name, "name", pl.name, "type", pl.icon,
           "importance", destinations.size() + 1));
       if (meters(lat, lng, pl.lat, pl.lng) < 1000) {
-        alerts.add(obj("id", "alert-" + pl.id, "category", "location-viewed", "title", "Pickup at " + pl.name,
-            "body", "Meet your driver at the **marked pickup zone**.", "show_count", 1, "actions", Collections.singletonList(
-                obj("button_title", "Got it", "action", "continue", "point_of_interest_id", pl.id, "button_type", "featured"))));
+        alerts.add(obj("id", "alert-" + pl.id, "category", alertCategory, "title", "Pickup at " + pl.name,
+            "body", "Meet your driver at the **marked pickup zone**.", "show_count", 1, "actions", Arrays.asList(
+                obj("button_title", "Request here", "action", "continue", "point_of_interest_id", pl.id, "button_type", "featured"),
+                obj("button_title", "OK", "action", "noop", "point_of_interest_id", pl.id))));
       }
     }
     if (inArea(lat, lng)) {

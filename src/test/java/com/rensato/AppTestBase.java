@@ -132,6 +132,7 @@ public abstract class AppTestBase {
         App.applicationContext = new ApplicationContext();
         HootexRequest.setElroyHootForTesting(null);
         NewCreditsActivity.isRunning = false; // set in onStart; a notice left open by the test never stopped
+        PickupLocationActivity.hideAlertsUntilMapIsMoved = false; // set once a ride is requested
     }
 
     private double fixLat = LAT, fixLng = LNG;
