@@ -2710,6 +2710,7 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
             } else {
                 Place info = (Place)clusterPoint.getPointAtOffset (0).getTag();
                 track("ride_request_saved_place_selected", "address", info.getDisplayLine1());
+                labelSingle.setText(info.getDisplayLine1());
                 markerOptions.icon (BitmapDescriptorFactory.fromBitmap(mapMarkerIconFactory.makeIcon(layoutSingle)));
             }
         }
