@@ -2,10 +2,12 @@ package com.rensato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.rensato.activity.HailInProgressActivity;
 import com.rensato.activity.MissingPaymentMethodDetailsActivity;
 import com.rensato.activity.PickupLocationActivity;
+import com.rensato.net.Rides;
 import com.rensato.impl.SessionService;
 import com.rensato.passenger.R;
 
@@ -48,5 +50,47 @@ public class RideRefusalTest extends HomeScreenBase {
         next(HailInProgressActivity.class);
         await(() -> SessionService.getInstance().getRide() != null && other.equals(SessionService.getInstance().getRide().id));
         assertEquals(other, server.latestRideId());
+    }
+
+    @Test
+    public void aRideBookedNearNowStopsTheRequestBeforeItIsSent() throws Exception {
+        server.addCard(passengerId, "4242", "visa");
+        server.bookRide(passengerId, System.currentTimeMillis() / 1000 + 3 * 60);
+        tap(home(), R.id.confirm_request_confirm);
+        assertEquals("Scheduled ride coming up", dialogText(R.id.alert_dialog_title));
+        assertEquals("You have a scheduled ride within 30 minutes. Please cancel it before requesting a new ride.",
+                dialogText(R.id.alert_dialog_content));
+        assertNull(server.lastRequest("POST", "rides"));
+    }
+
+    @Test
+    public void aRideBookedElsewhereNearNowIsRefusedWithTheServersWords() throws Exception {
+        server.addCard(passengerId, "4242", "visa");
+        PickupLocationActivity home = home();
+        String booked = server.bookRide(passengerId, System.currentTimeMillis() / 1000 + 10 * 60); // from the passenger's other device
+        requestRide(home);
+        HailInProgressActivity hailing = next(HailInProgressActivity.class);
+        await(() -> "Ride already booked".equals(dialogText(R.id.alert_dialog_title)));
+        assertEquals("You already have a ride booked within 30 minutes of that time.", dialogText(R.id.alert_dialog_content));
+        pressDialog(R.id.alert_dialog_positive_button);
+        assertTrue(hailing.isFinishing());
+        assertNull(SessionService.getInstance().getRide());
+        assertEquals(booked, server.latestRideId());
+    }
+
+    @Test
+    public void aBookedRideAlreadyOutToDriversIsNotTakenForTheNewRequest() throws Exception {
+        server.addCard(passengerId, "4242", "visa");
+        PickupLocationActivity home = home();
+        String booked = server.bookRide(passengerId, System.currentTimeMillis() / 1000 + 10 * 60);
+        server.dispatch(booked);
+        requestRide(home);
+        HailInProgressActivity hailing = next(HailInProgressActivity.class);
+        await(() -> "Could not schedule ride".equals(dialogText(R.id.alert_dialog_title)));
+        assertEquals("You already have a ride scheduled within 30 minutes of this time.", dialogText(R.id.alert_dialog_content));
+        pressDialog(R.id.alert_dialog_positive_button);
+        assertTrue(hailing.isFinishing());
+        assertNull(Rides.getRideID());
+        assertEquals("hailing", server.ride(booked).get("status").getAsString());
     }
 }

@@ -2484,8 +2484,7 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
                     + " pickupTime:  " + Ride.getFormattedDateAndTime((long) nextDrive.getPickUpTimeMilliseconds(), nextDrive.getTimeZone())
                     + " timeUntilBooking: " + Ride.getFormattedDateAndTime((long) timeUntilBooking, nextDrive.getTimeZone()));
             // A pending ride whose pickup time has already passed is handed to the session poll
-            // instead of being rescheduled. Without this return, the postDelayed below would get a
-            // negative delay.
+            // instead of being rescheduled.
             if (nextDrive.isPendingScheduledRide() &&
                     nextDrive.getPickUpTimeMilliseconds() < System.currentTimeMillis()) {
                 SessionService.getInstance().scheduledRidePoll(nextDrive);
@@ -2495,7 +2494,7 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
             // Inside the countdown window the driver-assigned screen opens right away.
             if (nextDrive.isInsideDriverAssignedWindow(applicationContext.scheduledRideCountdownWindow())) {
                 launchDriverAssigned(nextDrive);
-            } else if (nextDrive.isPendingScheduledRide()) {
+            } else if (nextDrive.isPendingScheduledRide() && timeUntilBooking > System.currentTimeMillis()) {
                 pendingScheduledRidesRunnable = new Runnable() {
                     @Override
                     public void run() {
