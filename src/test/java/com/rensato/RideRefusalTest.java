@@ -55,6 +55,7 @@ public class RideRefusalTest extends HomeScreenBase {
     @Test
     public void aRideBookedNearNowStopsTheRequestBeforeItIsSent() throws Exception {
         server.addCard(passengerId, "4242", "visa");
+        // not yet out to drivers, in its last 5 minutes: no countdown screen covers the map
         server.bookRide(passengerId, System.currentTimeMillis() / 1000 + 3 * 60);
         tap(home(), R.id.confirm_request_confirm);
         assertEquals("Scheduled ride coming up", dialogText(R.id.alert_dialog_title));
