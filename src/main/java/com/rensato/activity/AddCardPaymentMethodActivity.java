@@ -49,15 +49,15 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 	 * 15 s).
 	 */
 	private static final int GPS_TIMEOUT = 15000;
-	private static final String IS_RIDE_PAYMENT_SELECTION_PARAM = "isRidePaymentSelection";
+	protected static final String IS_RIDE_PAYMENT_SELECTION_PARAM = "isRidePaymentSelection";
 	public static final String ADDED_TOKEN = "ccAddedToken";
 
 	protected boolean allowBackKey = true;
-	private String buttonText = null;
-	private boolean isRidePaymentSelection = false;
+	protected String buttonText = null;
+	protected boolean isRidePaymentSelection = false;
 
 	private EditText mCardNumberField;
-	private Button registerButton;
+	protected Button registerButton;
 
 	private TextWatcher cardTextWatcher;
 
@@ -127,20 +127,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 			return;
 		}
 
-		ScreenHeader header = (ScreenHeader) findViewById(R.id.header);
-		header.showBackIcon(allowBackKey);
-		header.setBackAction(new Runnable() {
-			@Override
-			public void run() {
-				// Reads the field at run time, so clearing allowBackKey after a successful post
-				// also blocks this icon.
-				if (allowBackKey) {
-					// back and cancel
-					setResult(RESULT_CANCELED);
-					finish();
-				}
-			}
-		});
+		ScreenHeader header = setUpHeader();
 		header.setText(getString(R.string.register_plc_card_title, mPlcProgram.plc_program_name_in_ui));
 
 		mCardNumberField = (EditText) findViewById(R.id.register_card_number_field);
@@ -162,7 +149,46 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 			}
 		});
 
-		registerButton = (Button) findViewById(R.id.register_card_register_button);
+		setUpRegisterButton(R.id.register_card_register_button);
+
+		int serviceFee = 0;
+		if (App.applicationContext != null) {
+			serviceFee = App.applicationContext.getFlywheelServiceFee();
+		}
+
+		// A program that disallows the fee hides it even when the app-wide fee is positive.
+		if (!mPlcProgram.allowServiceFee()) {
+			serviceFee = 0;
+		}
+		showServiceFee(serviceFee);
+	}
+
+	/**
+	 * The header's back icon shows and acts while allowBackKey is set.
+	 */
+	protected ScreenHeader setUpHeader() {
+		ScreenHeader header = (ScreenHeader) findViewById(R.id.header);
+		header.showBackIcon(allowBackKey);
+		header.setBackAction(new Runnable() {
+			@Override
+			public void run() {
+				// Reads the field at run time, so clearing allowBackKey after a successful post
+				// also blocks this icon.
+				if (allowBackKey) {
+					// back and cancel
+					setResult(RESULT_CANCELED);
+					finish();
+				}
+			}
+		});
+		return header;
+	}
+
+	/**
+	 * Checks the form, then registers; the button shows buttonText when one was given.
+	 */
+	protected void setUpRegisterButton(int buttonId) {
+		registerButton = (Button) findViewById(buttonId);
 		registerButton.setOnClickListener(new OnClickListenerNo2Tap("register_" + getCardAbbreviation() + "_payment_method_button", TAG) {
 			@Override
 			public void onClick(View v) {
@@ -175,16 +201,9 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		});
 		if (buttonText != null)
 			registerButton.setText(buttonText);
+	}
 
-		int serviceFee = 0;
-		if (App.applicationContext != null) {
-			serviceFee = App.applicationContext.getFlywheelServiceFee();
-		}
-
-		// A program that disallows the fee hides it even when the app-wide fee is positive.
-		if (!mPlcProgram.allowServiceFee()) {
-			serviceFee = 0;
-		}
+	protected void showServiceFee(int serviceFee) {
 		TextView serviceFeeText = (TextView) findViewById(R.id.service_fee_text);
 		// Only reached with a positive fee, which needs App.applicationContext to be non-null.
 		// INVISIBLE keeps the layout space.
@@ -260,7 +279,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		submitNewPaymentMethod(cardNumber);
 	}
 
-	private boolean doCheckData() {
+	protected boolean doCheckData() {
 		boolean valid = false;
 
 		mCardNumber = mCardNumberField.getText().toString().trim();
@@ -325,8 +344,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 			// look up the stored payment method for the new token
 			PaymentMethod pm = PaymentMethods.getPaymentMethodWithToken(registeredMethod.token);
 
-			// Programs that disallow card on file make the card behave as a cash payment type.
-			pm.setIsCashPaymentType(!mPlcProgram.allowCardOnFile());
+			setPaymentType(pm);
 
 			// make sure the just entered card is selected for the ride
 			if (isRidePaymentSelection) {
@@ -350,6 +368,13 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 			track("add_" + getCardAbbreviation() + "_card_entered_successfully");
 		}
 	};
+
+	/**
+	 * Programs that disallow card on file make the card behave as a cash payment type.
+	 */
+	protected void setPaymentType(PaymentMethod pm) {
+		pm.setIsCashPaymentType(!mPlcProgram.allowCardOnFile());
+	}
 
 	// Hardware back key handlers
 
@@ -507,7 +532,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 	 * Program name and id joined by "_", e.g. name Metro and id 12 give "Metro_12", used inside
 	 * tracking event names.
 	 */
-	private String getCardAbbreviation() {
+	protected String getCardAbbreviation() {
 		return mPlcProgram.plc_program_name_in_ui + "_" + mPlcProgram.plc_program_id;
 	}
 }

@@ -10,24 +10,18 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.rensato.CardNumberFormatter;
 import com.rensato.FlywheelDatePickerDialog;
 import com.rensato.OnClickListenerNo2Tap;
-import com.rensato.UI;
 import com.rensato.impl.App;
-import com.rensato.impl.SessionService;
 import com.rensato.models.CreditCardInfo;
 import com.rensato.models.PaymentMethod;
 import com.rensato.net.PaymentMethods;
 import com.rensato.passenger.R;
-import com.rensato.utils.CurrencyUtils;
-import com.rensato.view.ScreenHeader;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -37,21 +31,16 @@ import tokenizer.CardTokenizer;
 /**
  * Screen for adding a credit card: the card is tokenized by the payment processor, then posted
  * with its expiry, CVV, ZIP and alias. The new card's token is returned under ADDED_TOKEN. The
- * default question, the wait for a location fix and the back keys are the program card screen's.
+ * header, register button, service fee, default question, wait for a location fix, posting result
+ * and back keys are the program card screen's.
  */
 public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
-
-	private static final String IS_RIDE_PAYMENT_SELECTION_PARAM = "isRidePaymentSelection";
-
-	private String buttonText = null;
-	private boolean isRidePaymentSelection = false;
 
 	private EditText mCardNumberField;
 	private EditText mExpiryField;
 	private EditText mCvvField;
 	private EditText mZipField;
 	private EditText mAliasField;
-	private Button registerButton;
 
 	/**
 	 * 0 until a date is picked.
@@ -99,20 +88,7 @@ public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 		buttonText = intent.getStringExtra(BUTTON_TEXT_PARAM);
 		isRidePaymentSelection = intent.getBooleanExtra(IS_RIDE_PAYMENT_SELECTION_PARAM, false);
 
-		ScreenHeader header = (ScreenHeader) findViewById(R.id.header);
-		header.showBackIcon(allowBackKey);
-		header.setBackAction(new Runnable() {
-			@Override
-			public void run() {
-				// Reads the field at run time, so clearing allowBackKey after a successful post
-				// also blocks this icon.
-				if (allowBackKey) {
-					// back and cancel
-					setResult(RESULT_CANCELED);
-					finish();
-				}
-			}
-		});
+		setUpHeader();
 
 		mCardNumberField = (EditText) findViewById(R.id.add_payment_card_number_field);
 		mCardNumberField.addTextChangedListener(new CardNumberFormatter(mCardNumberField, true));
@@ -143,34 +119,13 @@ public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 			}
 		});
 
-		registerButton = (Button) findViewById(R.id.add_payment_register_button);
-		registerButton.setOnClickListener(new OnClickListenerNo2Tap("register_cc_payment_method_button", TAG) {
-			@Override
-			public void onClick(View v) {
-				super.onClick(v);
-
-				if (doCheckData()) {
-					doRegister();
-				}
-			}
-		});
-		if (buttonText != null)
-			registerButton.setText(buttonText);
+		setUpRegisterButton(R.id.add_payment_register_button);
 
 		int serviceFee = 0;
 		if (App.applicationContext != null) {
 			serviceFee = App.applicationContext.getFlywheelServiceFee();
 		}
-
-		TextView serviceFeeText = (TextView) findViewById(R.id.service_fee_text);
-		// INVISIBLE keeps the layout space.
-		if (serviceFee > 0) {
-			String formattedFee = CurrencyUtils.formatAmountSimple(serviceFee, App.applicationContext.getCurrency());
-			serviceFeeText.setText(getString(R.string.payment_settings_service_fee, formattedFee));
-			serviceFeeText.setVisibility(View.VISIBLE);
-		} else {
-			serviceFeeText.setVisibility(View.INVISIBLE);
-		}
+		showServiceFee(serviceFee);
 	}
 
 	/**
@@ -210,7 +165,7 @@ public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 	protected void submitNewPaymentMethodWithGps(String cardNumber) {
 		String expire = String.format(Locale.US, "%02d/%d", mCardInfo.getExpireMonth(), mCardInfo.getExpireYear());
 		boolean doSend = PaymentMethods.getInstance().postNewPaymentMethod(mCardInfo.getNumber(), expire, mCardInfo.getCvv(),
-				textOrNull(mZipField), textOrNull(mAliasField), isDefault, null, null, null, postCardListener, mCardInfo);
+				textOrNull(mZipField), textOrNull(mAliasField), isDefault, null, null, null, postPaymentListener, mCardInfo);
 		// False means the request was never sent, so no listener callback will clear the wait
 		// indicator.
 		if (!doSend) {
@@ -231,7 +186,8 @@ public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 	 * Number and expiry are required; CVV and ZIP can be added later on the missing-details
 	 * screen.
 	 */
-	private boolean doCheckData() {
+	@Override
+	protected boolean doCheckData() {
 		boolean valid = false;
 
 		if (TextUtils.isEmpty(mCardNumberField.getText().toString().trim())) {
@@ -249,49 +205,15 @@ public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 		return valid;
 	}
 
-	private PaymentMethods.Listener postCardListener = new PaymentMethods.Listener() {
-		@Override
-		public void onPaymentMethodRequestError(int errorId, int responseCode, String response) {
-			postPaymentListener.onPaymentMethodRequestError(errorId, responseCode, response);
-		}
+	@Override
+	protected String getCardAbbreviation() {
+		return "cc";
+	}
 
-		@Override
-		public void onPaymentMethodRequestDone(int requestId, Object object) {
-
-			// Blocks a second submit during the delayed finish below.
-			registerButton.setEnabled(false);
-			PaymentMethod registeredMethod = (PaymentMethod) object;
-
-			allowBackKey = false; // disable back key until the activity finishes
-
-			Intent it = new Intent();
-			it.putExtra(ADDED_TOKEN, registeredMethod.token);
-			// Set before finishing so the caller receives the token even if the user leaves during
-			// the toast.
-			setResult(RESULT_OK, it);
-
-			if (registeredMethod.defaultPayment) {
-				PaymentMethods.updateDefaultPaymentMethod(registeredMethod);
-			}
-
-			// make sure the just entered card is selected for the ride
-			if (isRidePaymentSelection) {
-				SessionService.getInstance().setRidePaymentMethod(PaymentMethods.getPaymentMethodWithToken(registeredMethod.token));
-			}
-
-			hidePleaseWait();
-
-			App.showToast(R.string.register_card_done, Toast.LENGTH_SHORT);
-
-			// finish after a short delay so the toast stays visible
-			UI.invokeLater(new Runnable() {
-				@Override
-				public void run() {
-					finish();
-				}
-			}, 2300L);
-
-			track("add_cc_card_entered_successfully");
-		}
-	};
+	/**
+	 * A credit card keeps the payment type it was stored with.
+	 */
+	@Override
+	protected void setPaymentType(PaymentMethod pm) {
+	}
 }
