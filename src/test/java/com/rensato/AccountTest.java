@@ -223,12 +223,7 @@ public class AccountTest extends AppTestBase {
         SplashActivity splash = landing();
         tapText(splash, R.string.layout_sign_up);
         CreateAccountActivity signUp = next(CreateAccountActivity.class);
-        type(signUp, R.id.create_account_email_field, "ana@example.com");
-        type(signUp, R.id.create_account_password_field, "Forgot999");
-        type(signUp, R.id.create_account_first_name_field, "Ana");
-        type(signUp, R.id.create_account_phone_number_field, "4155550124");
-        tap(signUp, R.id.checkBoxA2P);
-        tap(signUp, R.id.create_account_create_button);
+        signUp(signUp, "ana@example.com", "Forgot999", "Ana", "4155550124");
         await(() -> openDialog(R.id.alert_dialog_positive_button) != null);
         assertEquals(signUp.getString(R.string.create_account_error_account_exist_title) + "|"
                 + signUp.getString(R.string.create_account_error_account_exist), dialogText());
@@ -252,12 +247,7 @@ public class AccountTest extends AppTestBase {
         SplashActivity splash = landing();
         tapText(splash, R.string.layout_sign_up);
         CreateAccountActivity signUp = next(CreateAccountActivity.class);
-        type(signUp, R.id.create_account_email_field, "new@example.com");
-        type(signUp, R.id.create_account_password_field, "lowercase");
-        type(signUp, R.id.create_account_first_name_field, "Nia");
-        type(signUp, R.id.create_account_phone_number_field, "415 555 0123");
-        tap(signUp, R.id.checkBoxA2P);
-        tap(signUp, R.id.create_account_create_button);
+        signUp(signUp, "new@example.com", "lowercase", "Nia", "415 555 0123");
         assertEquals("|" + signUp.getString(R.string.create_account_error_invalid_password), dialogText());
         pressDialog(R.id.alert_dialog_positive_button);
         type(signUp, R.id.create_account_password_field, "Secret123");

@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.rensato.activity.CreateAccountActivity;
 import com.rensato.activity.NewCreditsActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SettingsActivity;
@@ -300,6 +301,16 @@ public abstract class AppTestBase {
     }
 
     /** The user types text into the field with that id. */
+    /** The user fills in the sign-up form, agrees to texts and taps Create. */
+    protected void signUp(CreateAccountActivity screen, String email, String password, String name, String phone) {
+        type(screen, R.id.create_account_email_field, email);
+        type(screen, R.id.create_account_password_field, password);
+        type(screen, R.id.create_account_first_name_field, name);
+        type(screen, R.id.create_account_phone_number_field, phone);
+        tap(screen, R.id.checkBoxA2P);
+        tap(screen, R.id.create_account_create_button);
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -133,12 +133,7 @@ public class CreditsTest extends AppTestBase {
         CreateAccountActivity signUp = next(CreateAccountActivity.class);
         assertEquals("NOSUCH", text(signUp, R.id.create_account_promo_code_field));
 
-        type(signUp, R.id.create_account_email_field, "new@example.com");
-        type(signUp, R.id.create_account_password_field, "Secret123");
-        type(signUp, R.id.create_account_first_name_field, "Nia");
-        type(signUp, R.id.create_account_phone_number_field, "4155550177");
-        tap(signUp, R.id.checkBoxA2P);
-        tap(signUp, R.id.create_account_create_button);
+        signUp(signUp, "new@example.com", "Secret123", "Nia", "4155550177");
         EnterPromoCodeActivity promo = next(EnterPromoCodeActivity.class);
         assertEquals("NOSUCH", server.requests().stream().filter(r -> r.path.endsWith("/credits")).findFirst().get()
                 .body.get("code").getAsString());

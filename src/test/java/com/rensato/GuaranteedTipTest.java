@@ -21,47 +21,48 @@ public class GuaranteedTipTest extends HomeScreenBase {
 
     @Test
     public void theTipSetOnTheSliderIsGuaranteedWithTheRide() throws Exception {
-        server.addCard(passengerId, "4242", "visa");
-        server.guaranteedTipPayer = "pass_adj";
-        PickupLocationActivity home = home();
-        areaLoaded(home);
-        tap(home, R.id.confirm_request_confirm);
+        PickupLocationActivity home = request("pass_adj");
         await(() -> home.findViewById(R.id.guaranteed_tip_slider) != null && home.findViewById(R.id.guaranteed_tip_slider).getWidth() > 0);
         assertEquals("$5", text(home, R.id.guaranteed_tip_amount));
         slide(home.findViewById(R.id.guaranteed_tip_slider), 5, 12);
         assertEquals("$12", text(home, R.id.guaranteed_tip_amount));
         tap(home, R.id.gt_accept);
-        assertEquals("Add a $12 tip?", dialogText(R.id.alert_dialog_title));
-        pressDialog(R.id.alert_dialog_positive_button);
-        assertEquals(home.getString(R.string.map_dont_pay_driver_reminder_title), dialogText(R.id.alert_dialog_title));
-        pressDialog(R.id.alert_dialog_positive_button);
-        started(HailInProgressActivity.class);
-        await(() -> server.lastRequest("POST", "rides") != null);
-        JsonObject tip = server.lastRequest("POST", "rides").body.getAsJsonObject("guaranteed_tip_details");
+        JsonObject tip = tipSentWithTheRide(home, "Add a $12 tip?");
         assertEquals("cents", tip.get("type").getAsString());
         assertEquals(1200, tip.get("amount").getAsInt());
     }
 
     @Test
     public void thePercentTipOfferedIsGuaranteedWithTheRide() throws Exception {
-        server.addCard(passengerId, "4242", "visa");
-        server.guaranteedTipPayer = "passenger";
-        PickupLocationActivity home = home();
-        areaLoaded(home);
-        tap(home, R.id.confirm_request_confirm);
+        PickupLocationActivity home = request("passenger");
         await(() -> home.findViewById(R.id.guarantee_view).getVisibility() == View.VISIBLE);
         assertEquals("Get a ride faster", text(home, R.id.title));
         assertEquals("Add 15% tip", text(home, R.id.guarantee_tip_button));
         tap(home, R.id.guarantee_tip_button);
-        assertEquals("Add a 15% tip?", dialogText(R.id.alert_dialog_title));
+        JsonObject tip = tipSentWithTheRide(home, "Add a 15% tip?");
+        assertEquals("percent", tip.get("type").getAsString());
+        assertEquals(15, tip.get("amount").getAsInt());
+    }
+
+    /** A passenger with a card requests a ride where the area offers a guaranteed tip paid as the payer says. */
+    private PickupLocationActivity request(String payer) throws Exception {
+        server.addCard(passengerId, "4242", "visa");
+        server.guaranteedTipPayer = payer;
+        PickupLocationActivity home = home();
+        areaLoaded(home);
+        tap(home, R.id.confirm_request_confirm);
+        return home;
+    }
+
+    /** The user confirms the tip asked about and the reminder; the ride goes out with the tip's details. */
+    private JsonObject tipSentWithTheRide(PickupLocationActivity home, String question) throws Exception {
+        assertEquals(question, dialogText(R.id.alert_dialog_title));
         pressDialog(R.id.alert_dialog_positive_button);
         assertEquals(home.getString(R.string.map_dont_pay_driver_reminder_title), dialogText(R.id.alert_dialog_title));
         pressDialog(R.id.alert_dialog_positive_button);
         started(HailInProgressActivity.class);
         await(() -> server.lastRequest("POST", "rides") != null);
-        JsonObject tip = server.lastRequest("POST", "rides").body.getAsJsonObject("guaranteed_tip_details");
-        assertEquals("percent", tip.get("type").getAsString());
-        assertEquals(15, tip.get("amount").getAsInt());
+        return server.lastRequest("POST", "rides").body.getAsJsonObject("guaranteed_tip_details");
     }
 
     /**

@@ -56,12 +56,7 @@ public class GuestMenuTest extends HomeScreenBase {
         tap(map, R.id.confirm_request_confirm);
         tap(map, R.id.login_menu_sign_up);
         CreateAccountActivity signUp = next(CreateAccountActivity.class);
-        type(signUp, R.id.create_account_email_field, "new@example.com");
-        type(signUp, R.id.create_account_password_field, "Secret123");
-        type(signUp, R.id.create_account_first_name_field, "Nia");
-        type(signUp, R.id.create_account_phone_number_field, "4155550177");
-        tap(signUp, R.id.checkBoxA2P);
-        tap(signUp, R.id.create_account_create_button);
+        signUp(signUp, "new@example.com", "Secret123", "Nia", "4155550177");
         await(signUp::isFinishing);
         deliverResult(map, signUp);
         assertNotNull(started(PaymentSettingsActivity.class));
