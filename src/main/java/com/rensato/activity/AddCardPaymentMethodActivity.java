@@ -136,18 +136,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 		// The limit applies to the text as typed, whitespace included; processCard strips
 		// whitespace before sending.
 		mCardNumberField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(19) });
-		mCardNumberField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					// done key triggers the register action
-					registerButton.performClick();
-					return true;
-				}
-
-				return false;
-			}
-		});
+		registerOnDoneKey(mCardNumberField);
 
 		setUpRegisterButton(R.id.register_card_register_button);
 
@@ -182,6 +171,21 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 			}
 		});
 		return header;
+	}
+
+	protected void registerOnDoneKey(EditText field) {
+		field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
+					// done key triggers the register action
+					registerButton.performClick();
+					return true;
+				}
+
+				return false;
+			}
+		});
 	}
 
 	/**

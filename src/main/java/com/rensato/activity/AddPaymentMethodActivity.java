@@ -7,12 +7,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.InputFilter;
 import android.text.TextUtils;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rensato.CardNumberFormatter;
 import com.rensato.FlywheelDatePickerDialog;
@@ -31,8 +28,8 @@ import tokenizer.CardTokenizer;
 /**
  * Screen for adding a credit card: the card is tokenized by the payment processor, then posted
  * with its expiry, CVV, ZIP and alias. The new card's token is returned under ADDED_TOKEN. The
- * header, register button, service fee, default question, wait for a location fix, posting result
- * and back keys are the program card screen's.
+ * header, register button and its done key, service fee, default question, wait for a location
+ * fix, posting result and back keys are the program card screen's.
  */
 public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 
@@ -106,18 +103,7 @@ public class AddPaymentMethodActivity extends AddCardPaymentMethodActivity {
 		mCvvField = (EditText) findViewById(R.id.add_payment_cvv_field);
 		mZipField = (EditText) findViewById(R.id.add_payment_zip_field);
 		mAliasField = (EditText) findViewById(R.id.add_payment_alias_field);
-		mAliasField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					// done key triggers the register action
-					registerButton.performClick();
-					return true;
-				}
-
-				return false;
-			}
-		});
+		registerOnDoneKey(mAliasField);
 
 		setUpRegisterButton(R.id.add_payment_register_button);
 
