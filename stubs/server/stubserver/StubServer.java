@@ -648,7 +648,7 @@ public class StubServer {
     List<JsonObject> scheduled = new ArrayList<>();
     for (Ride r : rides.values()) {
       if (r.p == p && r.scheduled && (r.status.equals("booked") || r.status.equals("hailing") || r.status.equals("hail_accepted"))) {
-        // parsed with Gson into the app's Ride, so Java field names where they differ
+        // parsed with Gson into the app's Ride, so Java field names and units (ms) where they differ
         JsonObject o = rideJson(r);
         o.remove("vehicle_filter");
         o.addProperty("en_route_announcement_window", 300000);
@@ -985,6 +985,7 @@ public class StubServer {
           "location_timestamp", now(), "vehicle", d.vehicle()));
       o(o(hail, "driver"), "vehicle").addProperty("photo_url", baseUrl() + "vehicles/" + d.cab + ".png");
     }
+    // en_route_announcement_window in seconds, as Ride(JSONObject) reads it (it turns them into ms)
     return obj("id", r.id, "status", r.status, "pick_up_at", r.pickUpAt > 0 ? r.pickUpAt : null, "time_zone_identifier", TZ,
         "notes", q.get("notes"), "min_amount", q.get("min_amount"), "max_amount", q.get("max_amount"), "amount", q.get("amount"),
         "tolls", q.get("tolls"), "extras", q.get("extras"), "discount_program_id", q.get("discount_program_id"),

@@ -26,6 +26,7 @@ import com.rensato.fcm.AppFirebaseMessagingService;
 import com.rensato.impl.Account;
 import com.rensato.impl.App;
 import com.rensato.impl.SessionService;
+import com.rensato.impl.MapService;
 import com.rensato.impl.WidgetService;
 import com.rensato.passenger.R;
 
@@ -72,8 +73,10 @@ public class BackgroundTest extends AppTestBase {
         PickupLocationActivity map = next(PickupLocationActivity.class);
         home(splash, map);
 
-        push("type", "credit_congratulation", "credit", "{\"amount\":500}");
+        push("type", "credit_congratulation", "credit", "{\"amount\":500,\"expires_at\":1797706560}");
         assertEquals("You have $5.00 in ride credit", title(shown()));
+        assertTrue(shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .matches("Use your credit before it expires at \\d+:\\d\\d[ap]m on \\d+/\\d+/\\d{4}\\."));
         push("type", "marketing_message", "message", "{\"title\":\"Weekend\",\"body\":\"Half price\"}");
         assertEquals("Weekend", title(shown()));
 
@@ -169,6 +172,14 @@ public class BackgroundTest extends AppTestBase {
         JsonObject pickup = server.lastRequest("POST", "rides").body.getAsJsonObject("pick_up_location");
         assertEquals(LAT, pickup.get("latitude").getAsDouble(), 1e-4);
         await(() -> "hailing".equals(widgetText(widget)));
+        // the map's own lookup of a new fix is no second hail
+        boolean[] answered = {false};
+        MapService.getInstance().addListener(new MapService.Listener() {
+            public void onMapServiceCmdDone(int what, Object result) { answered[0] = true; }
+            public void onMapServiceCmdError(int what, int error) { }
+        });
+        MapService.getInstance().onReverseGeocode(LAT + 0.01, LNG);
+        await(() -> answered[0]);
 
         // With a ride under way, a tap opens the app instead.
         widgets().getViewFor(widget).performClick();

@@ -81,6 +81,8 @@ public class RideEndTest extends AppTestBase {
         server.completePayment(ride);
         awaitRunning(end::isFinishing);
         assertTrue(end.isFinishing());
+        assertEquals("one rating a ride", 1, server.requests().stream()
+                .filter(r -> r.path.equals("fleets/3/drivers/11/ratings")).count());
     }
 
     @Test
@@ -107,6 +109,10 @@ public class RideEndTest extends AppTestBase {
         await(() -> other.equals(server.ride(ride).getAsJsonObject("invoice").getAsJsonArray("payment_instruments")
                 .get(0).getAsJsonObject().get("token").getAsString()));
 
+        // The user confirms the payment again with the new card.
+        awaitRunning(() -> !end.isPleaseWaitShown());
+        tap(end, R.id.payment_successful_overview_done);
+        await(() -> "processing_payment".equals(server.ride(ride).get("status").getAsString()));
         server.completePayment(ride);
         awaitRunning(end::isFinishing);
     }

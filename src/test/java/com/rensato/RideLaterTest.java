@@ -77,6 +77,7 @@ public class RideLaterTest extends AppTestBase {
         PickupLocationActivity map = mapWithSchedule();
         tap(map, R.id.schedule_ride_confirm);
         RideLaterActivity later = next(RideLaterActivity.class);
+        home(map);
 
         ListView destinations = later.findViewById(R.id.pickup_details_destinations_list);
         await(() -> destinations.getChildCount() > 0);
@@ -94,6 +95,13 @@ public class RideLaterTest extends AppTestBase {
         assertEquals(1, sent.getAsJsonObject("requirements").getAsJsonArray("service_availability_ids").size());
         assertEquals("booked", server.ride(server.latestRideId()).get("status").getAsString());
         assertTrue(details.findViewById(R.id.rides_details_cancel).isShown());
+
+        // back on the map, the pickup is where the phone is again
+        details.onBackPressed();
+        deliverResult(later, details);
+        deliverResult(map, later);
+        backTo(map);
+        await(() -> map.pickupInfo != null && map.pickupInfo.hasAddress());
     }
 
     @Test

@@ -47,10 +47,25 @@ public class RideOptionsTest extends HomeScreenBase {
 
         tap(home, R.id.confirm_request_confirm);
         pressDialog(R.id.alert_dialog_positive_button);
-        started(HailInProgressActivity.class);
+        HailInProgressActivity hail = next(HailInProgressActivity.class);
         await(() -> server.lastRequest("POST", "rides") != null);
         JsonObject ride = server.lastRequest("POST", "rides").body;
         assertEquals("Blue door, ring twice", ride.get("notes").getAsString());
         assertEquals(other, ride.getAsJsonObject("payment_instrument").get("token").getAsString());
+
+        // the ride is cancelled, and the user deletes the note before the next one
+        tap(hail, R.id.cancel_icon);
+        pressDialog(R.id.alert_dialog_positive_button);
+        awaitRunning(hail::isFinishing);
+        tap(home, R.id.ride_options_layout);
+        options = next(RideOptionsActivity.class);
+        assertEquals("Blue door, ring twice", text(options, R.id.ride_options_notes_text));
+        type(options, R.id.ride_options_notes_text, "");
+        tap(options, R.id.ride_options_save_button);
+        deliverResult(home, options);
+        tap(home, R.id.confirm_request_confirm);
+        pressDialog(R.id.alert_dialog_positive_button);
+        await(() -> server.requests().stream().filter(r -> r.method.equals("POST") && r.path.equals("rides")).count() == 2);
+        assertEquals("", server.lastRequest("POST", "rides").body.get("notes").getAsString());
     }
 }

@@ -533,7 +533,8 @@ public class PaymentSuccessfulActivity extends BaseActivity implements ActivityC
 			// nearest star, so 3.5 gives 4 and 2.4 gives 2.
 			userRating = (int) (mDriverRatingBar.getRating() + 0.5);
 			String driverComment = mDriverFeedback.getText().toString();
-			if (mRide.hail != null && mRide.hail.driver != null && mRide.hail.driver.vehicle != null) {
+			// A done() run again by the success overlay finds the rating already posted.
+			if (!doDoneOnPaymentSuccessful && mRide.hail != null && mRide.hail.driver != null && mRide.hail.driver.vehicle != null) {
 				track("payment_successful_driver_feedback", ("rating"), userRating);
 				Rating.getInstance().postRating(mRide.hail.driver.vehicle.fleet_id, mRide.id, mRide.hail.driver.id, userRating, driverComment, null);
 			}
@@ -648,10 +649,13 @@ public class PaymentSuccessfulActivity extends BaseActivity implements ActivityC
 			mChangingPaymentMethod = false;
 
 			// The status is forced back to payment_pending so polling resumes and the user must
-			// confirm payment again with the new method.
+			// confirm payment again with the new method. The session compares it with its stored
+			// ride before the poll stores it, so the change reaches this screen, and the processing
+			// wait ends.
 			response.status = "payment_pending";
-			SessionService.getInstance().scheduledRidePoll(response);
 			SessionService.getInstance().rideUpdated(response);
+			SessionService.getInstance().scheduledRidePoll(response);
+			hidePleaseWait();
 		}
 	};
 

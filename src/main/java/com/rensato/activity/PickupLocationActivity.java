@@ -954,10 +954,12 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
         super.onActivityResult(requestCode, resultCode, data);
 
         checkForUpdates = false;
-        // Only a return from ride details or driver-assigned sends the map back to the current
-        // position on the next resume.
+        // Only a return from ride details or driver-assigned, or from ride later once it booked a
+        // ride (which cleared the pickup), sends the map back to the current position on the next
+        // resume.
         moveToCurrentLocation = ((requestCode == R.id.RIDE_DETAILS_REQUEST_CODE ) ||
-                                   (requestCode == R.id.DRIVER_ASSIGNED_REQUEST_CODE));
+                                   (requestCode == R.id.DRIVER_ASSIGNED_REQUEST_CODE) ||
+                                   (requestCode == R.id.RIDE_LATER_REQUEST_CODE && pickupInfo == null));
 
         // Any non-OK result clears the pending driver and the session ride. Cancelling ride-later
         // also reloads the app context for the pickup.
@@ -1063,8 +1065,8 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
 
         if (requestCode == R.id.NOTES_REQUEST_CODE && data != null) {
             String notes = data.getStringExtra("notesActivity_note");
-            // Empty notes leave the existing notes as they were.
-            if (!TextUtils.isEmpty(notes)) {
+            // The screen returns its field's text, so an empty text clears the notes.
+            if (notes != null) {
                 mNotes = notes;
             }
             return;

@@ -244,7 +244,7 @@ public class Notifications {
     }
     
     public static void newOrUnusedCreditNotification(String newOnCredit, String unchangedOnCredit) {
-    	// An empty unchangedOnCredit selects the plain body; otherwise the body names that amount.
+    	// An empty unchangedOnCredit selects the plain body; otherwise the body names it as the expiry time.
     	// The notification goes through marketingNotification and opens FlywheelActivity.
     	marketingNotification(App.getContext().getString(R.string.notifications_new_or_unused_credits_title, newOnCredit),
 				(TextUtils.isEmpty(unchangedOnCredit)) ?

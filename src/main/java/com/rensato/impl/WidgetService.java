@@ -44,6 +44,7 @@ public class WidgetService extends Service
             public void makeUseOfNewLocation(Location location) {
                 if (location != null)
                     if (location.getAccuracy() < 20.0F) {
+                        MapService.getInstance().addListener(WidgetService.this);
                         MapService.getInstance().onReverseGeocode(location.getLatitude(), location.getLongitude());
                         LocationService.getInstance().removeAllListeners();
                         LocationService.getInstance().stopLocationUpdates();
@@ -67,7 +68,6 @@ public class WidgetService extends Service
             // Any previous ride is discarded before a new pickup is built from the current
             // location.
             SessionService.getInstance().clearRide();
-            MapService.getInstance().addListener(this);
 
             // Try to find location and find pickup address
             LocationService.getInstance().removeAllListeners();
@@ -95,8 +95,12 @@ public class WidgetService extends Service
 
     @Override
     public void onMapServiceCmdDone(int cmdId, Object cmdData) {
-        // Assumes every command result delivered here comes from the reverse geocode requested
-        // above.
+        // The service listens from its own reverse geocode on and takes only the first reverse
+        // geocode result.
+        if (cmdId != MapService.CMD_REVERSE_GEOCODE) {
+            return;
+        }
+        MapService.getInstance().removeListener(this);
         MapService.ReverseGeocodeResult rgr = (MapService.ReverseGeocodeResult) cmdData;
 
         Place pickup = new Place();
