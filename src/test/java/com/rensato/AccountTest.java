@@ -91,9 +91,7 @@ public class AccountTest extends AppTestBase {
         SplashActivity splash = landing();
         tapText(splash, R.string.login_login);
         LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username_field, "ana@example.com");
-        type(login, R.id.login_password_field, "Secret123");
-        tap(login, R.id.login_login_button);
+        logIn(login, "ana@example.com", "Secret123");
         NewCreditsActivity credits = next(NewCreditsActivity.class);
         assertEquals("$5", text(credits, R.id.new_credits_amount));
         tap(credits, R.id.new_credits_ok);
@@ -195,9 +193,7 @@ public class AccountTest extends AppTestBase {
         await(() -> server.requests().stream().filter(r -> r.path.equals("application_context")).count() == 2);
         tapText(splash, R.string.login_login); // and back in
         LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username_field, "rider@example.com");
-        type(login, R.id.login_password_field, "Secret123");
-        tap(login, R.id.login_login_button);
+        logIn(login, "rider@example.com", "Secret123");
         await(login::isFinishing);
         deliverResult(splash, login);
         assertNotNull(next(PickupLocationActivity.class));
@@ -264,9 +260,7 @@ public class AccountTest extends AppTestBase {
         SplashActivity splash = landing();
         tapText(splash, R.string.login_login);
         LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username_field, "ana@example.com");
-        type(login, R.id.login_password_field, "Wrong123");
-        tap(login, R.id.login_login_button);
+        logIn(login, "ana@example.com", "Wrong123");
         await(() -> openDialog(R.id.alert_dialog_positive_button) != null);
         assertEquals(login.getString(R.string.login_error_invalid_credentials_title) + "|"
                 + login.getString(R.string.login_error_invalid_credentials_body), dialogText());

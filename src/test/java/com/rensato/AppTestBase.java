@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rensato.activity.CreateAccountActivity;
+import com.rensato.activity.LoginActivity;
 import com.rensato.activity.NewCreditsActivity;
 import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SettingsActivity;
@@ -300,7 +301,13 @@ public abstract class AppTestBase {
         return service;
     }
 
-    /** The user types text into the field with that id. */
+    /** The user fills in the login form and taps Log in. */
+    protected void logIn(LoginActivity screen, String email, String password) {
+        type(screen, R.id.login_username_field, email);
+        type(screen, R.id.login_password_field, password);
+        tap(screen, R.id.login_login_button);
+    }
+
     /** The user fills in the sign-up form, agrees to texts and taps Create. */
     protected void signUp(CreateAccountActivity screen, String email, String password, String name, String phone) {
         type(screen, R.id.create_account_email_field, email);
@@ -311,6 +318,7 @@ public abstract class AppTestBase {
         tap(screen, R.id.create_account_create_button);
     }
 
+    /** The user types text into the field with that id. */
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

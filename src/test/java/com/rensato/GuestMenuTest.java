@@ -36,9 +36,7 @@ public class GuestMenuTest extends HomeScreenBase {
         tap(map, R.id.login_menu_log_in);
         assertEquals("0", shown(map, R.id.login_signup_menu));
         LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username_field, "rider@example.com");
-        type(login, R.id.login_password_field, "secret1");
-        tap(login, R.id.login_login_button);
+        logIn(login, "rider@example.com", "secret1");
         await(login::isFinishing);
         deliverResult(map, login);
         assertEquals(map.getString(R.string.map_dont_pay_driver_reminder_title), dialogText(R.id.alert_dialog_title));
