@@ -283,10 +283,13 @@ public class FlywheelAnalyticsEngine {
         try {
             File file = new File(cloudEventsDir, name);
             Sink sink = Okio.sink(file);
-            // readAll drains the buffer into the file.
-            mEventsbuffer.readAll(sink);
-            sink.flush();
-            sink.close();
+            try {
+                // readAll drains the buffer into the file.
+                mEventsbuffer.readAll(sink);
+                sink.flush();
+            } finally {
+                sink.close();
+            }
         } catch (IOException e) {
             LogService.e(TAG, "Error saving flushed events", e);
         }
