@@ -15,6 +15,8 @@ public class CardNumberFormatter implements TextWatcher {
 
     private String mTextBefore;
     private int mPosition;
+    private int mCount;
+    private int mAfter;
 
     public CardNumberFormatter(EditText field, boolean isCC) {
         mCardNumberField = field;
@@ -30,6 +32,8 @@ public class CardNumberFormatter implements TextWatcher {
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         mTextBefore = s.toString();
         mPosition = start;
+        mCount = count;
+        mAfter = after;
     }
 
     /**
@@ -41,13 +45,17 @@ public class CardNumberFormatter implements TextWatcher {
         mCardNumberField.removeTextChangedListener(this);
         boolean shiftCursor = false;
 
-        // The deletion is replayed on the old text as one character removed at mPosition. A change
+        // A single-character deletion is replayed on the old text as one character removed at
+        // mPosition; a wider deletion or replacement reformats the new text as is. A change
         // that empties the field, or a same-length replacement, is left unformatted.
         if (mTextBefore.length() > s.length() && s.length() > 0) { //before - 4321 8765 0987 6543 - after - 4321 8765 0987 543 // when delete
             // Deleting a space, or the digit just after one, removes both that character and the
             // one before it. Example: deleting the space in "4321 8765" leaves "4328765", shown as
             // "4328 765" with the cursor at 3.
-            if ((mPosition > 0) && (mTextBefore.charAt(mPosition) == ' '
+            if (mCount != 1 || mAfter != 0) {
+                mTextBefore = s.toString();
+                mPosition += mAfter;
+            } else if ((mPosition > 0) && (mTextBefore.charAt(mPosition) == ' '
                     || (mPosition > 1 && mTextBefore.charAt(mPosition - 1) == ' '))) {
                 mTextBefore = mTextBefore.substring(0, mPosition - 1) + mTextBefore.substring(mPosition + 1, mTextBefore.length());
                 mCardNumberField.setText(formatCreditCardNumber(mTextBefore.toString()));
