@@ -40,7 +40,8 @@ public class ListViewItemAdapter extends BaseAdapter implements View.OnClickList
 
         ListViewItemBase item = mList.get(position);
 
-        if (convertView == null) {
+        if (convertView == null || !(convertView.getTag() instanceof ListViewItemBase)
+                || ((ListViewItemBase) convertView.getTag()).getLayoutId() != item.getLayoutId()) {
             LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = li.inflate(item.getLayoutId(), null);
         }
