@@ -138,7 +138,7 @@ public class POIListItem {
             if (UI.fontRegular != null)
                 tvLine1.setTypeface(UI.fontLight);
             else
-                tvLine1.setTypeface(tvLine1.getTypeface(), Typeface.NORMAL);
+                tvLine1.setTypeface(Typeface.create(tvLine1.getTypeface(), Typeface.NORMAL));
         }
 
         tvLine1.setTextColor(line1Color);
