@@ -62,7 +62,7 @@ public class POIListItemAdapter extends BaseAdapter implements View.OnClickListe
 
     @Override
     public boolean areAllItemsEnabled () {
-    	return true;
+    	return false;
     }
     @Override
     public boolean isEnabled (int position) {
