@@ -53,6 +53,7 @@ public class Pebble implements ActivityController.RideUpdateListener {
      */
     public void kill() {
         context.unregisterReceiver(dataReceiver);
+        closeRide();
         PebbleKit.closeAppOnPebble(context, APP_UUID);
     }
 
