@@ -69,8 +69,8 @@ public class ScheduledRideAdapter extends BaseAdapter {
     }
 
     private void setAddress(TextView tv, Ride.Location location, boolean isFrom) {
-        // A null location or empty name leaves the TextView unchanged, so it keeps whatever text
-        // it last had.
+        // A null location or empty name leaves the TextView empty.
+        tv.setText("");
         if (location == null)  return;
 
         String str = location.getNameOrAddress();
