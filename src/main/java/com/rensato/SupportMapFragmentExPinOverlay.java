@@ -359,6 +359,11 @@ public class SupportMapFragmentExPinOverlay extends RelativeLayout {
 
             // restore dla
             addDlaBubble();
+
+            // keep the dropoff bubble in focus when the dropoff pin is on top
+            if (mPlaOnTop == false) {
+                ((TransitionDrawable) dla_bubble.findViewById(R.id.dla_bubble_layout).getBackground()).resetTransition();
+            }
         }
     }
 
