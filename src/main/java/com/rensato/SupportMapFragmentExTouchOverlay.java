@@ -123,6 +123,9 @@ public class SupportMapFragmentExTouchOverlay extends FrameLayout {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
+                if ((e.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 // Map gestures stay off until the finger count drops back to zero.
                 disableScrolling();
                 map.animateCamera(CameraUpdateFactoryWrapper.zoomIn(map), 400);
