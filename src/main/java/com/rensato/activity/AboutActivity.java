@@ -216,10 +216,15 @@ public class AboutActivity extends BaseActivity {
 
                         StringBuilder log=new StringBuilder();
                         String line;
-                        while ((line = bufferedReader.readLine()) != null) {
-                            log.append(line);
-                            // The separator is added back because readLine strips it.
-                            log.append(System.getProperty("line.separator"));
+                        try {
+                            while ((line = bufferedReader.readLine()) != null) {
+                                log.append(line);
+                                // The separator is added back because readLine strips it.
+                                log.append(System.getProperty("line.separator"));
+                            }
+                        } finally {
+                            bufferedReader.close();
+                            process.destroy();
                         }
 
                         // The typed address becomes the mailto recipient. An empty field still
@@ -230,7 +235,9 @@ public class AboutActivity extends BaseActivity {
                         intent.putExtra(Intent.EXTRA_SUBJECT, "logs - " + DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date()).toString());
                         intent.putExtra(Intent.EXTRA_TEXT, log.toString());
                         startActivity(Intent.createChooser(intent, "Send mail..."));
-                    } catch (IOException e) {}
+                    } catch (IOException e) {
+                        App.showToast("Could not read the log");
+                    }
                 }
             });
         }
