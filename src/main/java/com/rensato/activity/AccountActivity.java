@@ -42,6 +42,9 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
     private String mNewPassword;
     private String mReNewPassword;
     private String mPhoneNumber;
+    private String mOldEmail;
+    private String mOldPhoneNumber;
+    private String mOldFirstName;
     private EditText mFirstNameField;
     private EditText mEmailField;
     private EditText mPasswordField;
@@ -292,6 +295,9 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
         if (isServiceFullyLoggedIn()) {
             showPleaseWait();
             final Passenger passenger = flywheelService.getPassenger();
+            mOldEmail = passenger.email;
+            mOldPhoneNumber = passenger.telephone;
+            mOldFirstName = passenger.first_name;
             passenger.email = mEmail;
             passenger.telephone = mPhoneNumber;
             // The number is stored without formatting, so "(555) 123-4567" is sent as
@@ -436,6 +442,12 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
     public void onPassengersRequestError(int requestType, int code, String message) {
         hidePleaseWait();
         if (requestType == 3) {
+            final Passenger passenger = flywheelService.getPassenger();
+            if (passenger != null) {
+                passenger.email = mOldEmail;
+                passenger.telephone = mOldPhoneNumber;
+                passenger.first_name = mOldFirstName;
+            }
             // A 422 is shown as a wrong-email toast. Any other code goes to the generic
             // response-code notice.
             if (code == 422) {
@@ -456,6 +468,10 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
                 AnalyticsService.trackErrorEvent("account_change_password_response", TAG, message);
                 showErrorResponseCodeNotify(code);
             }
+        }
+        else if (requestType == 7) {
+            AnalyticsService.trackErrorEvent("account_delete_response", TAG, message);
+            showErrorResponseCodeNotify(code);
         }
     }
 
