@@ -222,6 +222,13 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		GPSTimeoutRunnable.cancel();
+		if (handler != null) {
+			handler.removeCallbacks(GPSTimeoutRunnable);
+		}
+		if (locationChangeListener != null) {
+			LocationService.getInstance().removeListener(locationChangeListener);
+		}
 		super.onDestroy();
 	}
 
@@ -313,9 +320,14 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 			// A 400 body is parsed as a PaymentError; without a presentable message the generic
 			// validation text is shown instead.
 			if (responseCode == 400) {
-				PaymentMethod.PaymentError payError = App.getGson().fromJson(response, PaymentMethod.PaymentError.class);
+				PaymentMethod.PaymentError payError = null;
+				try {
+					payError = App.getGson().fromJson(response, PaymentMethod.PaymentError.class);
+				} catch (RuntimeException e) {
+					payError = null;
+				}
 
-				if (!TextUtils.isEmpty(payError.user_presentable_message)) {
+				if (payError != null && !TextUtils.isEmpty(payError.user_presentable_message)) {
 					showOKDialog(payError.user_presentable_title, payError.user_presentable_message);
 				} else {
 					// OK, do generic error message
