@@ -500,6 +500,9 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
         }
 
         for (Place place : addresses) {
+            if (resultListArray.size() >= POI_MAX_VISIBLE_ITEMS) {
+                break;
+            }
             // Geocoded results with neither an address nor a formatted address get no row.
             if (TextUtils.isEmpty(place.address) && TextUtils.isEmpty(place.formattedAddress)) {
                 continue;
