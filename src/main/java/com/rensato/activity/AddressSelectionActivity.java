@@ -389,6 +389,9 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
         // Geocoded addresses
         addresses = this.addresses;
         for (Place POIComment : addresses) {
+            if (resultListArray.size() >= POI_MAX_VISIBLE_ITEMS) {
+                break;
+            }
             // Places with neither address nor formattedAddress have nothing to show and are
             // skipped.
             if (TextUtils.isEmpty(POIComment.address) && TextUtils.isEmpty(POIComment.formattedAddress)) {
