@@ -190,8 +190,8 @@ public abstract class BaseActivity extends Activity {
      */
     public static boolean tryStartActivity(Context context, Intent intent, Class<?> activityClass) {
         // A start for a class is refused while an earlier start of that class has not reached
-        // onCreate. Only onCreate clears the entry, so a start that never creates the activity
-        // blocks that class from then on. Test mode skips this check.
+        // onCreate. onCreate or onNewIntent clears the entry, and a start that throws removes it
+        // again. Test mode skips this check.
         if (!BuildConfig.testMode && createQueue.contains(activityClass.getSimpleName())) {
             LogService.d("BaseActivity", "ignoring duplicate startActivity:" + activityClass.getSimpleName());
             return false;
@@ -208,7 +208,13 @@ public abstract class BaseActivity extends Activity {
             // consume it.
             createQueue.add(activityClass.getSimpleName());
             createQueueIntent.put(activityClass.getSimpleName(), intent);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (RuntimeException e) {
+                createQueue.remove(activityClass.getSimpleName());
+                createQueueIntent.remove(activityClass.getSimpleName());
+                throw e;
+            }
             return true;
         }
     }
@@ -226,7 +232,13 @@ public abstract class BaseActivity extends Activity {
             LogService.d("BaseActivity", "starting:" + activityClass.getSimpleName());
             createQueue.add(activityClass.getSimpleName());
             createQueueIntent.put(activityClass.getSimpleName(), intent);
-            activity.startActivityForResult(intent, requestCode);
+            try {
+                activity.startActivityForResult(intent, requestCode);
+            } catch (RuntimeException e) {
+                createQueue.remove(activityClass.getSimpleName());
+                createQueueIntent.remove(activityClass.getSimpleName());
+                throw e;
+            }
             return true;
         }
     }
@@ -302,6 +314,14 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // a start that reached this existing instance no longer blocks later starts
+        createQueue.remove(getClass().getSimpleName());
+        createQueueIntent.remove(getClass().getSimpleName());
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         LogService.d(TAG, "onStart");
@@ -331,8 +351,8 @@ public abstract class BaseActivity extends Activity {
         if (isFinishing()) {
             // Leaving the registry as soon as a finishing activity pauses lets getInstanceOf
             // return null and lets a new instance of the class register before this one's
-            // onDestroy. doDestroy() then runs again from onDestroy, so it can run twice for one
-            // instance.
+            // onDestroy. doDestroy() runs at most once per instance and only removes the registry
+            // entry while it still points at this instance.
             doDestroy();
         }
     }
@@ -356,8 +376,14 @@ public abstract class BaseActivity extends Activity {
         super.onDestroy();
     }
 
+    private boolean destroyDone = false;
+
     private void doDestroy() {
-        instances.remove(TAG);
+        if (destroyDone) return;
+        destroyDone = true;
+        if (instances.get(TAG) == this) {
+            instances.remove(TAG);
+        }
         App.activityDestroyed(this);
     }
 
@@ -676,6 +702,7 @@ public abstract class BaseActivity extends Activity {
             pleaseWaitDialog.show();
         } catch (Exception e) {
             LogService.e(TAG, "showPleaseWait fails", e);
+            pleaseWaitDialog = null;
             return;
         }
 
