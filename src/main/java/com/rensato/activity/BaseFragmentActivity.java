@@ -39,6 +39,7 @@ import com.rensato.models.GuaranteedTip;
 import com.rensato.passenger.R;
 import com.alrolix.FlywheelService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
@@ -256,7 +257,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 				LogService.d("BaseFragmentActivity", TAG + ".onCreate queueIntent is null, createdIntent is null");
 			}
 		}
-		else
+		else if (instances.get(TAG) == null || BuildConfig.testMode)
 		{
 			createdIntents.put(TAG, queueIntent);
 		}
@@ -348,6 +349,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 	private void doDestroy()
 	{
 		instances.remove(TAG);
+		paramsUpdateListeners.values().removeAll(Collections.singleton(this));
 		App.activityDestroyed(this);
 	}
 
@@ -984,6 +986,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 				requestCodeMap.put(key, requestCode);
 				requestCode = key;
 			}
+			else
+				requestCodeMap.remove(requestCode);
 		}
 		super.startActivityForResult(intent, requestCode);
 	}
