@@ -488,6 +488,11 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 	public void onDestroy() {
 		unbindService();
 		unregisterGoogleApiClientListeners();
+		GPSTimeoutRunnable.cancel();
+		handler.removeCallbacks(GPSTimeoutRunnable);
+		if (locationChangeListener != null) {
+			LocationService.getInstance().removeListener(locationChangeListener);
+		}
 		super.onDestroy();
 	}
 
