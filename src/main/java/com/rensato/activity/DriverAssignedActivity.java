@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -264,10 +265,10 @@ public class DriverAssignedActivity extends BaseFragmentActivity implements
 				updateTimeView();
                 // Example: pick-up at 10:30 with a window of 900000 ms (15 min) switches after
                 // 10:15, but only for an accepted hail. A window of -1 switches regardless of hail
-                // state.
+                // state, once a hail exists.
                 if ((ride.getPickUpTimeMilliseconds() - ride.en_route_announcement_window 
                         < System.currentTimeMillis() && ride.isHailAccepted()) 
-                     || ride.en_route_announcement_window == -1) {
+                     || (ride.en_route_announcement_window == -1 && ride.hail != null)) {
                     LogService.d(TAG, "updateViewRunnable en_route_window: " + ride.en_route_announcement_window);
                     launchHailInProgressView();
 				}
@@ -297,7 +298,7 @@ public class DriverAssignedActivity extends BaseFragmentActivity implements
 			minutesTextView.setText(timeOfDayFormat.format(new Date(ride.getPickUpTimeMilliseconds())));
 
 			TextView minutesTextViewLegend = (TextView) findViewById(R.id.driver_assigned_min);
-			minutesTextViewLegend.setTextSize(this.getResources().getDimension(R.dimen.half_huge_text_size));
+			minutesTextViewLegend.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.half_huge_text_size));
 			minutesTextViewLegend.setText(amPmFormat.format(new Date(ride.getPickUpTimeMilliseconds())));
 			minutesTextViewLegend.setTextColor(getResources().getColor(R.color.black));
 
