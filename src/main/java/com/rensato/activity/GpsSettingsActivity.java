@@ -172,7 +172,9 @@ public class GpsSettingsActivity extends FragmentActivity {
         super.onStart();
         SupportMapFragmentSimple mapFragment =
                 (SupportMapFragmentSimple)getSupportFragmentManager().findFragmentById(R.id.gps_settings_mapview);
-        // A new map wrapper and ready callback are created every time onStart runs.
+        // The map wrapper and ready callback are created only the first time onStart runs.
+        if (map != null)
+            return;
         map = new GoogleMapWrapper(this, mapFragment, new GoogleMapWrapper.OnMapReadyCallback() {
             @Override
             public void onMapReady() {
