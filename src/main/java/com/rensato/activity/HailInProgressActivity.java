@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -531,7 +532,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                             .asBitmap()
                             .load(vehicleImageUrl)
                             .into(driverInfoVehicleIcon);
-                    vehicleImageDrawable = driverInfoVehicleIcon.getDrawable();
+                    vehicleImageDrawable = new BitmapDrawable(getResources(), resource);
                     rideSubstitutionVehicleImage.setVisibility(View.VISIBLE);
                     rideSubstititionVehicleImageLoading.setVisibility(View.GONE);
                     findViewById(R.id.substitution_notice).invalidate();
