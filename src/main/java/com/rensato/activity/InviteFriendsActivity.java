@@ -167,8 +167,8 @@ public class InviteFriendsActivity extends BaseActivity {
      */
     private synchronized void setInviteAmount(ApplicationContext.InviteFriends inviteFriends) {
 
-        int inviterAmount = inviteFriends != null ? App.applicationContext.invite_friends.inviter_amount : 1000;
-        int inviteeAmount = inviteFriends != null ? App.applicationContext.invite_friends.invitee_amount : 1000;
+        int inviterAmount = inviteFriends != null ? inviteFriends.inviter_amount : 1000;
+        int inviteeAmount = inviteFriends != null ? inviteFriends.invitee_amount : 1000;
 
         Intent i = getIntent();
         final String code = i.getStringExtra(REFERRAL_CODE_PARAM);
