@@ -96,6 +96,7 @@ public class MissingPaymentMethodDetailsActivity extends BaseActivity {
         // here.
         removeParameter(PAYMENT_METHOD);
         removeParameter(LISTENER);
+        listener = null;
         super.finish();
     }
     
