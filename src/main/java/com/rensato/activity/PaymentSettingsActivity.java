@@ -166,13 +166,6 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
             public void run(ListViewItem item) {
                 final PaymentMethod pm = (PaymentMethod) item.mExtra;
 
-                PaymentMethod rideMethod = SessionService.getInstance().getRidePaymentMethod();
-                // If the session's ride payment method has the same token as the trashed card, it
-                // is cleared so the ride does not keep pointing at it.
-                if (rideMethod != null && rideMethod.token != null && rideMethod.token.equals(pm.token)) {
-                    SessionService.getInstance().setRidePaymentMethod(null);
-                }
-
                 final PaymentMethods.Listener deletePaymentMethodListener = new PaymentMethods.Listener() {
                     public void onPaymentMethodRequestError(int requestType, int responseCode, String responseBody) {
                         hidePleaseWait();
@@ -181,6 +174,13 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
 
                     public void onPaymentMethodRequestDone(int requestType, Object responseObject) {
                         hidePleaseWait();
+
+                        PaymentMethod rideMethod = SessionService.getInstance().getRidePaymentMethod();
+                        // If the session's ride payment method has the same token as the deleted card, it
+                        // is cleared so the ride does not keep pointing at it.
+                        if (rideMethod != null && rideMethod.token != null && rideMethod.token.equals(pm.token)) {
+                            SessionService.getInstance().setRidePaymentMethod(null);
+                        }
 
                         mHaveRefreshItem = false;
                         // Deleting the default card can leave none, so a new default is picked
@@ -220,6 +220,7 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
                                             public void onRideRequestError(int requestType, int responseCode, String response) {
                                                 // If the ride lookup fails, the card is kept.
                                                 hidePleaseWait();
+                                                showErrorResponseCodeNotify(responseCode);
                                             }
 
                                             @Override
@@ -349,8 +350,8 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
     };
 
 	/**
-	 * changeDefaultPaymentMethod disables the list before the request. It is enabled again only
-	 * here, after a delay of 2500 ms that lets the toast show first.
+	 * changeDefaultPaymentMethod disables the list before the request. It is enabled again here,
+	 * after a delay of 2500 ms that lets the toast show first, or at once on error.
 	 */
 	PaymentMethods.Listener setDefaultListener = new PaymentMethods.Listener() {
 		public void onPaymentMethodRequestDone(int requestType, Object responseObject) {
@@ -359,6 +360,7 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
 			hidePleaseWait();
 			onUpdate();
 			App.showToast(R.string.default_changed, Toast.LENGTH_SHORT);
+			if (paymentSettingsHandler != null)
 			paymentSettingsHandler.postDelayed(new Runnable() {
 				
 				@Override
@@ -377,6 +379,7 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
 		}
 		public void onPaymentMethodRequestError(int requestType, int responseCode, String responseBody) {
 			hidePleaseWait();
+			((ListView) findViewById(R.id.payment_settings_list)).setEnabled(true);
 			showErrorResponseCodeNotify(responseCode);
 		}
 	};
