@@ -1809,11 +1809,11 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
 
         mapView.pinOverlay.setEtaProgressVisibility((showProgress? View.VISIBLE : View.INVISIBLE));
 
-        // An etaSeconds of -1 means no count is known, so the bubble shows the no_cabs text. The
-        // ETA is hidden while progress is shown.
+        // An etaSeconds of -1 means no count is known, so the bubble shows the unformatted text
+        // for textid. The ETA is hidden while progress is shown.
         if (etaSeconds==-1) {
             mapView.pinOverlay.setEtaVisibility(showProgress? View.INVISIBLE : View.VISIBLE);
-            mapView.pinOverlay.setEtaText(getString(R.string.no_cabs));
+            mapView.pinOverlay.setEtaText(text);
         } else {
             // Rounds seconds to the nearest minute and shows at least 1. For example, 89 s gives
             // (89+30)/60 = 1, 90 s gives 2, and anything under 30 s gives 0, which is raised to 1.
@@ -1921,7 +1921,7 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
         List<Place> plist = SavedPlaces.getAllPlaces();
         clusterkraf.clear();
         if (plist.isEmpty() == false) {
-            track("ride_request_update_saved_places_on_map", "amount", plist.toString());
+            track("ride_request_update_saved_places_on_map", "amount", plist.size());
             ArrayList<InputPoint> inputPoints = new ArrayList<>(plist.size());
             // These start at the extremes so the first place overwrites both; the list is
             // non-empty in this branch.
