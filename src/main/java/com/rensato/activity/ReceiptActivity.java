@@ -499,9 +499,7 @@ public class ReceiptActivity extends BaseActivity implements ActivityController.
             return;
         }
         showTip = ride.isPaymentPending();
-        if (!ride.isPaymentPending()) {
-            updateListView();
-        }
+        updateListView();
     }
 
     @Override
