@@ -93,6 +93,9 @@ public class RideDetailsActivity extends BaseActivity implements ActivityControl
 
     @Override
     public void rideUpdate(Ride updatedRide) {
+        if (updatedRide != null && !String.valueOf(updatedRide.id).equals(String.valueOf(ride.id))) {
+            return;
+        }
         setResult(Activity.RESULT_OK);
         finish();
     }
