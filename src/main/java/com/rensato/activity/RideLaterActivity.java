@@ -220,7 +220,7 @@ public class RideLaterActivity extends BaseFragmentActivity {
 
         // A saved booking time is restored only when a destination is also known. Otherwise the
         // wheels fall back to defaults.
-        Calendar currentSelected = currentDestination != null ? GregorianCalendar.getInstance() : null;
+        Calendar currentSelected = currentDestination != null ? GregorianCalendar.getInstance(TimeZone.getTimeZone(timeZone)) : null;
         if (currentSelected != null) currentSelected.setTimeInMillis(currentBookingTime);
         int selectedDatePosition = 0;
         Calendar currentDayCalendar = GregorianCalendar.getInstance();
@@ -234,7 +234,7 @@ public class RideLaterActivity extends BaseFragmentActivity {
             int day = currentDayCalendar.get(Calendar.DAY_OF_MONTH);
             pickupDateList.add(new PickupDate(year, month, day));
 
-            // The match uses calendar fields in the device's default time zone.
+            // The match uses calendar fields of the restored time in the pickup's time zone.
             if (currentSelected != null && year == currentSelected.get(Calendar.YEAR)
                      && month == currentSelected.get(Calendar.MONTH) && day == currentSelected.get(Calendar.DAY_OF_MONTH)) {
                 selectedDatePosition = pickupDateList.size() - 1;
@@ -445,6 +445,7 @@ public class RideLaterActivity extends BaseFragmentActivity {
                             // getChildAt indexes only the visible children, so the first visible
                             // position is subtracted. For example, item 4 with item 2 as the first
                             // visible row is child 2.
+                            if (destinationsListView.getAdapter() != listViewAdapter) return;
                             View view = destinationsListView.getChildAt(idx - destinationsListView.getFirstVisiblePosition());
                             destinationsListView.performItemClick(view, idx, destinationsListView.getItemIdAtPosition(idx));
                         }
