@@ -66,9 +66,11 @@ public class ShareEtaActivity extends BaseActivity
 		}, TAG);
 
 		mDestination = (Place) getIntent().getSerializableExtra(DESTINATION);
-		// 600000 gives ten minutes after this call, and a missing extra gives now. The time is
-		// recomputed from the launch intent every time onCreate runs.
+		// 600000 gives ten minutes after this call, and a missing extra gives now. A recreated
+		// screen keeps the time it computed first.
 		mEta = System.currentTimeMillis() + getIntent().getLongExtra(ETA, 0);
+		if (savedInstanceState != null)
+			mEta = savedInstanceState.getLong(ETA, mEta);
 
 
 		TextView share_eta_body = (TextView) findViewById(R.id.share_eta_body);
@@ -108,6 +110,13 @@ public class ShareEtaActivity extends BaseActivity
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putLong(ETA, mEta);
+	}
+
+	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
@@ -136,10 +145,17 @@ public class ShareEtaActivity extends BaseActivity
 				// Get the URI and query the content provider for the phone number
 				Uri contactUri = data.getData();
 				Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
-				cursor.moveToFirst();
-				int phoneIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
-				String contact_phone_number = cursor.getString(phoneIndex);
-				cursor.close();
+				String contact_phone_number;
+				try
+				{
+					cursor.moveToFirst();
+					int phoneIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
+					contact_phone_number = cursor.getString(phoneIndex);
+				}
+				finally
+				{
+					cursor.close();
+				}
 
 				if (MessagingUtils.sendSms(this, contact_phone_number, getSmsMessage()))
 				{
