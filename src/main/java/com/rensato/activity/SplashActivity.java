@@ -113,6 +113,18 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
+    public void onRestart()
+    {
+        super.onRestart();
+
+        // Updates stopped in onStop are started again when the splash comes back into view.
+        if (stopLocationUpdates)
+        {
+            LocationService.getInstance().startLocationUpdates();
+        }
+    }
+
+    @Override
     public void serviceConnected()
     {
         // Location updates start here, before the Play services, airplane mode and token checks,
@@ -416,9 +428,9 @@ public class SplashActivity extends BaseActivity
                                     experienceSplashView.setVisibility(View.VISIBLE);
                                     SplashActivity.this.runOnUiThread(() -> {
                                         // Keeps the experience splash on screen for 2000 ms before
-                                        // launching. This Handler is not the field, so onDestroy
-                                        // does not remove this pending call.
-                                        new Handler().postDelayed(() -> launchApp(), 2000);
+                                        // launching. Posted to the field handler, so onDestroy
+                                        // removes this pending call.
+                                        handler.postDelayed(() -> launchApp(), 2000);
                                     });
                                     // Returning false lets Glide still deliver the image to the
                                     // target.
@@ -503,7 +515,7 @@ public class SplashActivity extends BaseActivity
             {
                 // Used when no resolution dialog is available; pressing OK closes the splash.
                 final String infoMsg = getString(R.string.google_play_service_invalid);
-                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(App.getContext());
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder
                         .setTitle(R.string.information)
                         .setMessage(infoMsg);
