@@ -110,7 +110,8 @@ public class TripInProgressActivity extends BaseActivity implements ActivityCont
 					// Request code 0 is handled in onActivityResult. This passes the current
 					// amount and whether it is a fixed amount rather than a percent.
 					TipActivity.createRideTip(TripInProgressActivity.this, 0, 0,
-							currentGratuity.amount, !currentGratuity.isPercent(), false);
+							currentGratuity != null ? currentGratuity.amount : 0,
+							currentGratuity != null && !currentGratuity.isPercent(), false);
 				}
 			});
 		}
