@@ -116,6 +116,7 @@ public class BeaconAdvertiseService extends IntentService {
 
             // Success is broadcast only when this delayed stop runs, never at start. The delay is
             // an int in ms, so 20 s gives 20000, and more than 2147483 s would overflow.
+            stopHandler.removeCallbacksAndMessages(null);
             stopHandler.postDelayed(new Runnable() {
                 public void run() {
                     stopAdvertising();
