@@ -32,10 +32,9 @@ public class BeaconScanService extends IntentService {
 
     public int SCAN_DURATION = 5000;
     /**
-     * Count 1 and created once per instance: after the first countDown, later awaits on this
-     * instance return at once.
+     * Count 1 and created again for every intent, so each await waits for its own scan.
      */
-    private CountDownLatch doneSignal = new CountDownLatch(1);
+    private volatile CountDownLatch doneSignal = new CountDownLatch(1);
     public static final String BEACON_DETECT_BROADCAST_ACTION = "com.rensato.ble.beaconscanservice.beaconbroadcast";
     public static final String EXTENDED_DATA_DRIVERID = "com.rensato.ble.beaconscanservice.driverid";
     public static final String EXTENDED_DATA_SEARCHAPI_DRIVERS = "com.rensato.ble.beaconscanservice.drivers";
@@ -52,6 +51,7 @@ public class BeaconScanService extends IntentService {
 
             // Reset for every intent; only a matching beacon clears it.
             serverFailback = true;
+            doneSignal = new CountDownLatch(1);
             // A missing position defaults to 0.
             latitude = intent.getDoubleExtra("latitude", 0);
             longitude = intent.getDoubleExtra("longitude", 0);
