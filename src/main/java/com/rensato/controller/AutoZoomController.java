@@ -88,9 +88,9 @@ public class AutoZoomController extends BaseController {
 
     if (!getAutoZoomEnabled()) return;
 
-    // Zooms to the second-closest cab, or to the only cab. An empty list passes Double.MAX_VALUE
-    // on unchanged.
-    double newUserRadius2 = Double.MAX_VALUE;
+    // Zooms to the second-closest cab, or to the only cab. An empty list falls back to
+    // userRadius.
+    double newUserRadius2 = cabList.isEmpty() ? userRadius : Double.MAX_VALUE;
     double newUserRadius1 = Double.MAX_VALUE;
     if(cabList.size()==1){
       newUserRadius2 = SphericalUtil.computeDistanceBetween(userLocation, new LatLng(cabList.firstElement().latitude, cabList.firstElement().longitude));
