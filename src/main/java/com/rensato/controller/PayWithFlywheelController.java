@@ -50,6 +50,7 @@ public class PayWithFlywheelController extends BaseFragmentActivityController im
         // and stops updates so no fix arrives after teardown.
         LocationService.getInstance().removeAllListeners();
         LocationService.getInstance().stopLocationUpdates();
+        MapService.getInstance().removeListener(PayWithFlywheelController.this);
         super.destroy();
     }
 
