@@ -115,6 +115,7 @@ public class PaymentValidationController extends BaseFragmentActivityController 
                     } else {
                         PaymentSettingsActivity.createForResult(activity, R.id.ADD_PAYMENT_REQUEST_CODE, true, true, true, plcPrograms);
                     }
+                    listener.onPaymentValidationResult(PaymentValidationController.this, false);
                 }
             };
 
