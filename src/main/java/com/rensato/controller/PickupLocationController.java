@@ -87,7 +87,7 @@ public class PickupLocationController extends BaseFragmentActivityController {
 
             // specifically handle on demand ride requests
             LogService.d(TAG, "requestRideStage0 on demand ride");
-            if (activity.isServiceFullyLoggedIn()) {
+            if (activity.isServiceFullyLoggedIn() && App.applicationContext != null) {
                 // Runs only for a fully logged-in user. The first scheduled ride whose pickup
                 // falls inside the countdown window blocks the on-demand request.
                 for (Ride r : FlywheelService.getInstance().getListOfScheduledRides()) {
