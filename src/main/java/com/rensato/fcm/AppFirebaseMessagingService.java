@@ -74,6 +74,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      * Malformed JSON is logged and dropped.
      */
     private void onSplitFareMessage(final String type, final String ride) {
+        if (ride == null) {
+            LogService.d(TAG, "onSplitFareMessage null split_fare");
+            return;
+        }
         try {
             consumeRideMessage(type, new JSONObject(ride));
         } catch (JSONException e) {
