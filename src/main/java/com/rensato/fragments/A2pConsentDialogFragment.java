@@ -42,10 +42,16 @@ public class A2pConsentDialogFragment extends BaseDialogFragment implements View
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
                              Bundle savedInstanceState) {
-        getDialog().setCancelable(false);
+        setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
 
         View view = inflater.inflate(R.layout.a2p_consent_popup, container, false);
@@ -64,7 +70,6 @@ public class A2pConsentDialogFragment extends BaseDialogFragment implements View
 
         // request a window without the title
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
 
         Bundle args = getArguments();
         if (args != null) {
