@@ -48,6 +48,7 @@ public class BaseDialogFragment extends DialogFragment {
             pleaseWaitDialog.show();
         } catch (Exception e) {
             // the dialog could not be shown
+            pleaseWaitDialog = null;
             return;
         }
 
