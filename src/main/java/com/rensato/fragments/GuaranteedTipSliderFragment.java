@@ -204,6 +204,8 @@ public class GuaranteedTipSliderFragment extends Fragment {
      * show and hide call getView(), so they only work while the fragment's view exists.
      */
     public void show() {
+        // hide may have recycled the thumb bitmap, so the thumb is rebuilt before showing.
+        slider.setThumb(updateGtThumb(CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(slider.getProgress(), App.applicationContext.getCurrency()), App.applicationContext.getCurrency())));
         getView().setVisibility(View.VISIBLE);
     }
 
@@ -386,8 +388,8 @@ public class GuaranteedTipSliderFragment extends Fragment {
 
     /**
      * The first character is dropped as the currency sign, and the rest must be all digits. "$12"
-     * gives 12. "$12.50", "$" and "" give -1. A digit run beyond int range makes parseInt throw
-     * NumberFormatException.
+     * gives 12. "$12.50", "$" and "" give -1. A digit run beyond int range gives
+     * Integer.MAX_VALUE.
      */
     private int getEnteredGTAmount(String text) {
         String amountOnly;
@@ -396,7 +398,11 @@ public class GuaranteedTipSliderFragment extends Fragment {
             //trim first sign which should be a currency sign
             amountOnly = text.substring(1);
             if (TextUtils.isDigitsOnly(amountOnly)) {
-                return Integer.parseInt(amountOnly);
+                try {
+                    return Integer.parseInt(amountOnly);
+                } catch (NumberFormatException e) {
+                    return Integer.MAX_VALUE;
+                }
             }
         }
 
@@ -425,7 +431,15 @@ public class GuaranteedTipSliderFragment extends Fragment {
 
             int value = getEnteredGTAmount(GuaranteedTipSliderFragment.this.currentAmount.getText().toString());
 
-            // The parsed value is stored as it is, including -1, with no range check.
+            // A typed value outside the slider limits is not confirmed. -1 (nothing typed that
+            // parses) is stored as it is, and the slider's value is used.
+            if (value != -1 && (value < GT_SLIDER_MIN_VALUE || value > GT_SLIDER_MAX_VALUE)) {
+                String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+                String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+                App.showToast(getString(R.string.guarantee_enter_error, curr, curr2), Toast.LENGTH_LONG);
+                return;
+            }
+
             guaranteedTip.editorDollarAmount = value;
             listener.onGuaranteedTipConfirmed(guaranteedTip, runnable);
         }
