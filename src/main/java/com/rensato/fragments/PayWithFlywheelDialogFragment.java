@@ -60,6 +60,12 @@ public class PayWithFlywheelDialogFragment extends DialogFragment implements Vie
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.pay_with_flywheel_popup, container, false);
@@ -77,7 +83,6 @@ public class PayWithFlywheelDialogFragment extends DialogFragment implements Vie
         // The window feature is requested while the dialog's window exists but before its content
         // is shown.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
 
         Bundle bundle = getArguments();
 
