@@ -14,6 +14,7 @@ import com.twotoasters.android.hoot.HootResult;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +198,7 @@ public class HootexRequest {
       if (this.queryParams != null) {
         LogService.d(TAG, "#" + this.id + " " + this.method + " exec " + this.resource + " " + this.queryParams.toString());
       } else {
-        LogService.d(TAG, "#" + this.id + " " + this.method + " exec " + this.resource + " " + this.requestObject.toString());
+        LogService.d(TAG, "#" + this.id + " " + this.method + " exec " + this.resource + " " + String.valueOf(this.requestObject));
       }
       // add auth_token
       String authToken = FlywheelService.getInstance().getAuthToken();
@@ -205,6 +206,9 @@ public class HootexRequest {
         // The token goes into the query params for GET, DELETE or a request without a JSON body,
         // and into the JSON body otherwise. The caller's map or JSON object is changed in place.
         if ((this.method == HttpMethod.GET) || (this.method == HttpMethod.DELETE) || (this.requestObject == null)) {
+          if (this.queryParams == null) {
+            this.queryParams = new HashMap<>();
+          }
           this.queryParams.put("auth_token", authToken);
         } else {
           this.requestObject.put("auth_token", authToken);
@@ -367,14 +371,16 @@ public class HootexRequest {
 
       @Override
       public void onLoginCmdError(int responseCode, String responseString) {
-        // A 403 from login ends the attempt. Any other login error starts another login with this
-        // same listener.
+        // A 403 from login ends the attempt. Any other login error also ends it and is reported
+        // to the listener.
         if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) { // 403
           if (listener != null) {
             listener.onFailure(what, responseCode, failedResponseString);
           }
         } else {
-          FlywheelService.getInstance().login(this, true, true);
+          if (listener != null) {
+            listener.onFailure(what, responseCode, responseString);
+          }
         }
       }
     };
