@@ -107,6 +107,7 @@ public class SessionService {
     if (instance != null) {
       LogService
           .d(TAG, "destroy");
+      instance.cancelPoll();
       instance = null;
     }
   }
