@@ -23,6 +23,7 @@ public class WidgetService extends Service
     int allWidgetIds[];
     AppWidgetManager appWidgetManager;
     private static final String SYNC_CLICKED = "automaticWidgetSyncButtonClick";
+    private boolean searchingLocation = false;
 
     /**
      * A null intent means a START_STICKY restart, so the widget IDs are looked up from the
@@ -48,6 +49,7 @@ public class WidgetService extends Service
                         MapService.getInstance().onReverseGeocode(location.getLatitude(), location.getLongitude());
                         LocationService.getInstance().removeAllListeners();
                         LocationService.getInstance().stopLocationUpdates();
+                        searchingLocation = false;
 
                         LogService.d(TAG, "Location found! : " + location.getLatitude() + ", " + location.getLongitude() +
                                 " acc: " + location.getAccuracy());
@@ -73,6 +75,7 @@ public class WidgetService extends Service
             LocationService.getInstance().removeAllListeners();
 
             LocationService.getInstance().addListener(locationChangeListener);
+            searchingLocation = true;
             updateWidgetText("Finding location");
 
             ActivityController.addRideUpdateListener(this);
@@ -90,6 +93,12 @@ public class WidgetService extends Service
     public void onDestroy() {
         LogService.d(TAG, "onDestroy()");
         MapService.getInstance().removeListener(this);
+        ActivityController.removeListener(this);
+        if (searchingLocation) {
+            LocationService.getInstance().removeAllListeners();
+            LocationService.getInstance().stopLocationUpdates();
+            searchingLocation = false;
+        }
         super.onDestroy();
     }
 
