@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.Marker;
 public class MarkerWrapper {
 
     private boolean remove = false;
-    private boolean visible = false;
+    private boolean visible = true;
     private String title = null;
     private LatLng position = null;
 
@@ -27,8 +27,8 @@ public class MarkerWrapper {
 
     public void setReal(Marker marker) {
         real = marker;
-        // visible starts false, so a marker created from the queue stays hidden unless
-        // setVisible(true) was called.
+        // visible starts true, so a marker created from the queue is shown unless
+        // setVisible(false) was called.
         real.setVisible( visible );
         real.setTitle( title );
         if (position!=null)
