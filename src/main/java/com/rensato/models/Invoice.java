@@ -273,7 +273,7 @@ public class Invoice implements Serializable {
     return nonCreditBalanceMethod;
   }
 
-  public static class Payment {
+  public static class Payment implements Serializable {
     public String token;
     public int amount;
     public PaymentMethod paymentMethod;
@@ -284,7 +284,7 @@ public class Invoice implements Serializable {
     }
   }
 
-  public static class Charge {
+  public static class Charge implements Serializable {
     public String category;
     public LineItem[] line_items;
     public int totalAmount;
@@ -331,7 +331,7 @@ public class Invoice implements Serializable {
     }
   }
 
-  public static class LineItem {
+  public static class LineItem implements Serializable {
     public String category;
     public int amount;
 
