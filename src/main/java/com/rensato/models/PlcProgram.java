@@ -60,7 +60,7 @@ public class PlcProgram implements Parcelable {
     }
 
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
