@@ -225,6 +225,7 @@ public class Ride implements Serializable, Comparator<Ride> {
 			this.delayPayment = ride.delayPayment;
 			this.guaranteedTip= ride.guaranteedTip;
 			this.force_driver_xid = ride.force_driver_xid;
+			this.discount_program_id = ride.discount_program_id;
 			return;
 		}
 		@SuppressWarnings("unused")
@@ -625,7 +626,7 @@ public class Ride implements Serializable, Comparator<Ride> {
 		public static int getStateId(String status) {
 			if (status != null) {
 				// look for match
-				for (int searchIndex = 0; searchIndex < mHailStateStringArray.length; searchIndex++) {
+				for (int searchIndex = 0; searchIndex < mHailStateIdArray.length; searchIndex++) {
 					// found a match
 					if (status.equals(mHailStateStringArray[searchIndex])) {
 						// return the corresponding state id
@@ -643,7 +644,7 @@ public class Ride implements Serializable, Comparator<Ride> {
 		 */
 		public static String getStateFromId(int stateId) {
 			// look for match of actual state
-			for (int searchIndex = 0; searchIndex < mHailStateStringArray.length; searchIndex++) {
+			for (int searchIndex = 0; searchIndex < mHailStateIdArray.length; searchIndex++) {
 				if (mHailStateIdArray[searchIndex] == stateId) {
 					return mHailStateStringArray[searchIndex];
 				}
