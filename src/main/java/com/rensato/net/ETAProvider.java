@@ -165,9 +165,13 @@ public class ETAProvider {
                 try {
                     FlywheelFareEta fareEtaResponse = App.getGson().fromJson(response, FlywheelFareEta.class);
 
-                    // When the response has no data, neither callback runs. A null parse result
-                    // throws and is reported as an error with status 200.
-                    if (listener != null && fareEtaResponse.data != null) {
+                    // When the response has no data, it is reported as an error with status 200.
+                    // A null parse result throws and is reported the same way.
+                    if (fareEtaResponse.data == null) {
+                        onFailure(CMD_FARE, 200, response);
+                        return;
+                    }
+                    if (listener != null) {
                         listener.onETAProviderSuccess(CMD_FARE, fareEtaResponse);
                     }
                 } catch (Exception e) {
