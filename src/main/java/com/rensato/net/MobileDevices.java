@@ -79,7 +79,7 @@ public class MobileDevices {
     		return false;
     	}
     	
-        String registrationID = BuildConfig.getGcmRegistrationID();
+        final String registrationID = BuildConfig.getGcmRegistrationID();
 
         if (registrationID == null) {
         	LogService.d(TAG, "postDevice no token");
@@ -110,9 +110,9 @@ public class MobileDevices {
 
 			@Override
 			public void onSuccess(int cmd, String response) {
-				// The ID is read again when the request succeeds, so the saved token is the
-				// current ID. It can differ from the one posted if it changed in the meantime.
-				String token = BuildConfig.getGcmRegistrationID();
+				// The saved token is the ID that was posted. If the ID changed in the meantime,
+				// a later call still sees it as unsent.
+				String token = registrationID;
 				
 				if (saveSentToken) MobileDevices.saveSentToken(token);
 				
