@@ -249,14 +249,14 @@ public class Passengers
                     currentPassenger.creditBalance = passenger.creditBalance;
                     currentPassenger.creditsSinceLastSession = passenger.creditsSinceLastSession;
 
-                    if (responseString.contains("promo_code"))
+                    if (jsonObject.has("promo_code"))
                     {
                         jsonPassenger = new JSONObject(responseString);
                         jsonPassenger = jsonPassenger.getJSONObject("promo_code");
                         promoCode = App.getGson().fromJson(jsonPassenger.toString(), PromoCode.class);
 
                         if (promoCode != null) {
-                            if (responseString.contains("driver"))
+                            if (jsonObject.optJSONObject("driver") != null)
                             {
                                 jsonDriver = new JSONObject(responseString);
                                 jsonDriver = jsonDriver.getJSONObject("driver");
