@@ -324,7 +324,7 @@ public class PaymentMethods {
         };
 
         // The token is appended to the path, giving payment_methods/balance/<token>.
-        return HootexRequest.get(null, RESOURCE_CHECK_BALANCE + token, params, true, true, CMD_DELETE_PAYMENT_METHOD, hxlistener);
+        return HootexRequest.get(null, RESOURCE_CHECK_BALANCE + token, params, true, true, CMD_CHECK_BALANCE, hxlistener);
     }
     
     /**
