@@ -474,19 +474,27 @@ public class Rides
          return false;
       }
 
-      // The result is only logged. The listener passed in is never called by this request.
+      // The result is logged and passed to the listener. Success carries no Ride.
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
          public void onSuccess(int statusCode, String responseBodyAsString)
          {
             LogService.d(TAG, "post split ride onSuccess:" + responseBodyAsString);
+            if (listener != null)
+            {
+               listener.onRideRequestDone(CMD_POST_SPLIT_RIDE, null);
+            }
          }
 
          @Override
          public void onFailure(int hootCode, int statusCode, String responseBodyAsString)
          {
             LogService.d(TAG, "post split ride onFailure:" + responseBodyAsString);
+            if (listener != null)
+            {
+               listener.onRideRequestError(CMD_POST_SPLIT_RIDE, statusCode, responseBodyAsString);
+            }
          }
       };
 
