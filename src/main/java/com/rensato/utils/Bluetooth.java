@@ -37,6 +37,7 @@ public class Bluetooth {
     private static final String TAG = Bluetooth.class.getSimpleName();
     private static Bluetooth instance;
     private Context context;
+    private Context registeredContext;
 
     private static final int SCAN_RESTART = 0;
 
@@ -59,8 +60,8 @@ public class Bluetooth {
 
 
     /**
-     * Single shared instance. The context is replaced on every call, so discovery registers and
-     * unregisters against the latest caller's context.
+     * Single shared instance. The context is replaced on every call, so discovery registers
+     * against the latest caller's context and unregisters from the context it registered with.
      */
     public static Bluetooth getInstance(Context context) {
         if (instance == null)
@@ -104,7 +105,8 @@ public class Bluetooth {
             mBluetoothAdapter.cancelDiscovery();
         }
         try {
-            context.unregisterReceiver(bReceiver);
+            if (registeredContext != null)
+                registeredContext.unregisterReceiver(bReceiver);
         } catch (Exception iaex) {
             // ignore
         }
@@ -116,6 +118,7 @@ public class Bluetooth {
         IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         // Not exported, so other apps cannot send to it. ACTION_FOUND comes from the system and
         // still arrives.
+        registeredContext = context;
         ContextCompat.registerReceiver(context,bReceiver, intent, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
