@@ -60,8 +60,8 @@ public class BluetoothLE {
 
             switch (msg.what) {
                 case SCAN_RESTART:
-                    // The flag is only ever set, never cleared. After stopScan, a pending or later
-                    // restart message does not start another cycle.
+                    // The flag is set by stopScan and cleared when initialize starts a new repeating
+                    // cycle. After stopScan, a pending restart message does not start another cycle.
                     if (!scanningRestartStop) {
                         scanLeDeviceWithRestart(true);
                     }
@@ -96,6 +96,8 @@ public class BluetoothLE {
             scanLeDeviceForDuration(scanDurationMillis);
         }
         else {
+            mHandler.removeCallbacksAndMessages(null);
+            scanningRestartStop = false;
             scanLeDeviceWithRestart(true);
         }
         return true;
@@ -133,6 +135,7 @@ public class BluetoothLE {
      * Single scan. The stop is posted before the scan starts.
      */
     private void scanLeDeviceForDuration(int milliseconds) {
+        if (!isPermissionGranted()) return;
         // Stops scanning after the given duration.
         mHandler.postDelayed(new Runnable() {
             @Override
