@@ -86,7 +86,7 @@ public class CustomEditText extends ClearableEditText {
         final InputConnection con = super.onCreateInputConnection(outAttrs);
         int currentSetting = outAttrs.imeOptions;
         int action = currentSetting & 0xFF;  // we don't want to change the action, which occupies the lower order bits
-        if ((currentSetting & EditorInfo.IME_ACTION_DONE) != 0) {  // replace "newline" action with Done
+        if (action == EditorInfo.IME_ACTION_DONE) {  // replace "newline" action with Done
             outAttrs.imeOptions ^= action;  // un-set it so we don't have to reset it
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_DONE;
         }
