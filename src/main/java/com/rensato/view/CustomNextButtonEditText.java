@@ -44,7 +44,7 @@ public class CustomNextButtonEditText extends EditText {
         final InputConnection con = super.onCreateInputConnection(outAttrs);
         int currentSetting = outAttrs.imeOptions;
         int action = currentSetting & 0xFF;  // we don't want to change the action, which occupies the lower order bits
-        if ((currentSetting & EditorInfo.IME_ACTION_NEXT) != 0) {  // replace "newline" action with Next
+        if (action != EditorInfo.IME_ACTION_NONE) {  // replace "newline" action with Next
             outAttrs.imeOptions ^= action;  // un-set it so we don't have to reset it
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_NEXT;
         }
