@@ -3,6 +3,7 @@ package com.rensato.models;
 import com.rensato.passenger.R;
 import com.rensato.utils.JSONFix;
 
+import java.io.Serializable;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
  * Payment method as returned by the server; for Google Wallet entries, the type and mask shown
  * come from the wrapped real card.
  */
-public class PaymentMethod {
+public class PaymentMethod implements Serializable {
 
     public static final String APPLE_PAY = "apple_pay";
     public static final String GOOGLE_WALLET = "google_wallet";
