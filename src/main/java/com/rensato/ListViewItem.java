@@ -74,7 +74,7 @@ public class ListViewItem extends ListViewItemBase {
             if (UI.fontLight != null) {
                 textView.setTypeface(UI.fontLight);
             } else {
-                textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+                textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
             }
         }
 

@@ -740,6 +740,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 		{
 
 			LogService.e(TAG, "showPleaseWait fails", ex);
+			pleaseWaitDialog = null;
 			return;
 		}
 
