@@ -427,6 +427,11 @@ public class StubServer {
     r.status = "waiting_for_payment_instrument";
   }
 
+  /** The hail's own status as the server may also send it, e.g. payment_pending or driver_did_not_show. */
+  public synchronized void hailStatus(String rideId, String status) {
+    rides.get(rideId).hailStatus = status;
+  }
+
   /** The driver waited in vain: the ride fails and the passenger gets a no-show penalty. */
   public synchronized void passengerNoShow(String rideId) {
     Ride r = rideIn(rideId, "hail_accepted");

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alrolix.FlywheelService;
 import com.rensato.activity.AccountActivity;
 import com.rensato.activity.CreateAccountActivity;
 import com.rensato.activity.LoginActivity;
@@ -318,6 +319,7 @@ public class AccountTest extends AppTestBase {
         tap(account, R.id.account_submit_button);
         await(() -> !account.isPleaseWaitShown());
         assertEquals(account.getString(R.string.account_update_wrong_email), ShadowToast.getTextOfLatestToast());
+        assertEquals("rider@example.com", FlywheelService.getInstance().getPassenger().email);
         type(account, R.id.account_password_field, "NotMine99");
         type(account, R.id.account_new_password_field, "Better456");
         type(account, R.id.account_renew_password_field, "Better456");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -78,6 +79,12 @@ public class PaymentMethodsTest extends AppTestBase {
         assertEquals(Arrays.asList("Add payment method", "4242 ... 4242 Default", "5555 ... 5555", "Add Transit Card card"),
                 rows(list));
 
+        server.unreachable(true); // a failed change leaves the list usable
+        list.performItemClick(null, 2, 2);
+        await(() -> !methods.isPleaseWaitShown());
+        server.unreachable(false);
+        assertTrue(list.isEnabled());
+
         list.performItemClick(null, 2, 2);
         await(() -> rows(list).contains("5555 ... 5555 Default"));
         assertEquals(master, server.lastRequest("PUT", "passengers/" + passengerId + "/default_payment_method").body.get("id").getAsString());
@@ -97,6 +104,9 @@ public class PaymentMethodsTest extends AppTestBase {
         PaymentSettingsActivity methods = next(PaymentSettingsActivity.class);
         ((ListView) methods.findViewById(R.id.payment_settings_list)).performItemClick(null, 0, 0);
         AddPaymentMethodActivity add = next(AddPaymentMethodActivity.class);
+        type(add, R.id.add_payment_card_number_field, "4000056655665556");
+        ((EditText) add.findViewById(R.id.add_payment_card_number_field)).getText().delete(0, 3); // three selected digits cut
+        assertEquals("0056 6556 6555 6", text(add, R.id.add_payment_card_number_field));
         cardNumberAndExpiry(add, 2031, 11);
         type(add, R.id.add_payment_cvv_field, "123");
         type(add, R.id.add_payment_zip_field, "94108");

@@ -54,6 +54,7 @@ public class RideEndTest extends AppTestBase {
     public void rideEndShowsTotalTakesTipAndRatingAndClosesOncePaid() throws Exception {
         storedRider();
         String ride = requestedRide(server, "rider@example.com", "secret1");
+        server.hailStatus(ride, "payment_pending");
         launch();
         PaymentSuccessfulActivity end = next(PaymentSuccessfulActivity.class);
         // minimum fare 8.00 + service fee 1.50 + the passenger's 20 % tip 1.60
