@@ -260,9 +260,9 @@ public class RideDetailsActivity extends BaseActivity implements ActivityControl
         // onRideRequestDone, and any other error in its own branch.
         showPleaseWait();
 
-        // This asks the server for status "canceled" with reason "no_longer_need_cab" and no extra
-        // params.
-        Rides.getInstance().putRideUpdate(finalRide.id, "canceled", "no_longer_need_cab", null/*params*/, callback);
+        // This asks the server for status "canceled" with reason "no_longer_need_cab" and no reason
+        // text.
+        Rides.getInstance().putRideUpdate(finalRide.id, "canceled", "no_longer_need_cab", null/*cancellationReasonText*/, callback);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class Applications {
     }
     
     /**
-     * Same as the four-argument form with caching on.
+     * Same as the four-argument form with login required.
      */
     public boolean getContext(double latitude, double longitude, Listener listener) {
     	return getContext(latitude, longitude, listener, true);
@@ -57,7 +57,7 @@ public class Applications {
      * Static, so it is shared by every caller. At most one context request is tracked at a time.
      */
     private static HootRequest pendingGetContextRequest = null;
-    public boolean getContext(double latitude, double longitude, final Listener listener, boolean cache) {
+    public boolean getContext(double latitude, double longitude, final Listener listener, boolean requireLogin) {
 		LogService.d(TAG, "getContext");
 		
 		// A new call cancels any earlier request still pending, so only the latest location's
@@ -74,8 +74,8 @@ public class Applications {
 		params.put("latitude", Double.toString(latitude));
 		params.put("longitude", Double.toString(longitude));
 		
-		// The cache flag is passed to both caching arguments of the request.
-		pendingGetContextRequest = HootexRequest.getRequest(null, RESOURCE, params, cache, cache, CMD_CHECK_UPDATE_ACTION, new HootexRequest.Listener() {
+		// The flag both requires a login and retries after one if the session has expired.
+		pendingGetContextRequest = HootexRequest.getRequest(null, RESOURCE, params, requireLogin, requireLogin, CMD_CHECK_UPDATE_ACTION, new HootexRequest.Listener() {
 			@Override
 			public void onSuccess(int cmd, String response) {
 				// Cleared first so that a listener may start another getContext.

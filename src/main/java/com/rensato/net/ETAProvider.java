@@ -125,7 +125,7 @@ public class ETAProvider {
             }
         };
 
-        // Both caching flags are off, as in getContext with cache false.
+        // No login is required and none is retried, as in getContext with requireLogin false.
         return HootexRequest.get(hoot, RESOURCE_ETA, params, false, false, CMD_DURATION_TIME, l);
     }
 

@@ -93,7 +93,7 @@ public class Nearest {
             }
         };
 
-        // Both caching flags are off. The return value says whether the request was made.
+        // No login is required and none is retried. The return value says whether the request was made.
         return HootexRequest.get(null, RESOURCE, params, false, false, CMD_GET_NEAREST_DRIVER, l);
     }
 

@@ -127,7 +127,7 @@ public class Passengers
         }
 
         sent = HootexRequest.post(null, RESOURCE, json,
-                false/*includeAuthCode*/, true/*isSecure*/, CMD_POST_NEW_PASSENGER, hootexRequestListener);
+                false/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_POST_NEW_PASSENGER, hootexRequestListener);
 
         return sent;
     }
@@ -169,7 +169,7 @@ public class Passengers
         };
 
         boolean sent = HootexRequest.get(null, RESOURCE + "/" + id, args,
-                        true/*includeAuthCode*/, true/*isSecure*/, CMD_GET_PASSENGER, hootexRequestListener);
+                        true/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_GET_PASSENGER, hootexRequestListener);
 
         return sent;
     }
@@ -201,7 +201,7 @@ public class Passengers
         };
 
         boolean sent = HootexRequest.put(null, RESOURCE + "/" + passenger.id, json,
-                        true/*includeAuthCode*/, true/*isSecure*/, CMD_PUT_PASSENGER, hootexRequestListener);
+                        true/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_PUT_PASSENGER, hootexRequestListener);
         return sent;
     }
 
@@ -286,7 +286,7 @@ public class Passengers
         boolean sent = HootexRequest.post(null,
                 RESOURCE + "/" + FlywheelService.getInstance().getPassengerID() + "/" + RESOURCE_CREDITS,
                 json,
-                true/*includeAuthCode*/, true/*isSecure*/, CMD_POST_PROMO_CODE, hootexRequestListener);
+                true/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_POST_PROMO_CODE, hootexRequestListener);
 
         return sent;
     }
@@ -332,7 +332,7 @@ public class Passengers
         boolean sent = HootexRequest.post(null,
                 RESOURCE + "/" + FlywheelService.getInstance().getPassengerID() + "/" + RESOURCE_SESSION,
                 json,
-                true/*includeAuthCode*/, true/*isSecure*/, CMD_POST_SESSION, hootexRequestListener);
+                true/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_POST_SESSION, hootexRequestListener);
 
         return sent;
     }
@@ -377,7 +377,7 @@ public class Passengers
 
         boolean sent = HootexRequest.put(null, RESOURCE + "/" + FlywheelService.getInstance().getPassengerID(),
                         json,
-                        true/*includeAuthCode*/, true/*isSecure*/, CMD_CHANGE_PASSWORD, hootexRequestListener);
+                        true/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_CHANGE_PASSWORD, hootexRequestListener);
 
         return sent;
     }
@@ -417,7 +417,7 @@ public class Passengers
         };
 
         boolean sent = HootexRequest.put(null, RESOURCE + "/" + passenger.id, json,
-                true/*includeAuthCode*/, true/*isSecure*/, CMD_DELETE_PASSENGER, hootexRequestListener);
+                true/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_DELETE_PASSENGER, hootexRequestListener);
         return sent;
     }
 
@@ -465,7 +465,7 @@ public class Passengers
                 null,
                 RESOURCE + "/" + FlywheelService.getInstance().getPassengerID() + "/" + RESOURCE_A2P_CONSENT,
                 json,
-                true/*includeAuthCode*/, true/*isSecure*/, CMD_A2P_CONSENT, hootexRequestListener);
+                true/*requireLogin*/, true/*retryIfLoggedOut*/, CMD_A2P_CONSENT, hootexRequestListener);
 
         return sent;
     }

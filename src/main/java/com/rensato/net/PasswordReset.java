@@ -71,7 +71,7 @@ public class PasswordReset
         };
 
         boolean sent = HootexRequest.post(null, RESOURCE, json,
-                false/*includeAuthCode*/, false/*isSecure*/, CMD_PASSWORD_RESET, hootexRequestListener);
+                false/*requireLogin*/, false/*retryIfLoggedOut*/, CMD_PASSWORD_RESET, hootexRequestListener);
 
         return sent;
     }
