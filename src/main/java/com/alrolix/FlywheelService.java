@@ -227,7 +227,7 @@ public class FlywheelService {
             LogService.d(TAG, "missing credentials!");
             return false;
         }
-        HootexRequest.Listener listener2 = new HootexRequest.Listener() {
+        HootexRequest.Listener loginRequestListener = new HootexRequest.Listener() {
             @Override
             public void onSuccess(int requestID, String responseString) {
                 JSONObject json;
@@ -252,7 +252,7 @@ public class FlywheelService {
                 }
 
                 String authToken = null;
-                JSONObject pjo = null;
+                JSONObject passengerJson = null;
 
                 try {
                     authToken = json.getString("auth_token");
@@ -265,20 +265,20 @@ public class FlywheelService {
                 }
 
                 try {
-                    pjo = json.getJSONObject("passenger");
+                    passengerJson = json.getJSONObject("passenger");
                 } catch (Exception e) { }
 
-                if (pjo == null) {
+                if (passengerJson == null) {
                     onFailure(CMD_LOGIN, 200, responseString);
                     return;
                 }
 
                 Passenger passenger;
                 try {
-                    passenger = new Passenger(pjo);
+                    passenger = new Passenger(passengerJson);
                     // The passenger JSON is saved only after the Passenger constructor succeeds.
                     // If construction throws, nothing is persisted.
-                    Account.getInstance().saveJSONString(pjo.toString(), "PASSENGER_OBJECT");
+                    Account.getInstance().saveJSONString(passengerJson.toString(), "PASSENGER_OBJECT");
                 } catch (Exception e) {
                     onFailure(CMD_LOGIN, 200, responseString);
                     return;
@@ -302,7 +302,7 @@ public class FlywheelService {
                 // is ignored.
                 if (!isRelogin) {
                     try {
-                        JSONArray a = pjo.getJSONArray("payment_instruments");
+                        JSONArray a = passengerJson.getJSONArray("payment_instruments");
                         PaymentMethods.parsePaymentInstruments(a);
                     } catch (Exception ignore) {
                     }
@@ -375,7 +375,7 @@ public class FlywheelService {
                 body.put("email", Account.getInstance().getUsername());
                 body.put("password", Account.getInstance().getPassword());
             }
-            return HootexRequest.post(null, resource, body, false, false, CMD_LOGIN, listener2);
+            return HootexRequest.post(null, resource, body, false, false, CMD_LOGIN, loginRequestListener);
         } catch (JSONException e) {
             return false;
         }

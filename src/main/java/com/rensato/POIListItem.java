@@ -83,7 +83,7 @@ public class POIListItem {
      * onPrepareView hides both. Only this constructor sets lineCenterColor; elsewhere it stays 0
      * and lineCenter stays empty, so the center line is hidden.
      */
-    public POIListItem(int type, int iconID, String line1) {
+    public POIListItem(int type, int iconID, String lineCenter) {
         super();
 
         this.type = type;
@@ -95,7 +95,7 @@ public class POIListItem {
         line2Color = App.getContext().getResources().getColor(R.color.hint);
         lineCenterColor = App.getContext().getResources().getColor(R.color.hint);
 
-        this.lineCenter = line1;
+        this.lineCenter = lineCenter;
     }
 
     /**

@@ -158,8 +158,8 @@ public class AboutActivity extends BaseActivity {
         final EditText emailText = (EditText) findViewById(R.id.account_email_field);
         emailText.setVisibility(BuildConfig.isDebuggable ? View.VISIBLE : View.GONE);
 
-        final Button sendLocs = (Button) findViewById(R.id.send_logs);
-        sendLocs.setVisibility(BuildConfig.isDebuggable ? View.VISIBLE : View.GONE);
+        final Button sendLogs = (Button) findViewById(R.id.send_logs);
+        sendLogs.setVisibility(BuildConfig.isDebuggable ? View.VISIBLE : View.GONE);
 
         CompoundButton bluetoothSwitch = (CompoundButton) findViewById(R.id.bluetooth);
         bluetoothSwitch.setVisibility(BuildConfig.isDebuggable ? View.VISIBLE : View.GONE);
@@ -202,7 +202,7 @@ public class AboutActivity extends BaseActivity {
                 }
             });
 
-            sendLocs.setOnClickListener(new OnClickListenerNo2Tap("send_logs_button", TAG) {
+            sendLogs.setOnClickListener(new OnClickListenerNo2Tap("send_logs_button", TAG) {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);

@@ -313,7 +313,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 
 	protected PaymentMethods.Listener postPaymentListener = new PaymentMethods.Listener() {
 		@Override
-		public void onPaymentMethodRequestError(int errorId, int responseCode, String response) {
+		public void onPaymentMethodRequestError(int command, int responseCode, String response) {
 			hidePleaseWait();
 			trackError("post_payment_method_error", String.valueOf(responseCode) + " " + response);
 

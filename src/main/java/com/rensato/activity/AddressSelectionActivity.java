@@ -308,7 +308,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
     }
 
     @Override
-    public void onMapServiceCmdError(int id, int errorMsgRsId) {
+    public void onMapServiceCmdError(int id, int errorCode) {
         LogService.d(TAG, "onMapServiceCmdError");
         Runnable uiRun=new Runnable() {
             public void run() {
@@ -388,16 +388,16 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
 
         // Geocoded addresses
         addresses = this.addresses;
-        for (Place POIComment : addresses) {
+        for (Place geocodedPlace : addresses) {
             if (resultListArray.size() >= POI_MAX_VISIBLE_ITEMS) {
                 break;
             }
             // Places with neither address nor formattedAddress have nothing to show and are
             // skipped.
-            if (TextUtils.isEmpty(POIComment.address) && TextUtils.isEmpty(POIComment.formattedAddress)) {
+            if (TextUtils.isEmpty(geocodedPlace.address) && TextUtils.isEmpty(geocodedPlace.formattedAddress)) {
                 continue;
             }
-            POIListItem pi = new POIListItem(8, POIComment.getDisplayLine1(), POIComment.getDisplayLine2(), R.drawable.pin_location, POIComment);
+            POIListItem pi = new POIListItem(8, geocodedPlace.getDisplayLine1(), geocodedPlace.getDisplayLine2(), R.drawable.pin_location, geocodedPlace);
             pi.setLine1Bold(false);
             resultListArray.add(pi);
             if (resultListArray.size() == POI_MAX_VISIBLE_ITEMS) {
@@ -410,7 +410,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
             for (ApplicationContext.PointOfInterest poi : App.applicationContext.points_of_interest) {
 
                 final String poi_name = poi.poi_name;
-                final String formatted_address = poi.address_1;
+                final String address = poi.address_1;
 
                 boolean isMatch = false;
 
@@ -420,8 +420,8 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
                     isMatch = poi_name.toLowerCase(Locale.US).indexOf(q) > -1;
                 }
 
-                if (!isMatch && !TextUtils.isEmpty(q) && !TextUtils.isEmpty(formatted_address)) {
-                    isMatch = formatted_address.toLowerCase(Locale.US).indexOf(q) > -1;
+                if (!isMatch && !TextUtils.isEmpty(q) && !TextUtils.isEmpty(address)) {
+                    isMatch = address.toLowerCase(Locale.US).indexOf(q) > -1;
                 }
 
                 if (isMatch || TextUtils.isEmpty(q)) {

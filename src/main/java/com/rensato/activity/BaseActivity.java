@@ -283,9 +283,9 @@ public abstract class BaseActivity extends Activity {
 
             //  if activity is recreated, then queueIntent will be null,
             //  so restore the intent stored at first creation.
-            Intent createdIntentNotNull = createdIntents.get(TAG);
-            if (createdIntentNotNull != null) {
-                setIntent(createdIntentNotNull);
+            Intent createdIntent = createdIntents.get(TAG);
+            if (createdIntent != null) {
+                setIntent(createdIntent);
             } else {
                 LogService.d("BaseActivity", TAG + ".onCreate queueIntent is null, createdIntent is null");
             }

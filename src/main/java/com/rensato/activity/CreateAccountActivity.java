@@ -85,7 +85,7 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 	private static final String TELEPHONE_NO_IN_USE = "telephone is already taken";
 	private static final String EMAIL_VALIDATION_FAILED_RESPONSE = "Email address failed validation";
 	private static final String ACCOUNT_TYPE_GOOGLE = "com.google";
-	private static final String CUSTOM = "user_presentable_title";
+	private static final String USER_PRESENTABLE_TITLE = "user_presentable_title";
 
 	public static final String REQUEST_PICKUP_PARAM = "requestPickupWhenDone";
 	public static final String EXISTING_USER = "existing_user";
@@ -225,7 +225,7 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 					// A response carrying the user_presentable_title key is parsed as structured
 					// JSON and wins over the substring checks below. If parsing yields null, the
 					// generic title and message stay.
-					if (response.contains(CUSTOM)) {
+					if (response.contains(USER_PRESENTABLE_TITLE)) {
 						ErrorResponse er = App.getGson().fromJson(response, ErrorResponse.class);
 						if (er != null) {
 							errorTitle = er.user_presentable_title;

@@ -68,8 +68,8 @@ public class DriverAssignedActivity extends BaseFragmentActivity implements
 	 * unless it is already running.
 	 */
 	public static void createForResult(Activity activity, int requestCode, Ride ride) {
-        DriverAssignedActivity dialogActivity = (DriverAssignedActivity) getInstanceOf(DriverAssignedActivity.class);
-        if (dialogActivity != null) {
+        DriverAssignedActivity runningActivity = (DriverAssignedActivity) getInstanceOf(DriverAssignedActivity.class);
+        if (runningActivity != null) {
             // already started - do nothing
         } else {
             // Start time based polling for scheduled ride.

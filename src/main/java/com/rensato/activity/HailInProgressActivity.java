@@ -205,7 +205,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
     private static String lastAcknowledgedDriverOnLocationHailID;
     private Search.Listener driverPollListener = new Search.Listener() {
         @Override
-        public void onSearchRequestDone(Vector<SearchResult> cabs, int pollingTime) {
+        public void onSearchRequestDone(Vector<SearchResult> cabs, int eta) {
             // Results are drawn only while hailing. A late result after a driver accepted must not
             // bring back the cab markers.
             if (isHailing()) {
@@ -605,14 +605,14 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
     private void getPenaltyForNoShowScreen(final String rideID) {
         Penalties.Listener l = new Penalties.Listener() {
             @Override
-            public void onPenaltiesRequestDone(int pollingTime, Penalty penalty) {
+            public void onPenaltiesRequestDone(int command, Penalty penalty) {
                 passengerNoShow(penalty.id, rideID, penalty.amount, penalty.waived);
                 track("hailing_no_show_penalty_amount", "amount", penalty.amount);
                 finish();
             }
 
             @Override
-            public void onPenaltiesRequestError(int pollingTime, int errorCode, String errorMessage) {
+            public void onPenaltiesRequestError(int command, int errorCode, String errorMessage) {
                 SessionService.getInstance().clearRide();
                 trackError("hailing_no_show_penalty_amount", errorMessage);
                 finish();
@@ -961,7 +961,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
 
             CancellationContracts.Listener cancellationFeeAmountListener = new CancellationContracts.Listener() {
                 @Override
-                public void onCancellationContractRequestDone(int pollingTime, CancellationContract cancellationContract) {
+                public void onCancellationContractRequestDone(int command, CancellationContract cancellationContract) {
                     hidePleaseWait();
                     SessionService.getInstance().setCancellationContract(cancellationContract);
                     track("hailing_cancellation_fee_request", "amount", cancellationContract.amount);
@@ -976,7 +976,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                 }
 
                 @Override
-                public void onCancellationContractRequestError(int pollingTime, int errorCode, String errorMessage) {
+                public void onCancellationContractRequestError(int command, int errorCode, String errorMessage) {
                     mapPleaseWaitHailing.setVisibility(isHailing() ? View.VISIBLE : View.GONE);
                     hidePleaseWait();
                     trackError("hailing_cancellation_fee_request", errorMessage);
@@ -1480,7 +1480,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
         } else {
             Rides.Listener cancelListener = new Rides.Listener() {
                 @Override
-                public void onRideRequestDone(int pollingTime, Ride r) {
+                public void onRideRequestDone(int command, Ride r) {
                     hidePleaseWait();
                     App.showToast(isDriverAccept() ? R.string.canceled_ride_toast : R.string.canceled_request_toast, Toast.LENGTH_SHORT);
                     if (isDriverAccept()) {
@@ -1498,13 +1498,13 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                 }
 
                 @Override
-                public void onRideRequestError(int pollingTime, int errorCode, String errorMessage) {
+                public void onRideRequestError(int command, int errorCode, String errorMessage) {
                     // A 400 whose message says the ride is already failed is handled like a
                     // success. The status is set to canceled locally and the done path runs, so
                     // the screen closes either way.
                     if (errorCode == 400 && errorMessage.contains("ride already in status: failed")) { // treat as canceled
                         rideToCancel.status = "canceled";
-                        onRideRequestDone(pollingTime, rideToCancel);
+                        onRideRequestDone(command, rideToCancel);
                     } else {
                         mapPleaseWaitHailing.setVisibility(isHailing() ? View.VISIBLE : View.GONE);
                         hidePleaseWait();

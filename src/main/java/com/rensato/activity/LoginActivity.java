@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity
      * Marker used to recognise a JSON error body whose title and message are shown to the user as
      * they are.
      */
-    private static final String CUSTOM                              = "user_presentable_title";
+    private static final String USER_PRESENTABLE_TITLE              = "user_presentable_title";
     /**
      * These phrases are matched by substring against the server error text and mapped to localised
      * messages.
@@ -551,7 +551,7 @@ public class LoginActivity extends BaseActivity
             // invalid-credentials texts stay.
             if(!TextUtils.isEmpty(msg))
             {
-                if(msg.contains(CUSTOM))
+                if(msg.contains(USER_PRESENTABLE_TITLE))
                 {
                     ErrorResponse errorResponse = App.getGson().fromJson(msg, ErrorResponse.class);
                     if(errorResponse != null)

@@ -439,12 +439,12 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
         // Request codes are compared only after conversion.
-        int rapCode = convertRequestCode(requestCode);
-		LogService.d(TAG, "onActivityResult requestCode: " + rapCode + " resultCode: " + resultCode + " data: " + data );
+        int convertedRequestCode = convertRequestCode(requestCode);
+		LogService.d(TAG, "onActivityResult requestCode: " + convertedRequestCode + " resultCode: " + resultCode + " data: " + data );
 
         // A card-add result closes this screen only in destroyAfterAdd mode. Otherwise the list is
         // rebuilt from the cache in onStart.
-        if ((rapCode == R.id.ADD_PAYMENT_REQUEST_CODE) && destroyAfterAdd)
+        if ((convertedRequestCode == R.id.ADD_PAYMENT_REQUEST_CODE) && destroyAfterAdd)
         {
             // Stays empty when no data came back, so the caller gets an empty token.
             String ccToken = "";

@@ -1737,10 +1737,10 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
                             .anchor(0.5f, 0.5f)
             );
         } else {
-            Bitmap bab = BitmapFactory.decodeResource(getResources(), R.drawable.ic_address_gps_location);
+            Bitmap gpsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_address_gps_location);
             // With real GPS, an invisible bitmap half the icon's size keeps a marker at the
             // position without drawing a second dot.
-            Bitmap transparentPoint = Bitmap.createBitmap(bab.getWidth()/2, bab.getHeight()/2, Bitmap.Config.ARGB_8888);
+            Bitmap transparentPoint = Bitmap.createBitmap(gpsIcon.getWidth()/2, gpsIcon.getHeight()/2, Bitmap.Config.ARGB_8888);
             transparentPoint.eraseColor(Color.TRANSPARENT);
 
             mapMarkers.gpsLocationMarker = map.addMarker(new MarkerOptionsWrapper()
@@ -2722,14 +2722,14 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
         ApplicationContext.ServiceAvailability sa = App.applicationContext.getBestSA();
         // Estimates need a service availability, both endpoints and fare estimation enabled.
         if (sa!=null && pickupInfo!=null && dropoffInfo!=null && App.applicationContext.isFareEstimationEnabled()) {
-            int experienceId = 0;
+            int experienceFee = 0;
             if (mVehicleType != null && mVehicleType.isExperience()) {
                 ApplicationContext.Experience exp = App.applicationContext.getAvailableExperience();
                 if (exp != null) {
-                    experienceId = exp.experience_fee;
+                    experienceFee = exp.experience_fee;
                 }
             }
-            ETAProvider.getInstance().getEtaAndFare(pickupInfo.lat, pickupInfo.lng, dropoffInfo.lat, dropoffInfo.lng, sa.id, experienceId, etaDlaListener);
+            ETAProvider.getInstance().getEtaAndFare(pickupInfo.lat, pickupInfo.lng, dropoffInfo.lat, dropoffInfo.lng, sa.id, experienceFee, etaDlaListener);
         }
     }
 

@@ -646,11 +646,11 @@ public class ReceiptActivity extends BaseActivity implements ActivityController.
 
     private void launchTipActivity() {
         track("receipt_send_change_tips");
-        int percent = ride.invoice.getTotalAmount("transportation");
+        int fareAmount = ride.invoice.getTotalAmount("transportation");
         TipActivity.createRideTip(
                 this,
                 R.id.TIP_ACTIVITY_REQUEST_CODE,
-                percent,
+                fareAmount,
                 ride.gratuity.amount,
                 !ride.gratuity.isPercent(),
                 true);

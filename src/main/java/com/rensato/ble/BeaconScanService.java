@@ -40,7 +40,7 @@ public class BeaconScanService extends IntentService {
     public static final String EXTENDED_DATA_SEARCHAPI_DRIVERS = "com.rensato.ble.beaconscanservice.drivers";
 
     private BluetoothLE bluetoothLeService;
-    private boolean serverFailback;
+    private boolean serverFallback;
     private double latitude;
     private double longitude;
 
@@ -50,7 +50,7 @@ public class BeaconScanService extends IntentService {
         try {
 
             // Reset for every intent; only a matching beacon clears it.
-            serverFailback = true;
+            serverFallback = true;
             doneSignal = new CountDownLatch(1);
             // A missing position defaults to 0.
             latitude = intent.getDoubleExtra("latitude", 0);
@@ -68,7 +68,7 @@ public class BeaconScanService extends IntentService {
         }
 
         // Also runs after an exception in the scan step.
-        if (serverFailback) {
+        if (serverFallback) {
             Search.getInstance().getNearestDriver(latitude, longitude, searchDriverListener);
         }
 
@@ -161,7 +161,7 @@ public class BeaconScanService extends IntentService {
 
                         // Cleared before the latch is released, so onHandleIntent skips the server
                         // search.
-                        serverFailback=false;
+                        serverFallback=false;
                         bluetoothLeService.stopScan();
 
                         //next 2bytes for major #

@@ -126,12 +126,12 @@ public class AutoZoomController extends BaseController {
     // The bounds are centred on start, and end only sets the distance. Both corners go to the
     // builder, so their names and order do not change the result. Runs regardless of
     // autoZoomEnabled.
-    LatLng southwest = SphericalUtil.computeOffset(start, newDistance, 45.0);
-    LatLng northeast = SphericalUtil.computeOffset(start, newDistance, -135.0);
+    LatLng northeast = SphericalUtil.computeOffset(start, newDistance, 45.0);
+    LatLng southwest = SphericalUtil.computeOffset(start, newDistance, -135.0);
 
     LatLngBounds latLngBounds = new LatLngBounds.Builder()
-        .include(southwest)
         .include(northeast)
+        .include(southwest)
         .build();
 
 

@@ -335,11 +335,11 @@ public class PayWithFlywheelController extends BaseFragmentActivityController im
      * This always hides the please-wait, tracks the failure and clears the driver. Passing true
      * also closes a non-pickup activity with RESULT_OK.
      */
-    private void onFail(boolean pairingTimeout) {
+    private void onFail(boolean finishWithResult) {
         activity.hidePleaseWait();
         track("pay_with_flywheel_ride_fail");
 
-        if (pairingTimeout) {
+        if (finishWithResult) {
             if (!(activity instanceof PickupLocationActivity)) {
                 Intent data = new Intent();
                 data.putExtra("payWithFlywheel", true);

@@ -105,24 +105,24 @@ public class PickupLocationController extends BaseFragmentActivityController {
 
             // Limit in miles, so it compares directly with Geo.distance(..., 'M'). The constant is
             // used only when App.applicationContext is null.
-            double modellers = PICKUP_LOCATION_DISTANCE;
+            double maxDistanceMiles = PICKUP_LOCATION_DISTANCE;
             //are we using the service
             if (App.applicationContext != null) {
                 //lets override the value from the application context
-                modellers = App.applicationContext.gps_warning_distance / Geo.FEETS_PER_MILE;
+                maxDistanceMiles = App.applicationContext.gps_warning_distance / Geo.FEETS_PER_MILE;
             }
 
             //if we can't resolve the current location, just continue
             if (currentLat == 0 && currentLng == 0 ||
 
                     //distance is good
-                    Geo.distance(pInfo.lat, pInfo.lng, currentLat, currentLng, 'M') <= modellers) {
+                    Geo.distance(pInfo.lat, pInfo.lng, currentLat, currentLng, 'M') <= maxDistanceMiles) {
                 requestRideStage1(pInfo, dropInfo);
             } else {
                 LogService.d(TAG, "requestRideStage0 distance alert" +
                         " pInfo: " + pInfo.address + " " + pInfo.lat + "," + pInfo.lng +
                         " current: " + currentLat + "," + currentLng +
-                        " distance: " + modellers + " geoDistance " + Geo.distance(pInfo.lat, pInfo.lng, currentLat, currentLng, 'M')
+                        " distance: " + maxDistanceMiles + " geoDistance " + Geo.distance(pInfo.lat, pInfo.lng, currentLat, currentLng, 'M')
                 );
                 // When too far, the user decides. Continue goes on to stage 1 anyway. Cancel asks
                 // for a fresh GPS location and ends the chain, so the user must tap again.

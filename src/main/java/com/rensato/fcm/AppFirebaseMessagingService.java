@@ -113,11 +113,11 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             }
             // make sure it is for the currently displayed ride and that the ride sort order is current
             final JSONObject ride = new JSONObject(rideJson);
-            final String msrc = ride.optString("hail_status");
-            final int hso = ride.optInt("hail_sort_order", 0);
+            final String messageHailStatus = ride.optString("hail_status");
+            final int messageHailSortOrder = ride.optInt("hail_sort_order", 0);
             final String rideId = ride.optString("id");
             Ride currentRide = SessionService.getInstance().getRide();
-            final int mhsid = Ride.Hail.getStateId(msrc);
+            final int messageHailStateId = Ride.Hail.getStateId(messageHailStatus);
             if (currentRide == null ||
                 rideId == null || !rideId.equals(currentRide.id)) {
                 // A message is accepted only when there is no current ride or the current ride has
@@ -134,17 +134,17 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             } else {
                 // if the current sort order is greater, do nothing (there is another more current hail status supposedly on the way)
-                final int csid = currentRide.hail != null ? Ride.Hail.getStateId(currentRide.hail.status) : -1;
+                final int currentHailStateId = currentRide.hail != null ? Ride.Hail.getStateId(currentRide.hail.status) : -1;
                 // A sort order of 0, the default when "hail_sort_order" is absent, always passes.
                 // For example, with a current sort_order of 5, a message at 6 is processed, one at
                 // 5 goes to the checks below, and one at 4 is ignored.
-                if (currentRide.hail == null || hso > currentRide.hail.sort_order || hso == 0) {
+                if (currentRide.hail == null || messageHailSortOrder > currentRide.hail.sort_order || messageHailSortOrder == 0) {
                     // current hail sort is not populated or message sort order is bigger - process
                     consumeRideMessage(type, ride);
                 } else {
                     // current hail sort is bigger or equal - certain states are allowed as "out of order"
-                    if (hso == currentRide.hail.sort_order &&
-                        (Ride.Hail.isStateDownstream(csid, mhsid) || type.equals("purchase_fail") || type.equals("update_location"))) {
+                    if (messageHailSortOrder == currentRide.hail.sort_order &&
+                        (Ride.Hail.isStateDownstream(currentHailStateId, messageHailStateId) || type.equals("purchase_fail") || type.equals("update_location"))) {
                         consumeRideMessage(type, ride);
                     } else {
                         LogService.d(TAG, "Hail message out of order; ignored GCM message");

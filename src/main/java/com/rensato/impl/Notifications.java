@@ -243,13 +243,13 @@ public class Notifications {
     	}
     }
     
-    public static void newOrUnusedCreditNotification(String newOnCredit, String unchangedOnCredit) {
-    	// An empty unchangedOnCredit selects the plain body; otherwise the body names it as the expiry time.
+    public static void newOrUnusedCreditNotification(String creditAmount, String expiryTime) {
+    	// An empty expiryTime selects the plain body; otherwise the body names it as the expiry time.
     	// The notification goes through marketingNotification and opens FlywheelActivity.
-    	marketingNotification(App.getContext().getString(R.string.notifications_new_or_unused_credits_title, newOnCredit),
-				(TextUtils.isEmpty(unchangedOnCredit)) ?
+    	marketingNotification(App.getContext().getString(R.string.notifications_new_or_unused_credits_title, creditAmount),
+				(TextUtils.isEmpty(expiryTime)) ?
 						App.getContext().getString(R.string.notifications_new_or_unused_credits_body) :
-						App.getContext().getString(R.string.notifications_new_or_unused_credits_body_exploding, unchangedOnCredit));
+						App.getContext().getString(R.string.notifications_new_or_unused_credits_body_exploding, expiryTime));
     }
     
     public static void splitFareNotification(String requester, String splitFareID) {

@@ -268,7 +268,7 @@ public class SavedPlaces {
     private static final String PLACE_CITY_COLUMN_NAME = "city";
     private static final String PLACE_POSTALCODE_COLUMN_NAME = "zip";
     private static final String PLACE_STATE_COLUMN_NAME = "state";
-    private static final String PLACE_CONTRY_COLUMN_NAME = "country";
+    private static final String PLACE_COUNTRY_COLUMN_NAME = "country";
     private static final String PLACE_TYPE_COLUMN_NAME = "type";
     private static final String PLACE_FORMATTED_ADDRESS_COLUMN_NAME = "formatted_address";
 
@@ -337,7 +337,7 @@ public class SavedPlaces {
                     + PLACE_CITY_COLUMN_NAME + " TEXT,"
                     + PLACE_POSTALCODE_COLUMN_NAME + " TEXT,"
                     + PLACE_STATE_COLUMN_NAME + " TEXT,"
-                    + PLACE_CONTRY_COLUMN_NAME + " TEXT,"
+                    + PLACE_COUNTRY_COLUMN_NAME + " TEXT,"
                     + PLACE_TYPE_COLUMN_NAME + " INTEGER,"
                     + PLACE_FORMATTED_ADDRESS_COLUMN_NAME + " TEXT"
                     + ")";
@@ -349,10 +349,10 @@ public class SavedPlaces {
             // Index -1 means the column is absent; the column is added in place so existing rows
             // keep their data, with NULL in the new column.
             if (cursor.getColumnIndex(PLACE_FORMATTED_ADDRESS_COLUMN_NAME) == -1) {
-                String CMD_ADD_COLUMN_TYPE = "ALTER TABLE " + table + " ADD COLUMN " + PLACE_FORMATTED_ADDRESS_COLUMN_NAME + " TEXT";
+                String CMD_ADD_COLUMN_FORMATTED_ADDRESS = "ALTER TABLE " + table + " ADD COLUMN " + PLACE_FORMATTED_ADDRESS_COLUMN_NAME + " TEXT";
 
                 try {
-                    db.execSQL(CMD_ADD_COLUMN_TYPE);
+                    db.execSQL(CMD_ADD_COLUMN_FORMATTED_ADDRESS);
                 } catch (SQLException e) {
                     LogService.e(TAG, "fail update db, drop table", e);
                     db.execSQL("DROP TABLE IF EXISTS " + table);
@@ -373,7 +373,7 @@ public class SavedPlaces {
             values.put(PLACE_CITY_COLUMN_NAME, place.city);
             values.put(PLACE_POSTALCODE_COLUMN_NAME, place.postalCode);
             values.put(PLACE_STATE_COLUMN_NAME, place.state);
-            values.put(PLACE_CONTRY_COLUMN_NAME, place.country);
+            values.put(PLACE_COUNTRY_COLUMN_NAME, place.country);
             values.put(PLACE_FORMATTED_ADDRESS_COLUMN_NAME, place.formattedAddress);
 
             // insert returns the new rowid, or -1 on failure, and place.id takes that value either
@@ -435,7 +435,7 @@ public class SavedPlaces {
             place.city = getStringFromCursor(cursor, PLACE_CITY_COLUMN_NAME, null);
             place.postalCode = getStringFromCursor(cursor, PLACE_POSTALCODE_COLUMN_NAME, null);
             place.state = getStringFromCursor(cursor, PLACE_STATE_COLUMN_NAME, null);
-            place.country = getStringFromCursor(cursor, PLACE_CONTRY_COLUMN_NAME, null);
+            place.country = getStringFromCursor(cursor, PLACE_COUNTRY_COLUMN_NAME, null);
             place.formattedAddress = getStringFromCursor(cursor, PLACE_FORMATTED_ADDRESS_COLUMN_NAME, null);
 
             return place;

@@ -406,17 +406,17 @@ public class SessionService {
     }
   }
 
-  public boolean createNewRide(Place pickupPlace, String paymentToken,
+  public boolean createNewRide(Place pickupPlace, String notes,
       GuaranteedTip guaranteedTip, boolean useGuaranteedTip, int hailTarget,
       VehicleType vehicleType, Fare fare, boolean useFare) {
-    return createNewRide(pickupPlace, null, Long.valueOf(0), paymentToken, guaranteedTip, useGuaranteedTip, hailTarget,
+    return createNewRide(pickupPlace, null, Long.valueOf(0), notes, guaranteedTip, useGuaranteedTip, hailTarget,
         vehicleType, fare, useFare, null);
   }
 
   public boolean createNewRide(Place pickupPlace, Place finalDropoffPlace, Long pickupDate,
-      String paymentToken, GuaranteedTip guaranteedTip, boolean useGuaranteedTip, int hailTarget,
+      String notes, GuaranteedTip guaranteedTip, boolean useGuaranteedTip, int hailTarget,
       VehicleType vehicleType, Fare fare, boolean useFare, CreateRideListener listener) {
-    return createNewRide(pickupPlace, finalDropoffPlace, pickupDate, paymentToken, guaranteedTip, useGuaranteedTip,
+    return createNewRide(pickupPlace, finalDropoffPlace, pickupDate, notes, guaranteedTip, useGuaranteedTip,
         hailTarget, vehicleType, fare, useFare, listener, null, null);
   }
 
@@ -424,8 +424,8 @@ public class SessionService {
    * Creates a new ride or a booked ride. A new ride is created when the pickup time is passed in as 0
    */
   public boolean createNewRide(Place pickupPlace, Place dropoffPlace, Long pickupTime,
-      String paymentToken, GuaranteedTip guaranteedTip, boolean useGuaranteedTip, int hailTarget,
-      VehicleType vehicleType, Fare fare, boolean useFare, final CreateRideListener listener, String voucher,
+      String notes, GuaranteedTip guaranteedTip, boolean useGuaranteedTip, int hailTarget,
+      VehicleType vehicleType, Fare fare, boolean useFare, final CreateRideListener listener, String requestedDriverXid,
       String cabActivationCode) {
     boolean inCabActivation = false;
     FlywheelService fc = FlywheelService.getInstance();
@@ -505,7 +505,7 @@ public class SessionService {
     if (mPaymentMethod == null) {
       mPaymentMethod = getRidePaymentMethod();
     }
-    if (!TextUtils.isEmpty(voucher) || !TextUtils.isEmpty(cabActivationCode)) {
+    if (!TextUtils.isEmpty(requestedDriverXid) || !TextUtils.isEmpty(cabActivationCode)) {
       inCabActivation = true;
     }
     final boolean isInCabActivation = inCabActivation;
@@ -626,9 +626,9 @@ public class SessionService {
 
     if (mPaymentMethod != null && mPaymentMethod.isCashPaymentType()) {
       // cash rides are posted without a payment method
-      Rides.getInstance().postNewRide(ride, paymentToken, 1, null, voucher, cabActivationCode, rideRequestListener);
+      Rides.getInstance().postNewRide(ride, notes, 1, null, requestedDriverXid, cabActivationCode, rideRequestListener);
     } else {
-      Rides.getInstance().postNewRide(ride, paymentToken, mPaymentMethod, voucher, cabActivationCode, rideRequestListener);
+      Rides.getInstance().postNewRide(ride, notes, mPaymentMethod, requestedDriverXid, cabActivationCode, rideRequestListener);
     }
 
     // This local state is set right after posting. The request listener replaces it when the
@@ -655,13 +655,13 @@ public class SessionService {
     return true;
   }
 
-  public void reCreateRide(String paymentToken, GuaranteedTip guaranteedTip, boolean useGuaranteedTip, int hailTarget,
+  public void reCreateRide(String notes, GuaranteedTip guaranteedTip, boolean useGuaranteedTip, int hailTarget,
       VehicleType vehicleType, Fare fare) {
     LogService.d(TAG, "reCreateRide");
     // A re-hail requires a known pickup and either a drop-off or no positive fare. A positive fare
     // is sent as an exact amount. The pickup time is always 0, so this is an immediate ride.
     if (pickupPlace != null && (dropoffPlace != null || fare == null || fare.getAmount() <= 0)) {
-      createNewRide(pickupPlace, dropoffPlace, Long.valueOf(0), paymentToken, guaranteedTip, useGuaranteedTip, hailTarget,
+      createNewRide(pickupPlace, dropoffPlace, Long.valueOf(0), notes, guaranteedTip, useGuaranteedTip, hailTarget,
           vehicleType, fare, (fare != null && fare.getAmount() > 0), null);
     }
   }

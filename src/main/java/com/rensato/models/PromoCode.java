@@ -7,7 +7,7 @@ public class PromoCode {
     
     public final static String DRIVER="Driver";
     public final static String PASSENGER="Passenger";
-    private final static int MINIMUM_DRIVER_DISTANCE = 150;
+    private final static int MAXIMUM_DRIVER_DISTANCE = 150;
     
     String owner_type="";
     String driver_xid ="";
@@ -25,7 +25,7 @@ public class PromoCode {
      * inclusive. A negative distance is excluded.
      */
     public boolean isDriverCode(){
-        return DRIVER.equalsIgnoreCase(owner_type) && driver !=null && driver.distance > -1 && driver.distance < MINIMUM_DRIVER_DISTANCE;
+        return DRIVER.equalsIgnoreCase(owner_type) && driver !=null && driver.distance > -1 && driver.distance < MAXIMUM_DRIVER_DISTANCE;
     }
     
     public String getDriverID(){

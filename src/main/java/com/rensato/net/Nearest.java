@@ -70,10 +70,10 @@ public class Nearest {
                 ArrayList<NearestDriverResult> results = new ArrayList<NearestDriverResult>();
                 try {
                     JSONObject responseJSON = new JSONObject(response);
-                    JSONArray hitsI = responseJSON.getJSONArray("drivers");
+                    JSONArray driversJson = responseJSON.getJSONArray("drivers");
                     // One bad entry fails the whole response; no partial list is delivered.
-                    for (int i = 0; i < hitsI.length(); i++) {
-                        NearestDriverResult driverResult = new NearestDriverResult(hitsI.getJSONObject(i));
+                    for (int i = 0; i < driversJson.length(); i++) {
+                        NearestDriverResult driverResult = new NearestDriverResult(driversJson.getJSONObject(i));
                         results.add(driverResult);
                     }
                 } catch (Exception e) {

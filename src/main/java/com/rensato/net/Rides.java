@@ -154,7 +154,7 @@ public class Rides
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
-         public void onSuccess(int statusCode, String responseBodyAsString)
+         public void onSuccess(int command, String responseBodyAsString)
          {
             Ride response = null;
             try
@@ -212,7 +212,7 @@ public class Rides
                                CMD_GET_CURRENT_RIDE, new HootexRequest.Listener()
                                {
                                   @Override
-                                  public void onSuccess(int statusCode, String responseBodyAsString)
+                                  public void onSuccess(int command, String responseBodyAsString)
                                   {
                                      Ride response = null;
 
@@ -401,7 +401,7 @@ public class Rides
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
-         public void onSuccess(int statusCode, String responseBodyAsString)
+         public void onSuccess(int command, String responseBodyAsString)
          {
             Ride response = null;
             try
@@ -478,7 +478,7 @@ public class Rides
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
-         public void onSuccess(int statusCode, String responseBodyAsString)
+         public void onSuccess(int command, String responseBodyAsString)
          {
             LogService.d(TAG, "post split ride onSuccess:" + responseBodyAsString);
             if (listener != null)
@@ -498,7 +498,7 @@ public class Rides
          }
       };
 
-      return HootexRequest.post(null, "split_fare", splitJson, true, true, CMD_PUT_SPLIT_RIDE, requestListener);
+      return HootexRequest.post(null, "split_fare", splitJson, true, true, CMD_POST_SPLIT_RIDE, requestListener);
    }
 
    /**
@@ -530,7 +530,7 @@ public class Rides
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
-         public void onSuccess(int statusCode, String responseBodyAsString)
+         public void onSuccess(int command, String responseBodyAsString)
          {
             LogService.d(TAG, "put split ride onSuccess:" + responseBodyAsString);
          }
@@ -578,7 +578,7 @@ public class Rides
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
-         public void onSuccess(int statusCode, String responseBodyAsString)
+         public void onSuccess(int command, String responseBodyAsString)
          {
             Ride response = null;
             try
@@ -664,7 +664,7 @@ public class Rides
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
-         public void onSuccess(int statusCode, String responseBodyAsString)
+         public void onSuccess(int command, String responseBodyAsString)
          {
             Ride response = null;
             try
@@ -767,7 +767,7 @@ public class Rides
       HootexRequest.Listener requestListener = new HootexRequest.Listener()
       {
          @Override
-         public void onSuccess(int statusCode, String responseBodyAsString)
+         public void onSuccess(int command, String responseBodyAsString)
          {
             Ride response = null;
             try

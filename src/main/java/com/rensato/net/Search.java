@@ -147,7 +147,7 @@ public class Search
                                new HootexRequest.Listener()
                                {
                                   @Override
-                                  public void onSuccess(int statusCode, String responseBodyAsString)
+                                  public void onSuccess(int command, String responseBodyAsString)
                                   {
                                      Vector<SearchResult> response = new Vector<SearchResult>();
                                      // -1 is only a starting value. Once the body parses, optInt
@@ -171,7 +171,7 @@ public class Search
                                      {
                                         // The error reaches the listener as status 200 with the
                                         // raw body.
-                                        this.onFailure(statusCode, 200, responseBodyAsString);
+                                        this.onFailure(command, 200, responseBodyAsString);
                                         return;
                                      }
 
@@ -225,7 +225,7 @@ public class Search
                                new HootexRequest.Listener()
                                {
                                   @Override
-                                  public void onSuccess(int statusCode, String responseBodyAsString)
+                                  public void onSuccess(int command, String responseBodyAsString)
                                   {
                                      Vector<SearchResult> response = new Vector<SearchResult>();
                                      try
@@ -241,7 +241,7 @@ public class Search
                                      }
                                      catch (Exception e)
                                      {
-                                        this.onFailure(statusCode, 200, responseBodyAsString);
+                                        this.onFailure(command, 200, responseBodyAsString);
                                         return;
                                      }
 
