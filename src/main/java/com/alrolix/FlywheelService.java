@@ -394,7 +394,7 @@ public class FlywheelService {
     // clear passenger info (on logout)
     public void exit() {
         // exit() leaves scheduledRides as they are; only logout() clears them.
-        loginState = 0;
+        loginState = STATE_LOGGED_OUT;
         p = null;
         PaymentMethods.clearCachedPaymentMethods();
         SavedPlaces.unload();

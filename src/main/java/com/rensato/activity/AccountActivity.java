@@ -379,7 +379,7 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
         hidePleaseWait();
         // All three buttons are disabled so nothing can be submitted again during the 2500 ms
         // before the screen closes.
-        if (requestType == 3) {
+        if (requestType == Passengers.CMD_PUT_PASSENGER) {
             submitButton.setEnabled(false);
             changePasswordButton.setEnabled(false);
             deleteAccountButton.setEnabled(false);
@@ -395,7 +395,7 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
             UI.invokeLater(finishRunnable, 2500);
             AnalyticsService.trackEvent("account_update_response", TAG);
         }
-        else if (requestType == 6) {
+        else if (requestType == Passengers.CMD_CHANGE_PASSWORD) {
             submitButton.setEnabled(false);
             changePasswordButton.setEnabled(false);
             deleteAccountButton.setEnabled(false);
@@ -410,7 +410,7 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
             UI.invokeLater(finishRunnable, 2500);
             AnalyticsService.trackEvent("account_change_password_response", TAG);
         }
-        else if (requestType == 7) {
+        else if (requestType == Passengers.CMD_DELETE_PASSENGER) {
             submitButton.setEnabled(false);
             changePasswordButton.setEnabled(false);
             deleteAccountButton.setEnabled(false);
@@ -441,7 +441,7 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
     @Override
     public void onPassengersRequestError(int requestType, int code, String message) {
         hidePleaseWait();
-        if (requestType == 3) {
+        if (requestType == Passengers.CMD_PUT_PASSENGER) {
             final Passenger passenger = flywheelService.getPassenger();
             if (passenger != null) {
                 passenger.email = mOldEmail;
@@ -458,7 +458,7 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
                 showErrorResponseCodeNotify(code);
             }
         }
-        else if (requestType == 6) {
+        else if (requestType == Passengers.CMD_CHANGE_PASSWORD) {
             // A 400 is shown as a wrong current password. Any other code goes to the generic
             // response-code notice.
             if (code == 400) {
@@ -469,7 +469,7 @@ public class AccountActivity extends BaseActivity implements Passengers.Listener
                 showErrorResponseCodeNotify(code);
             }
         }
-        else if (requestType == 7) {
+        else if (requestType == Passengers.CMD_DELETE_PASSENGER) {
             AnalyticsService.trackErrorEvent("account_delete_response", TAG, message);
             showErrorResponseCodeNotify(code);
         }

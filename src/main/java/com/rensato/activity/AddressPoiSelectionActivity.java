@@ -329,7 +329,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
     public void onMapServiceCmdDone(final int method, Object data) {
         LogService.d(TAG, "onMapServiceCmdDone:" + method);
         // 2: geocode
-        if (method == 2) {
+        if (method == MapService.CMD_GEOCODE) {
             MapService.GeocodeResult result = (MapService.GeocodeResult) data;
             // With no results, earlier addresses are cleared so stale geocode rows do not remain
             // in the list.
@@ -353,7 +353,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
             resetToInitial();
             finishGeocode();
         // 1: reverse geocode
-        } else if (method == 1) {
+        } else if (method == MapService.CMD_REVERSE_GEOCODE) {
             MapService.ReverseGeocodeResult result = (MapService.ReverseGeocodeResult) data;
             hidePleaseWait();
 
@@ -395,7 +395,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
         };
 
         // 2: geocode
-        if (method == 2) {
+        if (method == MapService.CMD_GEOCODE) {
             // A failed geocode hides the wait dialog and shows a toast. Failures of other methods
             // only hide the dialog.
             r.run();
@@ -448,7 +448,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
              currentPinLocation.hasAddress() &&
                  currentPinLocation.address.toLowerCase(Locale.US).indexOf(s) > -1)) {
             // 5: current pin location
-            currentPinLocationItem = new POIListItem(5, currentPinLocation.getDisplayLine1(), currentPinLocation.getDisplayLine2(), R.drawable.pin_current_location, currentPinLocation);
+            currentPinLocationItem = new POIListItem(POIListItem.TYPE_CURRENT_LOCATION, currentPinLocation.getDisplayLine1(), currentPinLocation.getDisplayLine2(), R.drawable.pin_current_location, currentPinLocation);
             currentPinLocationItem.setLine1Bold(false);
         }
 
@@ -481,7 +481,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
                 }
 
                 // 6: saved place
-                POIListItem item = new POIListItem(6, place.getDisplayLine1(),
+                POIListItem item = new POIListItem(POIListItem.TYPE_SAVED, place.getDisplayLine1(),
                         place.getDisplayLine2(), R.drawable.pin_saved, place);
                 item.setLine1Bold(false);
                 resultListArray.add(item);
@@ -495,7 +495,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
         }
         else {
             // 10: no saved locations
-            POIListItem item = new POIListItem(10, R.drawable.pin_saved, getString(R.string.saved_locations_no_saved_location));
+            POIListItem item = new POIListItem(POIListItem.TYPE_NO_SAVED_LOCATIONS, R.drawable.pin_saved, getString(R.string.saved_locations_no_saved_location));
             resultListArray.add(item);
         }
 
@@ -508,7 +508,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
                 continue;
             }
             // 8: geocoded address
-            POIListItem item = new POIListItem(8, place.getDisplayLine1(),
+            POIListItem item = new POIListItem(POIListItem.TYPE_ADDRESS, place.getDisplayLine1(),
                     place.getDisplayLine2(), R.drawable.pin_location, place);
             item.setLine1Bold(false);
             resultListArray.add(item);
@@ -552,7 +552,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
                 }
 
                 // 9: POI from the app context
-                POIListItem item = new POIListItem(9, p.poi_name, p.address_1,
+                POIListItem item = new POIListItem(POIListItem.TYPE_APP_CONTEXT, p.poi_name, p.address_1,
                         R.drawable.pin_location, place);
                 item.setLine1Bold(false);
                 resultListArray.add(item);
@@ -565,7 +565,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
         // toward the size checked here.
         if (!TextUtils.isEmpty(s) && resultListArray.size() == 0) {
             // 4: no search results
-            POIListItem item = new POIListItem(4, getString(R.string.map_poi_no_results_found), getString(R.string.map_poi_no_address_found_hint), R.drawable.ic_information);
+            POIListItem item = new POIListItem(POIListItem.TYPE_NO_RESULTS_MATCH_FILTER, getString(R.string.map_poi_no_results_found), getString(R.string.map_poi_no_address_found_hint), R.drawable.ic_information);
             item.setLine1Bold(false);
             resultListArray.add(0, item);
         } else if (currentPinLocationItem != null) {
@@ -575,7 +575,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
             // Show "No address found"
             // Only if the string is empty!
             // 3: no address found
-            POIListItem item = new POIListItem(3, getString(R.string.map_poi_no_address_found), getString(R.string.map_poi_no_address_found_hint), R.drawable.pin_location);
+            POIListItem item = new POIListItem(POIListItem.TYPE_NOT_FOUND, getString(R.string.map_poi_no_address_found), getString(R.string.map_poi_no_address_found_hint), R.drawable.pin_location);
             item.setLine1Bold(false);
             resultListArray.add(0, item);
         }
@@ -608,7 +608,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
             Intent intent;
             switch (item.type) {
                 // POI from the app context
-                case 9: {
+                case POIListItem.TYPE_APP_CONTEXT: {
                     extras.putSerializable("place", item.place);
                     extras.putInt("iconId", item.iconID);
                     // appContext is true only for app-context POIs. Every other result path puts
@@ -623,9 +623,9 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
                     break;
                 }
                 // Saved and geocoded places
-                case 6:
-                case 7:
-                case 8: {
+                case POIListItem.TYPE_SAVED:
+                case POIListItem.TYPE_VENUE:
+                case POIListItem.TYPE_ADDRESS: {
                     // Address is incomplete, resolve it by reverse geocoding first
                     if (item.place.hasIncompleteAddress()) {
                         showPleaseWait();
@@ -644,7 +644,7 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
                     break;
                 }
                 // Current pin location
-                case 5: {
+                case POIListItem.TYPE_CURRENT_LOCATION: {
                     // Returns pinInfoInitial, the pin as passed in, rather than the row's place.
                     extras.putSerializable("place", pinInfoInitial);
                     extras.putInt("iconId", item.iconID);
@@ -658,22 +658,22 @@ public class AddressPoiSelectionActivity extends BaseActivity implements MapServ
                     break;
                 }
                 // Hint on how addresses are found
-                case 1:
+                case POIListItem.TYPE_SEARCHING_ADDRESS:
                     showOKDialog(getString(R.string.map_poi_address_finding_title),
                                  getString(R.string.map_poi_address_finding_body));
                     break;
                 // There currently is no geocode position pin for the address search.
-                case 3:
+                case POIListItem.TYPE_NOT_FOUND:
                     showOKDialog(getString(R.string.map_poi_no_address_found_title),
                                  getString(R.string.map_poi_no_address_found_body));
                     break;
                 // Hint on how locations are found
-                case 2:
+                case POIListItem.TYPE_SEARCHING_POI:
                     showOKDialog(getString(R.string.map_poi_finding_title),
                                  getString(R.string.map_poi_finding_body));
                     break;
                 // No saved locations
-                case 10:
+                case POIListItem.TYPE_NO_SAVED_LOCATIONS:
                     break;
                 default:
                     break;

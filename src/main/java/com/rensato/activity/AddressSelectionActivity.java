@@ -285,7 +285,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
     public void onMapServiceCmdDone(int id, Object result) {
         LogService.d(TAG, "onMapServiceCmdDone:" + id);
         // Id 2 results are cast to GeocodeResult. Other ids are ignored here.
-        if (id == 2) {
+        if (id == MapService.CMD_GEOCODE) {
             final MapService.GeocodeResult geo = (MapService.GeocodeResult) result;
             // With no results, the previous geocoded addresses are kept and the list is refilled
             // from them.
@@ -316,7 +316,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
                 App.showToast(R.string.map_poi_no_results_found, Toast.LENGTH_SHORT);
             }
         };
-        if (id == 2) {
+        if (id == MapService.CMD_GEOCODE) {
             uiRun.run();
             return;
         }
@@ -373,7 +373,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
                 if (isDuplicateOfPOI(savedPlace))  {
                     continue;
                 }
-                POIListItem pi = new POIListItem(6, savedPlace.getDisplayLine1(), savedPlace.getDisplayLine2(), R.drawable.pin_saved, savedPlace);
+                POIListItem pi = new POIListItem(POIListItem.TYPE_SAVED, savedPlace.getDisplayLine1(), savedPlace.getDisplayLine2(), R.drawable.pin_saved, savedPlace);
                 pi.setLine1Bold(false);
                 resultListArray.add(pi);
 
@@ -382,7 +382,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
                 }
             }
         } else {
-            POIListItem pi = new POIListItem(10, R.drawable.pin_saved, getString(R.string.saved_locations_no_saved_location));
+            POIListItem pi = new POIListItem(POIListItem.TYPE_NO_SAVED_LOCATIONS, R.drawable.pin_saved, getString(R.string.saved_locations_no_saved_location));
             resultListArray.add(pi);
         }
 
@@ -397,7 +397,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
             if (TextUtils.isEmpty(geocodedPlace.address) && TextUtils.isEmpty(geocodedPlace.formattedAddress)) {
                 continue;
             }
-            POIListItem pi = new POIListItem(8, geocodedPlace.getDisplayLine1(), geocodedPlace.getDisplayLine2(), R.drawable.pin_location, geocodedPlace);
+            POIListItem pi = new POIListItem(POIListItem.TYPE_ADDRESS, geocodedPlace.getDisplayLine1(), geocodedPlace.getDisplayLine2(), R.drawable.pin_location, geocodedPlace);
             pi.setLine1Bold(false);
             resultListArray.add(pi);
             if (resultListArray.size() == POI_MAX_VISIBLE_ITEMS) {
@@ -427,7 +427,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
                 if (isMatch || TextUtils.isEmpty(q)) {
                     Place place = new Place(poi);
                     POIListItem pi = new POIListItem(
-                            9,
+                            POIListItem.TYPE_APP_CONTEXT,
                             poi.poi_name,
                             poi.address_1,
                             R.drawable.pin_location,
@@ -445,7 +445,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
         // The no-saved-location row already makes the list non-empty, so this row appears only
         // when saved places exist and nothing matched.
         if (!TextUtils.isEmpty(q) && (resultListArray.size() == 0)) {
-            POIListItem pi = new POIListItem(4, this.getString(R.string.map_poi_no_results_found), this.getString(R.string.map_poi_no_address_found_hint), R.drawable.ic_information);
+            POIListItem pi = new POIListItem(POIListItem.TYPE_NO_RESULTS_MATCH_FILTER, this.getString(R.string.map_poi_no_results_found), this.getString(R.string.map_poi_no_address_found_hint), R.drawable.ic_information);
             pi.setLine1Bold(false);
             resultListArray.add(0, pi);
         }
@@ -469,19 +469,19 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
             // rows) do nothing. Selections from 6-8 return appContext false; type 9 (points of
             // interest) returns true.
             switch (pi.type) {
-                case 1:
+                case POIListItem.TYPE_SEARCHING_ADDRESS:
                     showOKDialog(getString(R.string.map_poi_address_finding_title), getString(R.string.map_poi_address_finding_body));
                     break;
-                case 2:
+                case POIListItem.TYPE_SEARCHING_POI:
                     showOKDialog(getString(R.string.map_poi_finding_title), getString(R.string.map_poi_finding_body));
                     break;
-                case 3:
+                case POIListItem.TYPE_NOT_FOUND:
                     showOKDialog(getString(R.string.map_poi_no_address_found_title), getString(R.string.map_poi_no_address_found_body));
                     break;
 
-                case 6:
-                case 7:
-                case 8:
+                case POIListItem.TYPE_SAVED:
+                case POIListItem.TYPE_VENUE:
+                case POIListItem.TYPE_ADDRESS:
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("place", pi.place);
                     bundle.putInt("iconId", pi.iconID);
@@ -492,7 +492,7 @@ public class AddressSelectionActivity extends BaseActivity implements MapService
                     AddressSelectionActivity.this.track("poi_selected", new String[]{"place", pi.place.toString()});
                     AddressSelectionActivity.this.finish();
                     break;
-                case 9:
+                case POIListItem.TYPE_APP_CONTEXT:
                     bundle = new Bundle();
                     bundle.putSerializable("place", pi.place);
                     bundle.putInt("iconId", pi.iconID);

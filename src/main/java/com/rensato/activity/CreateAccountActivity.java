@@ -192,7 +192,7 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 		public void onPassengersRequestDone(int request, Passenger passenger,
 				String authSession) {
 			// 1 is the create passenger request
-			if (request == 1) {
+			if (request == Passengers.CMD_POST_NEW_PASSENGER) {
 				saveCredentials();
 				track("create_response");
 				PaymentMethods.clearCachedPaymentMethods();
@@ -215,7 +215,7 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 				String response) {
 			hidePleaseWait();
 
-			if (request == 1) {
+			if (request == Passengers.CMD_POST_NEW_PASSENGER) {
 
 				String errorTitle = getString(R.string.information);
 				String errorMessage = getString(R.string.action_failed);

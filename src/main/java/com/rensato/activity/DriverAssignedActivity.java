@@ -250,7 +250,7 @@ public class DriverAssignedActivity extends BaseFragmentActivity implements
      * Transitions to the hail-in-progress activity and finishes the current one.
      */
 	private void launchHailInProgressView() {
-		HailInProgressActivity.create(this, 2, ride.hail.getStateId());
+		HailInProgressActivity.create(this, HailInProgressActivity.MSG_SET_STATE, ride.hail.getStateId());
 		// Finishes this activity after the hail screen is launched.
 		transitionToNormalRide();
 	}
@@ -377,7 +377,7 @@ public class DriverAssignedActivity extends BaseFragmentActivity implements
 	            	} else {
 		            	int minutesUntilPickup = SessionService.getInstance().getMinutesUntilPickup();
 			            // -999 is treated as "no ETA" and selects the text without minutes.
-			            if (minutesUntilPickup == -999) {
+			            if (minutesUntilPickup == SessionService.UNKNOWN_ETA) {
 			                line1Text = getString(R.string.map_driverinfo_line1_enroute_no_eta, driver.name);
 			            } else {
 			            	line1Text = getString(R.string.map_driverinfo_line1_enroute, driver.name, minutesUntilPickup);

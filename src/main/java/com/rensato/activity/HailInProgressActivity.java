@@ -375,7 +375,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
         // Without extras the screen starts with MSG_SET_STATE and state 5, which handleStateChange
         // treats as hailing.
         int msg = data.getIntExtra(MSG_INTENT, MSG_SET_STATE);
-        int rideState = data.getIntExtra(RIDE_STATE_INTENT, 5);
+        int rideState = data.getIntExtra(RIDE_STATE_INTENT, Ride.Hail.STATE_HAILING);
         Message mMessage = mMsgHandler.obtainMessage(msg, rideState, 0);
         // The message is queued, so it is handled after onCreate returns. That means after the
         // direct rideUpdate call below.
@@ -671,22 +671,22 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
         track("hailing_ride_status_update", "state", Ride.Hail.getStateFromId(hailState));
         Ride.Hail.getStateFromId(hailState);
         switch (hailState) {
-            case 2: {
+            case Ride.Hail.STATE_PASSENGER_CANCELED: {
                 LogService.d(TAG, "handleStateChange: passenger canceled");
                 SessionService.getInstance().clearRide();
                 finish();
                 break;
             }
-            case 3:
-            case 5: {
+            case Ride.Hail.STATE_DRIVER_CANCELED:
+            case Ride.Hail.STATE_HAILING: {
                 LogService.d(TAG, "handleStateChange: hailing");
                 setUiStateToHailing(false);
                 break;
             }
-            case 4: {
+            case Ride.Hail.STATE_TIMEOUT: {
                 break;
             }
-            case 6: {
+            case Ride.Hail.STATE_DRIVER_EN_ROUTE: {
                 LogService.d(TAG, "handleStateChange: en route");
                 // Setting the last update to 0 makes the next check ask for an ETA at once.
                 lastETAUpdateTime = 0;
@@ -697,7 +697,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                 }
                 break;
             }
-            case 8: {
+            case Ride.Hail.STATE_DRIVER_ON_LOCATION: {
                 LogService.d(TAG, "handleStateChange: on location");
                 setUiStateToDriverOnLocation();
                 break;
@@ -821,7 +821,7 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                         } else {
                             int minutesUntilPickup = SessionService.getInstance().getMinutesUntilPickup();
                             // -999 from the session selects the text without an ETA.
-                            if (minutesUntilPickup == -999) {
+                            if (minutesUntilPickup == SessionService.UNKNOWN_ETA) {
                                 line1 = getString(R.string.map_driverinfo_line1_enroute_no_eta, driver.name);
                             } else {
                                 line1 = getString(R.string.map_driverinfo_line1_enroute, driver.name, minutesUntilPickup);
@@ -1169,8 +1169,8 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                     PickupLocationActivity.moveToCurrentLocation = true;
                     setupUIForRide(UI_STATE_EN_ROUTE);
                     updateVehicleImage();
-                    // 6 is the en-route hail state, used as the auto-zoom key.
-                    zoomToDriverAndPassenger(6);
+                    // The hail state is the auto-zoom key.
+                    zoomToDriverAndPassenger(Ride.Hail.STATE_DRIVER_EN_ROUTE);
                 }
             }, PROGRESS_COMPLETE_SHOW_DELAY);
     }
@@ -1184,8 +1184,8 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
                 mapMarkers.pickupLocationMarker.setPosition(new LatLng(location.latitude, location.longitude));
             }
             Ride.Driver driver = getDriver();
-            // 8 is the on-location hail state, used as the auto-zoom key.
-            zoomToDriverAndPassenger(8);
+            // The hail state is the auto-zoom key.
+            zoomToDriverAndPassenger(Ride.Hail.STATE_DRIVER_ON_LOCATION);
             if (!BuildConfig.testMode && driver != null) {
                 LatLng latLng = new LatLng(driver.latitude, driver.longitude);
                 mapMarkers.rideCabMarker.setPosition(latLng);
@@ -1409,15 +1409,15 @@ public class HailInProgressActivity extends BaseFragmentActivity implements Requ
     }
 
     private boolean isDriverEnRoute() {
-        return ride != null && ride.hail != null && ride.hail.getStateId() == 6;
+        return ride != null && ride.hail != null && ride.hail.getStateId() == Ride.Hail.STATE_DRIVER_EN_ROUTE;
     }
 
     private boolean isDriverOnLocation() {
-        return ride != null && ride.hail != null && ride.hail.getStateId() == 8;
+        return ride != null && ride.hail != null && ride.hail.getStateId() == Ride.Hail.STATE_DRIVER_ON_LOCATION;
     }
 
     private boolean isPassengerOnBoard() {
-        return ride != null && ride.hail != null && ride.hail.getStateId() == 9;
+        return ride != null && ride.hail != null && ride.hail.getStateId() == Ride.Hail.STATE_PASSENGER_ON_BOARD;
     }
 
     private boolean isDriverAccept() {

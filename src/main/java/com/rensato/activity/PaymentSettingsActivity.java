@@ -325,7 +325,7 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
      */
     PaymentMethods.Listener getPaymentMethodsListener = new PaymentMethods.Listener() {
         public void onPaymentMethodRequestError(int requestType, int responseCode, String responseBody) {
-            if (requestType == 2) {
+            if (requestType == PaymentMethods.CMD_GET_PAYMENT_METHODS) {
                 hidePleaseWait();
 
                 // A failed load adds a refresh row at the end of the list so the user can try
@@ -339,7 +339,7 @@ public class PaymentSettingsActivity extends BaseFragmentActivity
         }
 
         public void onPaymentMethodRequestDone(int requestType, Object responseObject) {
-            if (requestType == 2) {
+            if (requestType == PaymentMethods.CMD_GET_PAYMENT_METHODS) {
                 hidePleaseWait();
 
                 // A successful load removes the refresh row.

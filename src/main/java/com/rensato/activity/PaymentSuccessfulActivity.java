@@ -35,6 +35,7 @@ import com.rensato.impl.SessionService;
 import com.rensato.models.ApplicationContext;
 import com.rensato.models.Invoice;
 import com.rensato.models.Passenger;
+import com.rensato.models.PaymentType;
 import com.rensato.models.Ride;
 import com.rensato.net.Passengers;
 import com.rensato.net.PaymentMethods;
@@ -291,7 +292,7 @@ public class PaymentSuccessfulActivity extends BaseActivity implements ActivityC
 		boolean flywheelPayment = false;
 		// Payment type 2 hides tip and details and shows the flywheel_service_fee total further
 		// down.
-		if (mRide.mRidePaymentType == 2) {
+		if (mRide.mRidePaymentType == PaymentType.PAYMENT_TYPE_SERVICE_FEE_ONLY) {
 			flywheelPayment = true;
 		}
 		int transportationFare = invoice.getBaseFare("transportation");
@@ -371,7 +372,7 @@ public class PaymentSuccessfulActivity extends BaseActivity implements ActivityC
 					showPaymentSuccessfulHUD();
 				}
 				// Payment type 1 hides the total and tip and shows the no-payment view instead.
-				if (mRide.mRidePaymentType == 1) {
+				if (mRide.mRidePaymentType == PaymentType.PAYMENT_TYPE_CASH) {
 					showTip(false);
 					findViewById(R.id.payment_successful_overview_total).setVisibility(View.GONE);
 					findViewById(R.id.payment_successful_overview_total_container).setVisibility(View.GONE);

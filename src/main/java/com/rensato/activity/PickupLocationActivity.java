@@ -1755,7 +1755,7 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
     public void onMapServiceCmdDone(int command, Object result) {
         LogService.d(TAG, "onMapServiceCmdDone:" + command);
         // 1 is the reverse geocode command
-        if (command == 1) {
+        if (command == MapService.CMD_REVERSE_GEOCODE) {
             MapService.ReverseGeocodeResult reverseGeocodeResult = (MapService.ReverseGeocodeResult) result;
             Place place = new Place();
             place.lat = reverseGeocodeResult.mLat;
@@ -1784,7 +1784,7 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
     public void onMapServiceCmdError(int command, int errorCode) {
         LogService.d(TAG, "onMapServiceCmdError");
         trackError("ride_request_reverse_geocode_result", "error:" + errorCode);
-        if (command == 1) {
+        if (command == MapService.CMD_REVERSE_GEOCODE) {
             if(mapView.pinOverlay.isPlaOnTop()) {
                 setPickupInfo(null);
             } else {
@@ -2330,7 +2330,7 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
         }
 
         // Falls back to 120 when no app context has loaded.
-        return 120;
+        return Ride.DEFAULT_HAIL_FOR;
     }
 
     public GuaranteedTip getGuaranteedTipFromAppContext() {

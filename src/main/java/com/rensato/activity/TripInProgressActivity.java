@@ -24,6 +24,7 @@ import com.rensato.models.ApplicationContext;
 import com.rensato.models.ErrorResponse;
 import com.rensato.models.PaymentMethod;
 import com.rensato.models.Place;
+import com.rensato.models.PaymentType;
 import com.rensato.models.Ride;
 import com.rensato.net.ETAProvider;
 import com.rensato.net.Rides;
@@ -99,7 +100,7 @@ public class TripInProgressActivity extends BaseActivity implements ActivityCont
 		RelativeLayout tipChangeLayout = (RelativeLayout) findViewById(R.id.trip_progress_tip_change);
 		// The tip cannot be changed for a guaranteed tip or for payment types 1 and 2, so the
 		// button is removed.
-		if (ride.isGuaranteedTip() || ride.mRidePaymentType == 2 || ride.mRidePaymentType == 1) {
+		if (ride.isGuaranteedTip() || ride.mRidePaymentType == PaymentType.PAYMENT_TYPE_SERVICE_FEE_ONLY || ride.mRidePaymentType == PaymentType.PAYMENT_TYPE_CASH) {
 			tipChangeLayout.setVisibility(View.GONE);
 		}
 		else {
@@ -159,9 +160,9 @@ public class TripInProgressActivity extends BaseActivity implements ActivityCont
         TextView footer = (TextView)findViewById(R.id.footer);
         PaymentMethod method = SessionService.getInstance().getRidePaymentMethod();
         // && binds tighter than ||, so this reads as (cash method) or (payment type 1).
-        if (method != null && method.isCashPaymentType() || ride.mRidePaymentType == 1) {
+        if (method != null && method.isCashPaymentType() || ride.mRidePaymentType == PaymentType.PAYMENT_TYPE_CASH) {
             footer.setText(R.string.trip_in_progress_pay_directly);
-        } else if (ride.mRidePaymentType == 2) {
+        } else if (ride.mRidePaymentType == PaymentType.PAYMENT_TYPE_SERVICE_FEE_ONLY) {
             footer.setText(R.string.trip_in_progress_card_automatically_charged_for_service_fee);
         }
 

@@ -153,7 +153,7 @@ public class PayWithFlywheelController extends BaseFragmentActivityController im
         // Only command 1 runs the error path. Errors for other commands are ignored and the
         // please-wait stays up.
         switch (command) {
-            case 1:
+            case MapService.CMD_REVERSE_GEOCODE:
                 handleMapCmdError();
                 break;
         }
@@ -205,7 +205,7 @@ public class PayWithFlywheelController extends BaseFragmentActivityController im
 
                 // On success the hail screen is opened first. A PickupLocationActivity stays open;
                 // any other activity finishes with RESULT_OK and payWithFlywheel=true.
-                HailInProgressActivity.create(activity, 2, 5, true);
+                HailInProgressActivity.create(activity, HailInProgressActivity.MSG_SET_STATE, Ride.Hail.STATE_HAILING, true);
 
                 Intent data = new Intent();
                 data.putExtra("payWithFlywheel", true);

@@ -319,7 +319,7 @@ public class PickupLocationController extends BaseFragmentActivityController {
                 locationActivity.isUpfrontFlatFare(),
                 null)) {
             LogService.d(TAG, "newRide: on demand");
-            HailInProgressActivity.create(activity, 2, 5);
+            HailInProgressActivity.create(activity, HailInProgressActivity.MSG_SET_STATE, Ride.Hail.STATE_HAILING);
         } else {
             track("ride_request_ride_create_fail");
         }

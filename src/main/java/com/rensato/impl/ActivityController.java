@@ -220,19 +220,19 @@ public class ActivityController {
 					// The status and substate take effect only if the hail screen is not already
 					// running; see updateHailInProgressActivity.
 					updateHailInProgressActivity(hailInProgressActivity,
-							2, 5);
+							HailInProgressActivity.MSG_SET_STATE, Ride.Hail.STATE_HAILING);
 				}
 			} else if (ride.previousState.equals("hail_attempt")) {
 				updateHailInProgressActivity(hailInProgressActivity,
-						38, 5);
+						HailInProgressActivity.MSG_RIDE_CREATED, Ride.Hail.STATE_HAILING);
 			} else {
 				if (isShowDriverAssigned(ride)) {
 					// show in time until driver assigned
 					DriverAssignedActivity.create(getContext());
 				} else {
 					updateHailInProgressActivity(hailInProgressActivity,
-							33,
-							5);
+							HailInProgressActivity.MSG_DRIVER_NOT_AVAILABLE,
+							Ride.Hail.STATE_HAILING);
 				}
 			}
 		}
@@ -255,7 +255,7 @@ public class ActivityController {
 					DriverAssignedActivity.create(getContext());
 				} else {
 					updateHailInProgressActivity(hailInProgressActivity,
-							2, ride.hail.getStateId());
+							HailInProgressActivity.MSG_SET_STATE, ride.hail.getStateId());
 				}
 			}
 
@@ -272,7 +272,7 @@ public class ActivityController {
 
 			if (hailInProgressActivity != null) {
 				updateHailInProgressActivity(hailInProgressActivity,
-						2, 2);
+						HailInProgressActivity.MSG_SET_STATE, Ride.Hail.STATE_PASSENGER_CANCELED);
 			} else {
 				// If no hail screen is open, the canceled ride is dropped from the session and the
 				// user goes back to pickup.
@@ -355,7 +355,7 @@ public class ActivityController {
 			// notifications.
 			switch (ride.hail.getStateId()) {
 			
-			case 6:
+			case Ride.Hail.STATE_DRIVER_EN_ROUTE:
 				// The estimate is stored once per ride id, so repeated updates do not reset the
 				// pickup countdown. A zero estimate is never stored.
 				if (ride.hail != null
@@ -376,7 +376,7 @@ public class ActivityController {
 												ride.getPickUpTimeMilliseconds(),
 												ride.getTimeZone()) : null);
 				break;
-			case 8:
+			case Ride.Hail.STATE_DRIVER_ON_LOCATION:
 				Notifications
 						.driverArrivedNotification(
 								ride.hail.driver,
@@ -440,7 +440,7 @@ public class ActivityController {
 		}else{
 			Handler handler = paymentSuccessfulActivity.paymentSuccessfulHandler;
 			handler.sendMessage(handler
-					.obtainMessage(0));
+					.obtainMessage(PaymentSuccessfulActivity.STATUS_UPDATE));
 		}
 	}
 
@@ -486,7 +486,7 @@ public class ActivityController {
 		if (ride.isDriverDidNotShow()
 				&& previousState.equals("passenger_on_board")) {
 			updateHailInProgressActivity(hailInProgressActivity,
-					32,
+					HailInProgressActivity.MSG_DRIVERS_BUSY,
 					3);
 
 		} else if (ride.isPassengerDidNotShow()) {
@@ -495,7 +495,7 @@ public class ActivityController {
 
 		else if (ride.isDriverCanceled()) {
 			updateHailInProgressActivity(hailInProgressActivity,
-					37,
+					HailInProgressActivity.MSG_FAIL_DRIVER_CANCELED,
 					3);
 
 		}
@@ -503,14 +503,14 @@ public class ActivityController {
 		else if (previousState.equals("hailing")
 				|| previousState.equals("hail_attempt")) {
 			updateHailInProgressActivity(hailInProgressActivity,
-					34,
+					HailInProgressActivity.MSG_FAIL_HAILING,
 					3);
 
 		}
 
 		else if (previousState.equals("hail_accepted")) {
 			 updateHailInProgressActivity(hailInProgressActivity,
-			 35, 3);
+			 HailInProgressActivity.MSG_FAIL_EN_ROUTE, 3);
 
 		} else if (previousState.equals("passenger_on_board")
 				|| previousState.equals("processing_payment")
@@ -520,7 +520,7 @@ public class ActivityController {
 		} else {
 			// on an undefined state
 			 updateHailInProgressActivity(hailInProgressActivity,
-			 35, 3);
+			 HailInProgressActivity.MSG_FAIL_EN_ROUTE, 3);
 
 		}
 	}

@@ -94,7 +94,7 @@ public class Notifications {
 			// Any value other than -999 and 1, including 0, is formatted as a minute count.
 			int eta = SessionService.getInstance().getMinutesUntilPickup();
 			// -999 marks an unknown pickup ETA
-			if (eta == -999) 
+			if (eta == SessionService.UNKNOWN_ETA) 
 				body = App.getContext().getString(R.string.notifications_new_driver_body_no_eta, ride.hail.driver.vehicle.fleet_name, 
 						ride.hail.driver.vehicle.cab_number);
 			else if (eta == 1)

@@ -18,6 +18,7 @@ import com.rensato.models.PaymentMethod;
 import com.rensato.models.Penalty;
 import com.rensato.models.Place;
 import com.rensato.models.Ride;
+import com.rensato.models.PaymentType;
 import com.rensato.models.VehicleType;
 import com.rensato.net.PaymentMethods;
 import com.rensato.net.Rides;
@@ -626,7 +627,7 @@ public class SessionService {
 
     if (mPaymentMethod != null && mPaymentMethod.isCashPaymentType()) {
       // cash rides are posted without a payment method
-      Rides.getInstance().postNewRide(ride, notes, 1, null, requestedDriverXid, cabActivationCode, rideRequestListener);
+      Rides.getInstance().postNewRide(ride, notes, PaymentType.PAYMENT_TYPE_CASH, null, requestedDriverXid, cabActivationCode, rideRequestListener);
     } else {
       Rides.getInstance().postNewRide(ride, notes, mPaymentMethod, requestedDriverXid, cabActivationCode, rideRequestListener);
     }
@@ -806,14 +807,14 @@ public class SessionService {
         oldDriver.locationTimestamp = newDriver.locationTimestamp;
 
         // hail state 9: passenger on board
-        if (mRide.hail.getStateId() == 9) {
+        if (mRide.hail.getStateId() == Ride.Hail.STATE_PASSENGER_ON_BOARD) {
           LocationService.getInstance().updateVehicleLocation(oldDriver.latitude, oldDriver.longitude);
         }
 
         HailInProgressActivity hailInProgressActivity = (HailInProgressActivity) BaseFragmentActivity
             .getInstanceOf(HailInProgressActivity.class);
         if (hailInProgressActivity != null) {
-          hailInProgressActivity.mMsgHandler.sendEmptyMessage(3);
+          hailInProgressActivity.mMsgHandler.sendEmptyMessage(HailInProgressActivity.MSG_GCM_UPDATE_LOCATION);
         }
       } else {
         if (BuildConfig.LOGGING) {
@@ -881,7 +882,7 @@ public class SessionService {
     Ride ride = new Ride(mRide);
     ride.status = "waiting_for_payment_instrument";
     // Hail state 10 is the one setRideState logs as completed.
-    ride.hail.status = Ride.Hail.getStateFromId(10);
+    ride.hail.status = Ride.Hail.getStateFromId(Ride.Hail.STATE_COMPLETED);
     rideUpdated(ride);
   }
 
@@ -955,15 +956,15 @@ public class SessionService {
 
       if (mRide.hail != null) {
         switch (mRide.hail.getStateId()) {
-        case 1:
+        case Ride.Hail.STATE_DECLINED:
           LogService.d(TAG, "setRideState: RideHailing: previous Declined");
           AnalyticsService.trackEvent("hail_request_result", TAG, new String[] { "result", "Decline" });
           break;
-        case 3:
+        case Ride.Hail.STATE_DRIVER_CANCELED:
           LogService.d(TAG, "setRideState: RideHailing: previous Canceled");
           AnalyticsService.trackEvent("canceled_by_driver", TAG, new String[] { "state", mRide.hail.status });
           break;
-        case 4:
+        case Ride.Hail.STATE_TIMEOUT:
           LogService.d(TAG, "setRideState: RideHailing: previous Timeout");
           break;
         }
@@ -974,19 +975,19 @@ public class SessionService {
         LogService.d(TAG, "setRideState: HailAccepted");
 
         switch (mRide.hail.getStateId()) {
-        case 6:
+        case Ride.Hail.STATE_DRIVER_EN_ROUTE:
           LogService.d(TAG, "setRideState: HailAccepted : driver en route");
           AnalyticsService.trackEvent("hail_request_result", TAG, new String[] { "result", "Accepted" });
           break;
-        case 8:
+        case Ride.Hail.STATE_DRIVER_ON_LOCATION:
           LogService.d(TAG, "setRideState: HailAccepted : driver on location");
           AnalyticsService.trackEvent("driver_on_location", TAG);
           break;
-        case 9:
+        case Ride.Hail.STATE_PASSENGER_ON_BOARD:
           LogService.d(TAG, "setRideState: HailAccepted : passenger on board");
           AnalyticsService.trackEvent("passenger_in_car", TAG);
           break;
-        case 10:
+        case Ride.Hail.STATE_COMPLETED:
           LogService.d(TAG, "setRideState: HailAccepted : completed");
           AnalyticsService.trackEvent("ride_complete", TAG);
           break;
@@ -1089,13 +1090,13 @@ public class SessionService {
           rideUpdated(ride);
           // hail state 9: passenger on board
           if (ride.hail != null && ride.hail.driver != null
-              && ride.hail.getStateId() == 9) {
+              && ride.hail.getStateId() == Ride.Hail.STATE_PASSENGER_ON_BOARD) {
             LocationService.getInstance().updateVehicleLocation(ride.hail.driver.latitude, ride.hail.driver.longitude);
           }
 
           HailInProgressActivity hailInProgressActivity = (HailInProgressActivity) BaseFragmentActivity.getInstanceOf(HailInProgressActivity.class);
           if (hailInProgressActivity != null) {
-            hailInProgressActivity.mMsgHandler.sendEmptyMessage(3);
+            hailInProgressActivity.mMsgHandler.sendEmptyMessage(HailInProgressActivity.MSG_GCM_UPDATE_LOCATION);
           }
           // Booked rides are polled every 15 s and other active rides every 5 s. Once the ride is
           // no longer active, nothing is scheduled, so the poll loop ends.

@@ -636,7 +636,7 @@ public class Ride implements Serializable, Comparator<Ride> {
 			}
 
 			// one shouldn't get this far
-			return 0;
+			return STATE_EMPTY;
 		}
 
 		/**

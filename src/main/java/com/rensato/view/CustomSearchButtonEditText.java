@@ -50,7 +50,7 @@ public class CustomSearchButtonEditText extends CustomEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // 66 is the keycode of enter
-        if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             if (mListener != null)
                 mListener.onCustomSearchTextSearch();
         }
