@@ -302,10 +302,9 @@ public class FlywheelAnalyticsEngine {
      * @return - true when we free up some space, false otherwise
      */
     private boolean ensureFreeSpace(File dir) {
-        File tempFile = dir;
         //not enough space on disk?
-        if (tempFile.getUsableSpace() < FIFTY_MB) {
-            File[] files = tempFile.listFiles(new FileFilter() {
+        if (dir.getUsableSpace() < FIFTY_MB) {
+            File[] files = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.isFile() && pathname.canWrite();

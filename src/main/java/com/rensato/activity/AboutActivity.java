@@ -293,8 +293,6 @@ public class AboutActivity extends BaseActivity {
         logout();
         AnalyticsService.updateEnvironment();
 
-        final String ENV_RESTART_MESSAGE =
-                "Restart the application in order to update the Facebook application ID.";
-        App.showToast(ENV_RESTART_MESSAGE);
+        App.showToast("Restart the application in order to update the Facebook application ID.");
     }
 }

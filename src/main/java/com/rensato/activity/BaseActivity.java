@@ -307,10 +307,6 @@ public abstract class BaseActivity extends Activity {
         Notifications.clearNotification();
 
         onCreateAnimation();
-
-        if (Account.getInstance().isCrashlyticsEnabled()) {
-            boolean testMode = BuildConfig.testMode;
-        }
     }
 
     @Override

@@ -53,7 +53,7 @@ public class EnterPhoneEmailActivity extends BaseActivity {
         });
 
         if (mEmailMode) {
-            ((ScreenHeader)findViewById(R.id.header)).setText(getString(R.string.enter_email_header));
+            header.setText(getString(R.string.enter_email_header));
             mEditText.setHint(getString(R.string.enter_email_hint));
             // Only email mode changes hint and input type. Phone mode keeps the layout's settings.
             mEditText.setInputType(33);

@@ -1800,10 +1800,9 @@ public class PickupLocationActivity extends BaseFragmentActivity implements MapS
 
     private void setNearestDriverETA(boolean showProgress,int textid,long etaSeconds) {
         final String text = getString(textid);
-        final String newText = text;
         // Compares the bubble with the unformatted string for textid. A repeated "finding" call
         // returns here without touching the progress or visibility state.
-        if (mapView.pinOverlay.getEtaText().equals(newText)) {
+        if (mapView.pinOverlay.getEtaText().equals(text)) {
             return;
         }
 

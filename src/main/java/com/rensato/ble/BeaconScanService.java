@@ -132,7 +132,7 @@ public class BeaconScanService extends IntentService {
                     break;
                 }
                 //2nd byte is 02 and 3rd byte is 15 (21 in hex)
-                if(((int)scanRecord[i+2] & 0xFF)==2 && ((int)scanRecord[i+3] & 0xFF)==21){
+                if((scanRecord[i+2] & 0xFF)==2 && (scanRecord[i+3] & 0xFF)==21){
 
                     preambleEnd = i + 3;
                     uuidEnd=preambleEnd+16;
@@ -177,7 +177,7 @@ public class BeaconScanService extends IntentService {
                         // Driver id = major * 65536 + minor; for example, major 1 and minor 2 give
                         // 65538. A major of 32768 or more exceeds int range, and the double-to-int
                         // cast then saturates at Integer.MAX_VALUE.
-                        double DriverIdD = ((double) MajorNumber) * Math.pow(2, 16) + (double) MinorNumber;
+                        double DriverIdD = MajorNumber * Math.pow(2, 16) + MinorNumber;
                         int DriverId = (int)DriverIdD;
 
                         sendBroadcast(DriverId);

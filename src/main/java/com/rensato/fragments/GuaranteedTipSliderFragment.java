@@ -254,7 +254,7 @@ public class GuaranteedTipSliderFragment extends Fragment {
         slider.setOnSeekBarChangeListener(sliderListener);
         slider.setProgress(GT_SLIDER_DEFAULT_VALUE);
 
-        String textGuaranteedTip = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_DEFAULT_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+        String textGuaranteedTip = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_DEFAULT_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
         slider.setThumb(updateGtThumb(textGuaranteedTip));
 
         currentAmount.setText(textGuaranteedTip);
@@ -273,7 +273,7 @@ public class GuaranteedTipSliderFragment extends Fragment {
         }
 
         markMax = (TextView) fragmentView.findViewById(R.id.guaranteed_tip_max_marker);
-        textGuaranteedTip = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+        textGuaranteedTip = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
         markMax.setText("|\n" + textGuaranteedTip);
 
         // Multiplying before dividing keeps integer precision. With widthPixels 1080, padding 40,
@@ -318,9 +318,9 @@ public class GuaranteedTipSliderFragment extends Fragment {
 
                         //update value edittext
                         currentAmount.setText(CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(progress, App.applicationContext.getCurrency()), App.applicationContext.getCurrency()));
-                        String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+                        String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
 
-                        String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+                        String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
 
                         App.showToast(getString(R.string.guarantee_enter_error, curr, curr2), Toast.LENGTH_LONG);
 
@@ -434,8 +434,8 @@ public class GuaranteedTipSliderFragment extends Fragment {
             // A typed value outside the slider limits is not confirmed. -1 (nothing typed that
             // parses) is stored as it is, and the slider's value is used.
             if (value != -1 && (value < GT_SLIDER_MIN_VALUE || value > GT_SLIDER_MAX_VALUE)) {
-                String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
-                String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor((float) GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+                String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+                String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
                 App.showToast(getString(R.string.guarantee_enter_error, curr, curr2), Toast.LENGTH_LONG);
                 return;
             }

@@ -498,8 +498,8 @@ public class Account {
         final double fakeLongitude;
 
         useFakeGps = prefs.getBoolean("useFakeGps", false);
-        fakeLongitude = ((double) prefs.getInt("fakeLongitude", 0)) / 1e6;
-        fakeLatitude = ((double) prefs.getInt("fakeLatitude", 0)) / 1e6;
+        fakeLongitude = prefs.getInt("fakeLongitude", 0) / 1e6;
+        fakeLatitude = prefs.getInt("fakeLatitude", 0) / 1e6;
 
         if (BuildConfig.isDebuggable) {
             serverURL = prefs.getString("serverURL", "https://mobile-staging.rideapp.example");

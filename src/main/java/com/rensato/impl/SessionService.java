@@ -1066,7 +1066,7 @@ public class SessionService {
     LogService.d(TAG, "poll");
 
     String rideID = mRide != null ? mRide.id : Rides.getRideID();
-    final String rideID2 = rideID;
+    final String polledRideID = rideID;
     Rides.Listener rideStatusListener = new Rides.Listener() {
 
       @Override
@@ -1123,7 +1123,7 @@ public class SessionService {
         // local state is cleared, and the current ride is fetched afresh. Any other error retries
         // after 5 s.
         if (responseCode == 404) {
-          Ride tripRide = FlywheelService.getInstance().getScheduledRide(rideID2);
+          Ride tripRide = FlywheelService.getInstance().getScheduledRide(polledRideID);
           if (tripRide != null) {
             FlywheelService.getInstance().removeScheduledRide(tripRide);
           }

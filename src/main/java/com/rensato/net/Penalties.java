@@ -69,7 +69,7 @@ public class Penalties {
                     // Gson returns null for an empty body, and the id check then throws. That
                     // case, a missing id and any parse error are all reported as an error with
                     // code 200.
-                    penalty = (Penalty) App.getGson().fromJson(response, Penalty.class);
+                    penalty = App.getGson().fromJson(response, Penalty.class);
                     if (penalty.id == null)
                         throw new IllegalArgumentException();
                 } catch (Exception e) {
