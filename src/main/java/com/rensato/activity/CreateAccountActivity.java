@@ -156,7 +156,7 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 			super.onClick();
 			showPleaseWait();
 			// Credentials are stored before the login attempt. On failure they are dropped again
-			// via logout at 159.
+			// by the logout in onLoginCmdError.
 			saveCredentials();
 			flywheelService.login(new FlywheelService.LoginListener() {
 				@Override
@@ -344,7 +344,7 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 				});
 
 		mA2PConsentCheckBox = findViewById(R.id.checkBoxA2P);
-		// The listener only fires on changes, so 334 syncs the initial button state with the box.
+		// The listener only fires on changes, so the setEnabled call below syncs the initial button state with the box.
 		mA2PConsentCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			createAccountButton.setEnabled(isChecked);
 		});
@@ -830,8 +830,8 @@ public class CreateAccountActivity extends BaseActivity implements GoogleLoginOA
 				LogService.d(TAG, "onConnected getPerson: " + oauthPersonName);
 			}
 
-			// The account name serves as the email, and the token task at 757 is requested for
-			// that address.
+			// The account name serves as the email, and the token task started by executeOAuthTask
+			// is requested for that address.
 			oauthEmail = Plus.AccountApi.getAccountName(mGoogleApiClient);
 			LogService.d(TAG, "onConnected email: " + oauthEmail);
 
