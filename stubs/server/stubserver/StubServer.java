@@ -772,7 +772,6 @@ public class StubServer {
       driver = obj("latitude", at[0], "longitude", at[1], "distance", Math.round(meters(lat, lng, at[0], at[1])), "id", d.id,
           "name", d.name, "vehicle", obj("fleet_name", d.fleet, "fleet_id", d.fleetId, "id", 100 + d.id));
     }
-    // "driver" must not occur in the body unless the driver object is there (the app tests the text)
     return obj("passenger", me.json(), "promo_code", obj("owner_type", promo.ownerType,
         "driver_xid", promo.driverId == null ? null : String.valueOf(promo.driverId), "giver_first_name", promo.giverName,
         "giver_amount", promo.giverAmount, "receiver_amount", promo.amount), "driver", driver);
