@@ -324,7 +324,7 @@ public class AddCardPaymentMethodActivity extends BaseActivity {
 				try {
 					payError = App.getGson().fromJson(response, PaymentMethod.PaymentError.class);
 				} catch (RuntimeException e) {
-					payError = null;
+					// an unreadable body gets the generic message below
 				}
 
 				if (payError != null && !TextUtils.isEmpty(payError.user_presentable_message)) {

@@ -211,8 +211,7 @@ public abstract class BaseActivity extends Activity {
             try {
                 context.startActivity(intent);
             } catch (RuntimeException e) {
-                createQueue.remove(activityClass.getSimpleName());
-                createQueueIntent.remove(activityClass.getSimpleName());
+                dequeue(activityClass.getSimpleName());
                 throw e;
             }
             return true;
@@ -235,8 +234,7 @@ public abstract class BaseActivity extends Activity {
             try {
                 activity.startActivityForResult(intent, requestCode);
             } catch (RuntimeException e) {
-                createQueue.remove(activityClass.getSimpleName());
-                createQueueIntent.remove(activityClass.getSimpleName());
+                dequeue(activityClass.getSimpleName());
                 throw e;
             }
             return true;
@@ -313,8 +311,13 @@ public abstract class BaseActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // a start that reached this existing instance no longer blocks later starts
-        createQueue.remove(getClass().getSimpleName());
-        createQueueIntent.remove(getClass().getSimpleName());
+        dequeue(getClass().getSimpleName());
+    }
+
+    /** Drops a queued start of that class, so a later start of it is not refused as a duplicate. */
+    private static void dequeue(String className) {
+        createQueue.remove(className);
+        createQueueIntent.remove(className);
     }
 
     @Override

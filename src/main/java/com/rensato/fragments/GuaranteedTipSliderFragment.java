@@ -318,11 +318,7 @@ public class GuaranteedTipSliderFragment extends Fragment {
 
                         //update value edittext
                         currentAmount.setText(CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(progress, App.applicationContext.getCurrency()), App.applicationContext.getCurrency()));
-                        String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
-
-                        String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
-
-                        App.showToast(getString(R.string.guarantee_enter_error, curr, curr2), Toast.LENGTH_LONG);
+                        showAmountLimits();
 
                         // Returning false does not consume the action.
                         return false;
@@ -409,6 +405,15 @@ public class GuaranteedTipSliderFragment extends Fragment {
         return -1;
     }
 
+    /** Tells the user the amounts the slider allows. */
+    private void showAmountLimits() {
+        String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+
+        String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
+
+        App.showToast(getString(R.string.guarantee_enter_error, curr, curr2), Toast.LENGTH_LONG);
+    }
+
     private void clean() {
         if (this.gtThumbBitmap != null) {
             this.gtDrawable = null;
@@ -434,9 +439,7 @@ public class GuaranteedTipSliderFragment extends Fragment {
             // A typed value outside the slider limits is not confirmed. -1 (nothing typed that
             // parses) is stored as it is, and the slider's value is used.
             if (value != -1 && (value < GT_SLIDER_MIN_VALUE || value > GT_SLIDER_MAX_VALUE)) {
-                String curr = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MIN_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
-                String curr2 = CurrencyUtils.formatAmountSimple(CurrencyUtils.formatAmountAsMajor(GT_SLIDER_MAX_VALUE, App.applicationContext.getCurrency()), App.applicationContext.getCurrency());
-                App.showToast(getString(R.string.guarantee_enter_error, curr, curr2), Toast.LENGTH_LONG);
+                showAmountLimits();
                 return;
             }
 

@@ -371,16 +371,11 @@ public class HootexRequest {
 
       @Override
       public void onLoginCmdError(int responseCode, String responseString) {
-        // A 403 from login ends the attempt. Any other login error also ends it and is reported
-        // to the listener.
-        if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) { // 403
-          if (listener != null) {
-            listener.onFailure(what, responseCode, failedResponseString);
-          }
-        } else {
-          if (listener != null) {
-            listener.onFailure(what, responseCode, responseString);
-          }
+        // Any login error ends the attempt and is reported to the listener; a 403 (forbidden)
+        // carries the failed request's own response.
+        if (listener != null) {
+          listener.onFailure(what, responseCode,
+              responseCode == HttpURLConnection.HTTP_FORBIDDEN ? failedResponseString : responseString);
         }
       }
     };

@@ -47,9 +47,7 @@ public class WidgetService extends Service
                     if (location.getAccuracy() < 20.0F) {
                         MapService.getInstance().addListener(WidgetService.this);
                         MapService.getInstance().onReverseGeocode(location.getLatitude(), location.getLongitude());
-                        LocationService.getInstance().removeAllListeners();
-                        LocationService.getInstance().stopLocationUpdates();
-                        searchingLocation = false;
+                        stopSearchingLocation();
 
                         LogService.d(TAG, "Location found! : " + location.getLatitude() + ", " + location.getLongitude() +
                                 " acc: " + location.getAccuracy());
@@ -95,11 +93,15 @@ public class WidgetService extends Service
         MapService.getInstance().removeListener(this);
         ActivityController.removeListener(this);
         if (searchingLocation) {
-            LocationService.getInstance().removeAllListeners();
-            LocationService.getInstance().stopLocationUpdates();
-            searchingLocation = false;
+            stopSearchingLocation();
         }
         super.onDestroy();
+    }
+
+    private void stopSearchingLocation() {
+        LocationService.getInstance().removeAllListeners();
+        LocationService.getInstance().stopLocationUpdates();
+        searchingLocation = false;
     }
 
     @Override
