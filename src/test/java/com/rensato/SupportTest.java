@@ -35,8 +35,8 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest extends RideTestBase {
-    @Test
-    public void callingTheDriverAsksForThePhonePermissionFirst() throws Exception {
+    /** Without the phone permission, a tap on "call driver" opens the permission screen. */
+    private ActivityController<PhoneCallPermissionActivity> callDriverWithoutPermission() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         HailInProgressActivity hail = requestRide();
         server.accept(server.latestRideId());
@@ -47,8 +47,12 @@ public class SupportTest extends RideTestBase {
         String screen = PhoneCallPermissionActivity.class.getName();
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(screen));
-        ActivityController<PhoneCallPermissionActivity> c =
-                Robolectric.buildActivity(PhoneCallPermissionActivity.class, started[0]).setup();
+        return Robolectric.buildActivity(PhoneCallPermissionActivity.class, started[0]).setup();
+    }
+
+    @Test
+    public void callingTheDriverAsksForThePhonePermissionFirst() throws Exception {
+        ActivityController<PhoneCallPermissionActivity> c = callDriverWithoutPermission();
         PhoneCallPermissionActivity ask = c.get();
         assertEquals("10", shown(ask, R.id.buttons_grant, R.id.buttons_settings));
 
@@ -66,6 +70,23 @@ public class SupportTest extends RideTestBase {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:4155550111", call.getDataString());
         assertTrue(ask.isFinishing());
+    }
+
+    @Test
+    public void aGrantInTheSystemDialogPlacesOneCall() throws Exception {
+        ActivityController<PhoneCallPermissionActivity> c = callDriverWithoutPermission();
+        PhoneCallPermissionActivity ask = c.get();
+        ask.onGrantButtonClick(null);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        c.pause(); // the system dialog covers the screen
+        ask.onRequestPermissionsResult(R.id.PERMISSIONS_REQUEST,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        c.resume();
+        int calls = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            calls += Intent.ACTION_CALL.equals(i.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, calls);
     }
 
     @Test

@@ -75,9 +75,9 @@ public class PhoneCallPermissionActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		// Checks again when the user returns from the system settings screen, where the permission
-		// may have been granted by hand.
+		// may have been granted by hand. A grant in the system dialog has already called and finished.
 		super.onResume();
-		if (checkPermissions(false)) {
+		if (!isFinishing() && checkPermissions(false)) {
 			makePhoneCall(mTel);
 			finish();
 		}
