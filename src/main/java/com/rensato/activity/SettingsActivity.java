@@ -164,11 +164,10 @@ public class SettingsActivity extends BaseActivity
 				// -1 means the tip screen returned no "percent" extra.
 				int tip_percent = data.getIntExtra("percent", -1);
 
-				showPleaseWait(R.string.updating);
-
 				Passenger passenger = flywheelService.getPassenger();
 				if (tip_percent != -1)
 				{
+					showPleaseWait(R.string.updating);
 					passenger.default_tip_percent = tip_percent;
 
 					// Tracked with a "p" suffix, e.g. 15 becomes "15p".
