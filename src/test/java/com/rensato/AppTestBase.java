@@ -77,6 +77,8 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected Application app;
     protected String passengerId;
+    /** The launcher screen that launch() started. */
+    protected ActivityController<SplashActivity> launcher;
 
     @Before
     public void startHost() throws Exception {
@@ -172,7 +174,8 @@ public abstract class AppTestBase {
     protected SplashActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        launcher = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        SplashActivity splash = launcher.get();
         idle();
         grantRequestedPermissions(splash);
         fix(LAT, LNG);

@@ -13,13 +13,17 @@ import com.rensato.activity.PickupLocationActivity;
 import com.rensato.activity.SplashActivity;
 import com.rensato.passenger.R;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest extends AppTestBase {
 
     @Test
@@ -38,5 +42,18 @@ public class NetworkTest extends AppTestBase {
         server.unreachable(false);
         pressDialog(R.id.alert_dialog_positive_button);
         next(PickupLocationActivity.class);
+    }
+
+    /** Runs after the test above (name order), which ends with good coverage. */
+    @Test
+    public void turnedSplashShowsNoDialogForItsOldScreen() throws Exception {
+        storedUser("rider@example.com", "secret1");
+        server.unreachable(true);
+        launch();
+        await(() -> dialogText(R.id.alert_dialog_title) != null);
+        int before = ShadowDialog.getShownDialogs().size();
+        launcher.recreate(); // the phone is turned while coverage is poor
+        grantRequestedPermissions(launcher.get());
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size()); // the new screen's alone
     }
 }

@@ -154,6 +154,7 @@ public class SplashActivity extends BaseActivity
     {
         // Disconnect from session service
         unbindService();
+        HootexRequest.removeNetworkCoverageListener(networkCoverageListener);
 
         if (handler != null)
         {
