@@ -77,10 +77,9 @@ public class SupportTest extends RideTestBase {
         ActivityController<PhoneCallPermissionActivity> c = callDriverWithoutPermission();
         PhoneCallPermissionActivity ask = c.get();
         ask.onGrantButtonClick(null);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE); // allowed in the system dialog
         c.pause(); // the system dialog covers the screen
-        ask.onRequestPermissionsResult(R.id.PERMISSIONS_REQUEST,
-                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grantRequestedPermissions(ask);
         c.resume();
         int calls = 0;
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
